@@ -58,6 +58,7 @@ import org.json.JSONObject;
 public class SocialManager implements IWXAPIEventHandler, IUiListener {
    private static SocialManager instance = null;
    private Tencent tencent;
+   private IUiListener qqLoginListener;
    private IWXAPI wxApi;
    private String wxAppId;
    private String wxAppSecret;
@@ -131,7 +132,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
 
    public void onActivityResult(int requestCode, int resultCode, Intent data) {
       if (this.tencent != null && requestCode == 11101) {
-         Tencent.onActivityResultData(requestCode, resultCode, data, this);
+         Tencent.onActivityResultData(requestCode, resultCode, data, this.qqLoginListener);
       }
 
    }
@@ -195,6 +196,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
                listener.onFailure((String)null);
             }
          };
+         this.qqLoginListener = callback;
          this.tencent.login(activity, "all", callback, true);
       }
 
@@ -342,8 +344,8 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
             listener.onSuccess(0, this.jsapiTicket);
          } else {
             SdkLogger.log("wx_sdk_ticket过期" + now + "|" + this.ticketTime + "|" + this.ticketExpiresIn);
-            SdkApiClient.API.request(this.buildClientTokenUrl(), new ApiCallback() {
-               protected Object parseData(JSONObject json) {
+            SdkApiClient.API.getUrl(this.buildClientTokenUrl(), new ApiCallback() {
+               protected Object parse(JSONObject json) {
                   return parseJson(json);
                }
 
@@ -383,8 +385,8 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
                   } else {
                      try {
                         String ticketUrl = SocialManager.this.buildTicketUrl(json.getString("access_token"));
-                        SdkApiClient.API.request(ticketUrl, new ApiCallback() {
-                           protected Object parseData(JSONObject json) {
+                        SdkApiClient.API.getUrl(ticketUrl, new ApiCallback() {
+                           protected Object parse(JSONObject json) {
                               return parseJson(json);
                            }
 
@@ -438,10 +440,10 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
 
                            }
 
-                           protected void onErrorData(JSONObject json) {
+                           protected void onFailure(JSONObject json) {
                            }
 
-                           protected void onFailure(String errMsg) {
+                           protected void onError(String errMsg) {
                               listener.onFailure(0, errMsg);
                            }
 
@@ -456,10 +458,10 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
 
                }
 
-               protected void onErrorData(JSONObject json) {
+               protected void onFailure(JSONObject json) {
                }
 
-               protected void onFailure(String errMsg) {
+               protected void onError(String errMsg) {
                   listener.onFailure(0, errMsg);
                }
 
@@ -665,8 +667,8 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
 
    public void loadWxUserInfo(String code, final SdkListener listener) {
       String url = this.buildAccessTokenUrl(code);
-      SdkApiClient.API.request(url, new ApiCallback() {
-         protected Object parseData(JSONObject json) {
+      SdkApiClient.API.getUrl(url, new ApiCallback() {
+         protected Object parse(JSONObject json) {
             return parseJson(json);
          }
 
@@ -701,8 +703,8 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
             if (TextUtils.isEmpty(url)) {
                listener.onFailure("获取微信用户信息失败，请重试");
             } else {
-               SdkApiClient.API.request(url, new ApiCallback() {
-                  protected Object parseData(JSONObject json) {
+               SdkApiClient.API.getUrl(url, new ApiCallback() {
+                  protected Object parse(JSONObject json) {
                      return parseJson(json);
                   }
 
@@ -736,10 +738,10 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
                      listener.onSuccess(json.toString());
                   }
 
-                  protected void onErrorData(JSONObject json) {
+                  protected void onFailure(JSONObject json) {
                   }
 
-                  protected void onFailure(String errMsg) {
+                  protected void onError(String errMsg) {
                      listener.onFailure(errMsg);
                   }
 
@@ -750,10 +752,10 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
 
          }
 
-         protected void onErrorData(JSONObject json) {
+         protected void onFailure(JSONObject json) {
          }
 
-         protected void onFailure(String errMsg) {
+         protected void onError(String errMsg) {
             listener.onFailure(errMsg);
          }
 
@@ -764,7 +766,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
 
    public void initAdSdk(Application app) {
       try {
-         com.a.a.a.b channelInfo = com.a.a.a.g.a(app);
+         com.example.mappedbytes.b channelInfo = com.example.mappedbytes.g.a(app);
          if (channelInfo != null) {
             Map metaData = channelInfo.a();
             String channelId = (String)metaData.get("channel_id_value");
@@ -789,7 +791,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
          if (option[0].equals("toutiao") && option.length > 2) {
             try {
                int aid = Integer.parseInt(option[1]);
-               TeaConfig config = TeaConfigBuilder.create(ctx).setAppName(option[2]).setChannel(SdkPrefsStore.getInstance().getConfigValue(ctx, "channel_id")).setAid(aid).createTeaConfig();
+               TeaConfig config = TeaConfigBuilder.create(ctx).setAppName(option[2]).setChannel(SdkPrefsStore.getInstance().getString(ctx, "channel_id")).setAid(aid).createTeaConfig();
                TeaAgent.init(config);
                this.toutiaoEnabled = true;
                SdkLogger.log("使用了头条广告统计*************" + option[0] + "=" + option[1] + "=" + option[2]);
@@ -797,7 +799,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
                e.printStackTrace();
             }
          } else if (option[0].equals("kuaishou") && option.length > 2) {
-            TurboConfig config = TurboConfig.TurboConfigBuilder.create(ctx).setAppId(option[1]).setAppName(option[2]).setAppChannel(SdkPrefsStore.getInstance().getConfigValue(ctx, "channel_id")).setEnableDebug(false).build();
+            TurboConfig config = TurboConfig.TurboConfigBuilder.create(ctx).setAppId(option[1]).setAppName(option[2]).setAppChannel(SdkPrefsStore.getInstance().getString(ctx, "channel_id")).setEnableDebug(false).build();
             TurboAgent.init(config);
             this.kuaishouEnabled = true;
             TurboAgent.onAppActive();
@@ -861,7 +863,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
                   return;
                }
 
-               SdkApiClient.API.reportAdEvent(activity.getApplicationContext(), "toutiao", 2, (new JSONObject(payMessage)).getString("order_id"));
+               SdkApiClient.API.reportConvertLog(activity.getApplicationContext(), "toutiao", 2, (new JSONObject(payMessage)).getString("order_id"));
             } catch (JSONException e) {
                e.printStackTrace();
                SdkLogger.log("上报头条支付事件失败******" + orderId + payAmount + payMessage);
@@ -876,7 +878,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
                   return;
                }
 
-               SdkApiClient.API.reportAdEvent(activity.getApplicationContext(), "kuaishou", 2, (new JSONObject(payMessage)).getString("order_id"));
+               SdkApiClient.API.reportConvertLog(activity.getApplicationContext(), "kuaishou", 2, (new JSONObject(payMessage)).getString("order_id"));
             } catch (JSONException e) {
                e.printStackTrace();
                SdkLogger.log("上报快手支付事件失败******" + orderId + payAmount + payMessage);
@@ -889,7 +891,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
             try {
                SdkLogger.log("调用了UC广告SDK支付统计");
                if (activity != null) {
-                  SdkApiClient.API.reportAdEvent(activity.getApplicationContext(), "uc", 2, (new JSONObject(payMessage)).getString("order_id"));
+                  SdkApiClient.API.reportConvertLog(activity.getApplicationContext(), "uc", 2, (new JSONObject(payMessage)).getString("order_id"));
                }
             } catch (JSONException e) {
                e.printStackTrace();
@@ -926,7 +928,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
                   if (curLevel >= registerLevel && SdkPrefsStore.getInstance().isUserRegisterReported(ctx, roleName)) {
                      EventUtils.setRegister(registerType, isSuccess);
                      SdkLogger.log("等级符合调用了头条注册事件setRegister******当前等级=" + curLevel);
-                     SdkApiClient.API.reportAdEvent(ctx, "toutiao", 1, (String)null);
+                     SdkApiClient.API.reportConvertLog(ctx, "toutiao", 1, (String)null);
                   } else {
                      SdkLogger.log("等级不符合或已上报---头条注册事件******当前等级=" + curLevel);
                   }
@@ -953,7 +955,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
             } else if (roleLevel.equals("-1")) {
                EventUtils.setRegister(registerType, isSuccess);
                SdkLogger.log("调用了头条注册事件setRegister******" + registerType);
-               SdkApiClient.API.reportAdEvent(ctx, "toutiao", 1, (String)null);
+               SdkApiClient.API.reportConvertLog(ctx, "toutiao", 1, (String)null);
             }
          }
       }
@@ -969,7 +971,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
                   if (curLevel >= registerLevel && SdkPrefsStore.getInstance().isUserRegisterReported(ctx, roleName)) {
                      TurboAgent.onRegister();
                      SdkLogger.log("等级符合调用了快手注册事件setRegister******当前等级=" + curLevel);
-                     SdkApiClient.API.reportAdEvent(ctx, "kuaishou", 1, (String)null);
+                     SdkApiClient.API.reportConvertLog(ctx, "kuaishou", 1, (String)null);
                   } else {
                      SdkLogger.log("等级不符合或已上报---快手注册事件******当前等级=" + curLevel);
                   }
@@ -980,7 +982,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
             } else if (roleLevel.equals("-1")) {
                TurboAgent.onRegister();
                SdkLogger.log("调用了快手注册事件TurboAgent.onRegister******");
-               SdkApiClient.API.reportAdEvent(ctx, "kuaishou", 1, (String)null);
+               SdkApiClient.API.reportConvertLog(ctx, "kuaishou", 1, (String)null);
             }
          }
       }
@@ -995,7 +997,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
                   int curLevel = Integer.parseInt(roleLevel);
                   if (curLevel >= registerLevel && SdkPrefsStore.getInstance().isUserRegisterReported(ctx, roleName)) {
                      GismSDK.onEvent(GismEventBuilder.onRegisterEvent().isRegisterSuccess(true).registerType(registerType).build());
-                     SdkApiClient.API.reportAdEvent(ctx, "uc", 1, (String)null);
+                     SdkApiClient.API.reportConvertLog(ctx, "uc", 1, (String)null);
                      SdkLogger.log("等级符合调用了UC广告注册事件setRegister******当前等级=" + curLevel);
                   } else {
                      SdkLogger.log("等级不符合或已上报---UC广告注册事件******当前等级=" + curLevel);
@@ -1006,7 +1008,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
                }
             } else if (roleLevel.equals("-1")) {
                GismSDK.onEvent(GismEventBuilder.onRegisterEvent().isRegisterSuccess(true).registerType(registerType).build());
-               SdkApiClient.API.reportAdEvent(ctx, "uc", 1, (String)null);
+               SdkApiClient.API.reportConvertLog(ctx, "uc", 1, (String)null);
                SdkLogger.log("调用了UC广告SDK注册统计");
             }
          }
@@ -1026,7 +1028,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
          PlayMad.getInstance().sendSignupEvent();
          SdkLogger.log("调用了国内谷歌注册事件******");
          if (activity != null) {
-            SdkApiClient.API.reportAdEvent(activity.getApplicationContext(), "adword", 1, (String)null);
+            SdkApiClient.API.reportConvertLog(activity.getApplicationContext(), "adword", 1, (String)null);
          }
       }
 

@@ -91,7 +91,7 @@ public class GZYXActivity extends BaseActivity {
     private SdkListener qqLoginCallback = new SdkListener() {
         
         @Override
-        public void onCancel() {
+        public void onResult() {
             loginPending = false;
         }
         
@@ -109,9 +109,9 @@ public class GZYXActivity extends BaseActivity {
                 user.setAccessToken(access_token);
                 user.setNickname(nickname);
                 user.setSex("男".equals(sex) ? "1" : ("女".equals(sex) ? "2" : "0"));
-                user.setHeadImgUrl(logo);
-                user.setLoginType("QQ");
-                SdkApiClient.API.submitLogin(getApplicationContext(), user, new LoginCallback(GZYXActivity.this, user));
+                user.setHeadimgurl(logo);
+                user.setSource("QQ");
+                SdkApiClient.API.authLogin(getApplicationContext(), user, new LoginCallback(GZYXActivity.this, user));
             } catch (JSONException e) {
                 e.printStackTrace();
                 SdkApiClient.API.reportClick(getApplicationContext(), "login_btn_qq", "-1");
@@ -120,7 +120,7 @@ public class GZYXActivity extends BaseActivity {
         }
         
         @Override
-        public void onError(String error) {
+        public void onFailure(String error) {
             if (!TextUtils.isEmpty(error)) {
                 showToast(error);
             }
@@ -132,7 +132,7 @@ public class GZYXActivity extends BaseActivity {
     //微信登陆回调
     private SdkListener wxLoginCallback = new SdkListener() {
         @Override
-        public void onCancel() {
+        public void onResult() {
             loginPending = false;
         }
         
@@ -148,9 +148,9 @@ public class GZYXActivity extends BaseActivity {
                     user.setSex(json.getString("sex"));
                     user.setCountry(json.getString("country"));
                     user.setProvince(json.getString("province"));
-                    user.setHeadImgUrl(json.getString("headimgurl"));
-                    user.setLoginType("WX");
-                    SdkApiClient.API.submitLogin(getApplicationContext(), user, new LoginCallback(GZYXActivity.this, user));
+                    user.setHeadimgurl(json.getString("headimgurl"));
+                    user.setSource("WX");
+                    SdkApiClient.API.authLogin(getApplicationContext(), user, new LoginCallback(GZYXActivity.this, user));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     SdkApiClient.API.reportClick(getApplicationContext(), "login_btn_wx", "-1");
@@ -160,7 +160,7 @@ public class GZYXActivity extends BaseActivity {
         }
         
         @Override
-        public void onError(String error) {
+        public void onFailure(String error) {
             SdkApiClient.API.reportClick(getApplicationContext(), "login_btn_wx", "-1");
             resetLogin();
         }
@@ -179,7 +179,7 @@ public class GZYXActivity extends BaseActivity {
     @Override
     protected void shareToWeChat(PayOrder money) {
         if (AppSignature.verifySignature(getApplicationContext())
-                && SdkPrefsStore.getInstance().getQqAppIdFlag(getApplicationContext()) != -1) {
+                && SdkPrefsStore.getInstance().getWxAppIdFlag(getApplicationContext()) != -1) {
             SocialManager.getInstance().shareWebpage(getApplicationContext(), money.getUrl(), money.getTitle(), money.getContent(), null, null);
         } else {
             super.shareToWeChat(money);
@@ -210,7 +210,7 @@ public class GZYXActivity extends BaseActivity {
     public void onQqLogin(UserLogin user) {
         if (user == null) {
             showLoading();
-            SdkApiClient.API.fetchLoginState(getApplicationContext(), false, new ApiListener() {
+            SdkApiClient.API.fetchDynamicInitData(getApplicationContext(), false, new ApiListener() {
                 @Override
                 public void onSuccess(int keyCode, String data) {
                     if (SdkPrefsStore.getInstance().getQqAppIdFlag(getApplicationContext()) == -1) {
@@ -242,7 +242,7 @@ public class GZYXActivity extends BaseActivity {
     public void onWxLogin(UserLogin user) {
         if (user == null) {
             showLoading();
-            SdkApiClient.API.fetchLoginState(getApplicationContext(), false, new ApiListener() {
+            SdkApiClient.API.fetchDynamicInitData(getApplicationContext(), false, new ApiListener() {
                 @Override
                 public void onSuccess(int keyCode, String data) {
                     if (SdkPrefsStore.getInstance().getWxAppIdFlag(getApplicationContext()) == -1) {
@@ -277,8 +277,8 @@ public class GZYXActivity extends BaseActivity {
 
 
     @Override
-    public void onUserLoaded(Users user) {
-        super.onUserLoaded(user);
+    public void handleLoginSuccess(Users user) {
+        super.handleLoginSuccess(user);
     }
 
     @Override
@@ -305,7 +305,7 @@ public class GZYXActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onError(String error) {
+                    public void onFailure(String error) {
                         JSONObject object = new JSONObject();
                         try {
                             object.put("total_fee", payAmount);
@@ -319,7 +319,7 @@ public class GZYXActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onResult() {
 
                     }
                 });
@@ -380,7 +380,6 @@ public class GZYXActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    @Override
     public void parseJson(String s) {
         try {
             new JSONObject(s);

@@ -55,11 +55,11 @@ public class GzyxSdkImpl extends GameUiController implements GZYXSDKAPI {
         // The packaged config is read only while game_id or channel_id is still missing from the
         // prefs store. Once all three values are saved, later launches keep the values passed in
         // by the caller.
-        if (ResourceUtils.isEmpty(SdkPrefsStore.getInstance().getString2(
+        if (ResourceUtils.isEmpty(SdkPrefsStore.getInstance().getString(
                 paramActivity.getApplicationContext(),
                 "game_id"))
                 || ResourceUtils.isEmpty(SdkPrefsStore.getInstance()
-                .getString2(paramActivity.getApplicationContext(),
+                .getString(paramActivity.getApplicationContext(),
                         "channel_id"))) {
             //（安装打包配置参数）
             String config_channelId = null; //channelID
@@ -128,14 +128,14 @@ public class GzyxSdkImpl extends GameUiController implements GZYXSDKAPI {
         final Activity activity = paramActivity;
         // The check runs with true here and false in login. onFailure does nothing, so a failed
         // check does not block init.
-        SdkApiClient.API.checkServer(paramActivity.getApplicationContext(), true, new ApiListener() {
+        SdkApiClient.API.fetchDynamicInitData(paramActivity.getApplicationContext(), true, new ApiListener() {
             @Override
             public void onSuccess(int code, String msg) {
                 // Users flagged for update logging get debug and update logging turned on and a
                 // DownloadService started with SERVICE_TYPE 2. Everyone else only has update
                 // logging turned off.
                 if (SdkPrefsStore.getInstance().isUpdateLogUser(activity.getApplicationContext())) {
-                    SdkLogger.debugEnabled = true;
+                    SdkLogger.debug = true;
                     SdkLogger.updateLogEnabled = true;
                     Intent startServiceIntent = new Intent(activity, DownloadService.class);
                     startServiceIntent.putExtra("SERVICE_TYPE", 2);
@@ -196,7 +196,7 @@ public class GzyxSdkImpl extends GameUiController implements GZYXSDKAPI {
         // The server is checked before any login. On failure, a dialog offers customer service
         // (left button) or retry (right button). Retry calls login again, so it can loop for as
         // long as the check keeps failing.
-        SdkApiClient.API.checkServer(activity.getApplicationContext(), false,
+        SdkApiClient.API.fetchDynamicInitData(activity.getApplicationContext(), false,
                 new ApiListener() {
                     @Override
                     public void onSuccess(int code, String msg) {
@@ -303,12 +303,12 @@ public class GzyxSdkImpl extends GameUiController implements GZYXSDKAPI {
         // anything else, including null, to account. Returning users are reported as account with
         // false.
         if (user.is_register()) {
-            if (user.getLoginType() != null
-                    && user.getLoginType().equals("WX")) {
+            if (user.getSource() != null
+                    && user.getSource().equals("WX")) {
                 SocialManager.getInstance().onRegister(activity,
                         user.getUser_id(), "weixin", true);
-            } else if (user.getLoginType() != null
-                    && user.getLoginType().equals("QQ")) {
+            } else if (user.getSource() != null
+                    && user.getSource().equals("QQ")) {
                 SocialManager.getInstance().onRegister(activity,
                         user.getUser_id(), "qq", true);
             } else {

@@ -38,20 +38,16 @@ public class WxQrcodeFragment extends BaseFragment implements OAuthListener {
 
 	@Override
 	protected View createView() {
-		View view = inflate("gz_fragment_wx_qrcode");
-		qrcodeContainer = view.findViewById(getResId("gz_wx_qrcode_cv"));
-		qrcodeImage = view.findViewById(getResId("gz_wx_qrcode_iv"));
-		qrcodeText = view.findViewById(getResId("gz_wx_qrcode_tv"));
+		View view = inflateLayout("gz_fragment_wx_qrcode");
+		qrcodeContainer = view.findViewById(getViewId("gz_wx_qrcode_cv"));
+		qrcodeImage = view.findViewById(getViewId("gz_wx_qrcode_iv"));
+		qrcodeText = view.findViewById(getViewId("gz_wx_qrcode_tv"));
 		return view;
 	}
 
 	@Override
-	protected void onStateChanged(int state) {
-	}
-
-	@Override
-	protected void initData() {
-		setTitle(getStringRes("gz_fragment_wxqrcode_title"));
+	protected void initViews() {
+		setTitle(getStringId("gz_fragment_wxqrcode_title"));
 		// The QR image and hint stay hidden until onAuthGotQrcode delivers an image.
 		qrcodeContainer.setVisibility(View.GONE);
 		qrcodeText.setVisibility(View.GONE);
@@ -61,7 +57,7 @@ public class WxQrcodeFragment extends BaseFragment implements OAuthListener {
 	private void requestQrcode() {
 		// With no attached activity, no QR code is requested and no loading indicator is shown.
 		if (getActivity() != null) {
-			gameUi.showLoading();
+			callback.showLoading();
 			SocialManager.getInstance().fetchWxJsapiTicket(getActivity().getApplicationContext(), new ApiListener() {
 				@Override
 				public void onSuccess(int code, String msg) {
@@ -72,8 +68,8 @@ public class WxQrcodeFragment extends BaseFragment implements OAuthListener {
 
 				@Override
 				public void onFailure(int code, String msg) {
-					gameUi.hideLoading();
-					gameUi.showToast(msg);
+					callback.hideLoading();
+					callback.showToast(msg);
 				}
 			});
 		}
@@ -90,7 +86,7 @@ public class WxQrcodeFragment extends BaseFragment implements OAuthListener {
 	@Override
 	public void onAuthGotQrcode(String path, byte[] data) {
 		SdkLogger.log("onAuthGotQrcode--");
-		gameUi.hideLoading();
+		callback.hideLoading();
 		Bitmap buffer =  BitmapFactory.decodeByteArray(data, 0, data.length);
 		qrcodeImage.setImageBitmap(buffer);
 		qrcodeContainer.setVisibility(View.VISIBLE);
@@ -107,11 +103,11 @@ public class WxQrcodeFragment extends BaseFragment implements OAuthListener {
 		SdkLogger.log("onAuthFinish--" + authCode + "|");
 		// Any error result, including a timeout or a cancel, asks for a fresh QR code.
 		if (errCode == OAuthErrCode.WechatAuth_Err_OK) {
-			if (gameUi != null) {
-				gameUi.showLoading();
+			if (callback != null) {
+				callback.showLoading();
 				SocialManager.getInstance().loadWxUserInfo(authCode, new SdkListener() {
 					@Override
-					public void onStart() {
+					public void onResult() {
 					}
 
 					@Override
@@ -129,10 +125,10 @@ public class WxQrcodeFragment extends BaseFragment implements OAuthListener {
 								userlogin.setSex( jsonObject.getString("sex"));
 								userlogin.setCountry(jsonObject.getString("country"));
 								userlogin.setProvince(jsonObject.getString("province"));
-								userlogin.setHeadImgUrl(jsonObject.getString("headimgurl"));
-								userlogin.setLoginType("WX");
-								SdkApiClient.API.wxLogin(getActivity().getApplicationContext(), userlogin, new LoginCallback(
-										gameUi, userlogin));
+								userlogin.setHeadimgurl(jsonObject.getString("headimgurl"));
+								userlogin.setSource("WX");
+								SdkApiClient.API.authLogin(getActivity().getApplicationContext(), userlogin, new LoginCallback(
+										callback, userlogin));
 							} else {
 								SdkLogger.log("kong-----"+getActivity());
 							}
@@ -140,17 +136,17 @@ public class WxQrcodeFragment extends BaseFragment implements OAuthListener {
 							// A profile missing any of these fields hides the loading indicator
 							// and shows a new QR code.
 							e.printStackTrace();
-							gameUi.hideLoading();
+							callback.hideLoading();
 							requestQrcode();
 						}
 					}
 
 					@Override
-					public void onError(String error) {
-						gameUi.hideLoading();
+					public void onFailure(String error) {
+						callback.hideLoading();
 						SdkLogger.log("微信扫码登录失败" + error);
 						if (!TextUtils.isEmpty(error)) {
-							gameUi.showToast(error);
+							callback.showToast(error);
 						}
 						requestQrcode();
 					}

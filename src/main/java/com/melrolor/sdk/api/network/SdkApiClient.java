@@ -94,9 +94,9 @@ public enum SdkApiClient {
         }
         try {
             row = new JSONObject(cachedBaseParams);
-            row.put("game_id", SdkPrefsStore.getInstance().getString2(context, "game_id"));
-            row.put("channel_id", SdkPrefsStore.getInstance().getString2(context, "channel_id"));
-            row.put("gzyx_sign", SdkPrefsStore.getInstance().getString2(context, "gzyx_sign"));
+            row.put("game_id", SdkPrefsStore.getInstance().getString(context, "game_id"));
+            row.put("channel_id", SdkPrefsStore.getInstance().getString(context, "channel_id"));
+            row.put("gzyx_sign", SdkPrefsStore.getInstance().getString(context, "gzyx_sign"));
             row.put("timestamp", ResourceUtils.getTimestamp());
             return row;
         } catch (JSONException e) {
@@ -106,7 +106,7 @@ public enum SdkApiClient {
     }
 
     public void reportInstall(Context context, final ApiCallback callback) {
-        String userInstall = SdkPrefsStore.getInstance().getString2(context, "userInstall");
+        String userInstall = SdkPrefsStore.getInstance().getString(context, "userInstall");
         if ("0".equals(userInstall)) {
             SdkLogger.log("/app/InstallData/userInstall已成功调用接口-----");
         } else if ("1".equals(userInstall)) {
@@ -131,8 +131,8 @@ public enum SdkApiClient {
     public void checkLatestVersion(Context context, ApiCallback callback) {
         try {
             JSONObject json = new JSONObject();
-            json.put("game_id", SdkPrefsStore.getInstance().getString2(context, "game_id"));
-            json.put("channel_id", SdkPrefsStore.getInstance().getString2(context, "channel_id"));
+            json.put("game_id", SdkPrefsStore.getInstance().getString(context, "game_id"));
+            json.put("channel_id", SdkPrefsStore.getInstance().getString(context, "channel_id"));
             json.put("timestamp", ResourceUtils.getTimestamp());
             json.put("os_version", DeviceInfo.getOsVersion());
             json.put("device_model", DeviceInfo.getDeviceModel());
@@ -159,8 +159,8 @@ public enum SdkApiClient {
         }
         JSONObject json = new JSONObject();
         try {
-            json.put("game_id", SdkPrefsStore.getInstance().getString2(context2, "game_id"));
-            json.put("channel_id", SdkPrefsStore.getInstance().getString2(context2, "channel_id"));
+            json.put("game_id", SdkPrefsStore.getInstance().getString(context2, "game_id"));
+            json.put("channel_id", SdkPrefsStore.getInstance().getString(context2, "channel_id"));
             json.put("timestamp", ResourceUtils.getTimestamp());
             json.put("os_version", DeviceInfo.getOsVersion());
             json.put("device_model", DeviceInfo.getDeviceModel());
@@ -231,7 +231,7 @@ public enum SdkApiClient {
     }
 
     public void reportClick(Context context, final String control_code, String pid) {
-        if (!SdkPrefsStore.getInstance().getBoolean2(context, "gzyx_sdk_isRegister")) {
+        if (!SdkPrefsStore.getInstance().getBoolean(context, "gzyx_sdk_isRegister")) {
             JSONObject json = getBaseParams(context);
             if (json != null) {
                 try {
@@ -386,7 +386,7 @@ public enum SdkApiClient {
                 }
                 json.put("source", source);
                 json.put("is_login", userLogin.getIsLogin());
-                json.put("ad_url_id", SdkPrefsStore.getInstance().getString2(context, "ad_url_id"));
+                json.put("ad_url_id", SdkPrefsStore.getInstance().getString(context, "ad_url_id"));
                 json.put("sign", ResourceUtils.md5(userLogin.getUserName() + json.getString("game_id") + json.getString("channel_id") + source + json.getString("gzyx_sign")));
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -800,9 +800,9 @@ public enum SdkApiClient {
         if (!(user == null || TextUtils.isEmpty(user.getUser_id()))) {
             String timestamp = ResourceUtils.getTimestamp();
             String file_name = file.getName() + ".jpg";
-            String game_id = SdkPrefsStore.getInstance().getString2(context, "game_id");
-            String channel_id = SdkPrefsStore.getInstance().getString2(context, "channel_id");
-            RequestBody requsetBody = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("user_id", user.getUser_id()).addFormDataPart("game_id", game_id).addFormDataPart("channel_id", channel_id).addFormDataPart("timestamp", timestamp).addFormDataPart("sign", ResourceUtils.md5(user.getUser_id() + game_id + channel_id + timestamp + SdkPrefsStore.getInstance().getString2(context, "gzyx_sign"))).addFormDataPart("file", file_name, RequestBody.create(this.textMediaType, file)).build();
+            String game_id = SdkPrefsStore.getInstance().getString(context, "game_id");
+            String channel_id = SdkPrefsStore.getInstance().getString(context, "channel_id");
+            RequestBody requsetBody = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("user_id", user.getUser_id()).addFormDataPart("game_id", game_id).addFormDataPart("channel_id", channel_id).addFormDataPart("timestamp", timestamp).addFormDataPart("sign", ResourceUtils.md5(user.getUser_id() + game_id + channel_id + timestamp + SdkPrefsStore.getInstance().getString(context, "gzyx_sign"))).addFormDataPart("file", file_name, RequestBody.create(this.textMediaType, file)).build();
             try {
                 Response res = this.httpClient.newCall(new Request.Builder().url(resolveUrl("/app/upload/image")).post(requsetBody).build()).execute();
                 if (res != null) {
@@ -1129,7 +1129,7 @@ public enum SdkApiClient {
                 }
             }
             SdkLogger.log("MD5前：" + buff.toString());
-            buff.append("secret=").append(SdkPrefsStore.getInstance().getString2(context, "gzyx_sign"));
+            buff.append("secret=").append(SdkPrefsStore.getInstance().getString(context, "gzyx_sign"));
             return ResourceUtils.md5(buff.toString());
         } catch (Exception e) {
             return null;

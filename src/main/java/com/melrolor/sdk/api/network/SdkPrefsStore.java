@@ -308,9 +308,9 @@ public class SdkPrefsStore {
                 JSONObject shareObject = new JSONObject(shareContent);
                 PayOrder shareInfo = new PayOrder();
                 shareInfo.setTitle(shareObject.getString("title"));
-                shareInfo.setText(shareObject.getString("text"));
-                shareInfo.setTitleUrl(shareObject.getString("title_url"));
-                shareInfo.setShareImageUrl(shareObject.getString("share_image_url"));
+                shareInfo.setContent(shareObject.getString("text"));
+                shareInfo.setUrl(shareObject.getString("title_url"));
+                shareInfo.setImageUrl(shareObject.getString("share_image_url"));
                 // 二维码参数可能不存在
                 if (!shareObject.isNull("share_qrcode")) {
                     shareInfo.setShareQrcode(shareObject.getString("share_qrcode"));
@@ -742,24 +742,22 @@ public class SdkPrefsStore {
         SharedPreferences preferdef = getUserLoginPrefs(context);
         SharedPreferences.Editor editordef = preferdef.edit();
 
-        // A QQ login is removed from the WX set, and a WX login from the QQ set. In both cases the
-        // key is toKey(openid).
         if (!ResourceUtils.isEmpty(UserLogin.getSource()) && UserLogin.getSource().equals("QQ")) { // QQ登录的
-            String regId = ResourceUtils.toKey(UserLogin.getOpenid());
-            Set<String> item_usersets = getYsdkWxSet(context);
-            if (item_usersets != null) {
-                item_usersets.remove(regId);
-            }
-            // When the set is null, putStringSet stores null, which removes that entry.
-            editordef.putStringSet("ysdk_wx_array", item_usersets);
-            editordef.remove(regId);
-        } else if (!ResourceUtils.isEmpty(UserLogin.getSource()) && UserLogin.getSource().equals("WX")) { // 微信登录的
-            String regId = ResourceUtils.toKey(UserLogin.getOpenid());
+            String regId = ResourceUtils.toKey(ResourceUtils.isEmpty(UserLogin.getUnionid()) ? UserLogin.getOpenid() : UserLogin.getUnionid());
             Set<String> item_usersets = getYsdkQqSet(context);
             if (item_usersets != null) {
                 item_usersets.remove(regId);
             }
+            // When the set is null, putStringSet stores null, which removes that entry.
             editordef.putStringSet("ysdk_qq_array", item_usersets);
+            editordef.remove(regId);
+        } else if (!ResourceUtils.isEmpty(UserLogin.getSource()) && UserLogin.getSource().equals("WX")) { // 微信登录的
+            String regId = ResourceUtils.toKey(UserLogin.getUnionid());
+            Set<String> item_usersets = getYsdkWxSet(context);
+            if (item_usersets != null) {
+                item_usersets.remove(regId);
+            }
+            editordef.putStringSet("ysdk_wx_array", item_usersets);
             editordef.remove(regId);
         } else if (!ResourceUtils.isEmpty(UserLogin.getUserName())) { // user登录的
             String regId = ResourceUtils.toKey(UserLogin.getUserName());
@@ -800,6 +798,9 @@ public class SdkPrefsStore {
                     }
                     if (!jo.isNull("unionid")) {
                         UserLogin.setUnionid(jo.getString("unionid"));
+                    }
+                    if (!jo.isNull("access_token")) {
+                        UserLogin.setAccessToken(jo.getString("access_token"));
                     }
 
                     if (!jo.isNull("nickname")) {
@@ -847,6 +848,7 @@ public class SdkPrefsStore {
             jo.put("user_password", UserLogin.getUserPassword());
             jo.put("openid", UserLogin.getOpenid());
             jo.put("unionid", UserLogin.getUnionid());
+            jo.put("access_token", UserLogin.getAccessToken());
             jo.put("nickname", UserLogin.getNickname());
             jo.put("sex", UserLogin.getSex());
             jo.put("country", UserLogin.getCountry());

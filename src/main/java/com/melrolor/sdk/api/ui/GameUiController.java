@@ -83,22 +83,22 @@ public class GameUiController implements MessageCallback{
 		// AesCipher's package name and the logger switches are static. The last controller
 		// constructed decides them for the whole process.
 		AesCipher.packageName = activity.getApplicationContext().getPackageName();
-		SdkLogger.enabled=SdkPrefsStore.getInstance().isDebug(activity.getApplicationContext());
+		SdkLogger.debug=SdkPrefsStore.getInstance().isDebug(activity.getApplicationContext());
 		SdkInitializer.getInstance().init(activity.getApplicationContext());
 
 		if (SdkPrefsStore.getInstance().isSaveLog(activity.getApplicationContext())) {
-			SdkLogger.enabled=true;
+			SdkLogger.debug=true;
 			SdkLogger.saveLog=true;
 			Intent intent = new Intent(activity, DownloadService.class);
 			// SERVICE_TYPE 2 starts DownloadService for logging. When both settings are on, it is
 			// started twice.
 			intent.putExtra("SERVICE_TYPE", 2);
 			activity.startService(intent);
-			SdkApiClient.API.setTestHttp(SdkPrefsStore.getInstance().isTestHttp(activity.getApplicationContext()));
+			SdkApiClient.API.setTestMode(SdkPrefsStore.getInstance().isTestHttp(activity.getApplicationContext()));
 		}
 		if(SdkPrefsStore.getInstance().isUpdateLogUser(activity.getApplicationContext())){
-			SdkLogger.enabled=true;
-			SdkLogger.uploadLog=true;
+			SdkLogger.debug=true;
+			SdkLogger.updateLogEnabled=true;
 			Intent intent = new Intent(activity, DownloadService.class);
 			intent.putExtra("SERVICE_TYPE", 2);
 			activity.startService(intent);
@@ -255,8 +255,8 @@ public class GameUiController implements MessageCallback{
 			callback.loginNotify(resultCode, user);
 		showFloatMenu();
 		// 打开实名认证
-		if (activity != null && !TextUtils.isEmpty(user.getRealNameFlag()) && user.getRealNameFlag().equals("1")) {
-			if (!TextUtils.isEmpty(user.getReverifyFlag()) && user.getReverifyFlag().equals("1")) {
+		if (activity != null && !TextUtils.isEmpty(user.getIdcard_force_verify()) && user.getIdcard_force_verify().equals("1")) {
+			if (!TextUtils.isEmpty(user.getIdcard_status()) && user.getIdcard_status().equals("1")) {
 				// 重新认证
 				startUiActivity(activity, 35, "1");
 			} else {
@@ -281,7 +281,7 @@ public class GameUiController implements MessageCallback{
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
-				SdkApiClient.API.queryOrder(activity.getApplicationContext(), outTradeNo,
+				SdkApiClient.API.getPayOrderState(activity.getApplicationContext(), outTradeNo,
 						new ApiCallback<JSONObject>() {
 
 							@Override
@@ -340,7 +340,7 @@ public class GameUiController implements MessageCallback{
 	 * in both cases. The prompt appears only when the binding result has no openid.
 	 */
 	private void checkVerification(final int type) {
-		SdkApiClient.API.queryUserBinding(activity.getApplicationContext(), true, new ApiListener() {
+		SdkApiClient.API.fetchAccountUserInfo(activity.getApplicationContext(), true, new ApiListener() {
 			@Override
 			public void onSuccess(int status, String result) {
 				try {
@@ -377,7 +377,7 @@ public class GameUiController implements MessageCallback{
 
 	private void fetchNotifications() {
 		if (activity != null) {
-			SdkApiClient.API.queryMessages(activity.getApplicationContext(),
+			SdkApiClient.API.getPopMsg(activity.getApplicationContext(),
 					new ApiCallback<JSONObject>() {
 
 						@Override
@@ -448,7 +448,7 @@ public class GameUiController implements MessageCallback{
 		try {
 			JSONObject pop = popups.get(0);
 			// 打开弹窗就通知后台标记为已读
-			SdkApiClient.API.markMessageRead(activity.getApplicationContext(),pop.getString("id"),
+			SdkApiClient.API.readPopMsg(activity.getApplicationContext(),pop.getString("id"),
 					new ApiCallback<Object>() {
 
 						@Override
@@ -561,7 +561,7 @@ public class GameUiController implements MessageCallback{
 		if (context == null) {
 			return;
 		}
-		SdkApiClient.API.submitData(context, obj, new ApiCallback<JSONObject>() {
+		SdkApiClient.API.recordClientData(context, obj, new ApiCallback<JSONObject>() {
 			
 			@Override
 			protected JSONObject parse(JSONObject result) {
@@ -629,7 +629,7 @@ public class GameUiController implements MessageCallback{
 		if (context == null) {
 			return;
 		}
-		SdkApiClient.API.roleRename(context, obj, new ApiCallback<JSONObject>() {
+		SdkApiClient.API.updateRole(context, obj, new ApiCallback<JSONObject>() {
 			
 			@Override
 			protected JSONObject parse(JSONObject result) {
@@ -745,7 +745,7 @@ public class GameUiController implements MessageCallback{
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
-				SdkApiClient.API.queryOrder(activity.getApplicationContext(), outTradeNo,
+				SdkApiClient.API.getPayOrderState(activity.getApplicationContext(), outTradeNo,
 						new ApiCallback<JSONObject>() {
 
 							@Override
@@ -935,7 +935,7 @@ public class GameUiController implements MessageCallback{
 		if (activity == null) {
 			return;
 		}
-		SdkApiClient.API.checkUpdate(activity.getApplicationContext(), new ApiCallback<JSONObject>() {
+		SdkApiClient.API.checkLatestVersion(activity.getApplicationContext(), new ApiCallback<JSONObject>() {
 			
 			@Override
 			protected JSONObject parse(JSONObject result) {

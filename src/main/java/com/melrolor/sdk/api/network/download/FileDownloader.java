@@ -90,7 +90,7 @@ public class FileDownloader {
                         }
                     }
                 }
-            }.execute(model.getUrl());
+            }.execute(model.getDownloadUrl());
         }
     }
 
@@ -109,7 +109,7 @@ public class FileDownloader {
 
     public void resume() {
         finishedSegments = 0;
-        ArrayList<DownloadEntity> entities = FileLogUtils.readEntities(model.getUrl());
+        ArrayList<DownloadEntity> entities = FileLogUtils.getDownloadEntities(model.getDownloadUrl());
         boolean isNew = false;
         if (entities == null) {
             isNew = true;
@@ -126,7 +126,7 @@ public class FileDownloader {
                     startSegment(entity);
                 }
             } else {
-                FileLogUtils.deleteRecords(model.getUrl());
+                FileLogUtils.deleteRecords(model.getDownloadUrl());
                 isNew = true;
             }
         }
@@ -144,7 +144,7 @@ public class FileDownloader {
                     // the whole length.
                     endIndex = totalLength - 1;
                 }
-                DownloadEntity entity = new DownloadEntity(model.getFilePath(), model.getUrl(), startIndex, endIndex, i, 0, totalLength);
+                DownloadEntity entity = new DownloadEntity(model.getFilePath(), model.getDownloadUrl(), startIndex, endIndex, i, 0, totalLength);
                 try {
                     File file = FileLogUtils.createSegmentFile(entity);
                     // A segment whose file could not be created is still started but is left out
@@ -160,7 +160,7 @@ public class FileDownloader {
                 }
                 startSegment(entity);
             }
-            FileLogUtils.saveRecords(model.getUrl(), records);
+            FileLogUtils.saveRecords(model.getDownloadUrl(), records);
         }
     }
 

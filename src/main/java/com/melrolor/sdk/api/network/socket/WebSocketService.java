@@ -109,9 +109,9 @@ public class WebSocketService extends Service {
                     JSONObject object = new JSONObject((String) msg.obj);
                     //收到connect消息时上报cid
                     if (object.getString("msgtype").equals("connect")) {
-                        SdkApiClient.API.reportClientId(WebSocketService.this.getApplicationContext(), object.getString("cid"), new ApiCallback() {
+                        SdkApiClient.API.connectKefu(WebSocketService.this.getApplicationContext(), object.getString("cid"), new ApiCallback() {
                             @Override
-                            protected Object parseResult(JSONObject data) {
+                            protected Object parse(JSONObject data) {
                                 return data;
                             }
 
@@ -139,7 +139,7 @@ public class WebSocketService extends Service {
                         // All other messages go to the bound client, or are dropped if no callback
                         // has been set.
                         if (messageCallback != null) {
-                            messageCallback.onMessage(object.toString());
+                            messageCallback.onSocketMessage(object.toString());
                         }
                     }
 
@@ -252,19 +252,19 @@ public class WebSocketService extends Service {
         try {
             // Anti-addiction messages go out only when the feature is enabled and a user is
             // stored.
-            if (!SdkPrefsStore.getInstance().isAntiAddictionEnabled(this.getApplicationContext())) {
+            if (!SdkPrefsStore.getInstance().isShowFcm(this.getApplicationContext())) {
                 SdkLogger.log("不启用防沉迷");
                 return;
             }
-            Users userModel = SdkPrefsStore.getInstance().getUsers(this.getApplicationContext());
+            Users userModel = SdkPrefsStore.getInstance().getUser(this.getApplicationContext());
             if (userModel == null) {
                 return;
             }
             JSONObject object = new JSONObject();
             object.put("sdk_record_user_id", userModel.getUser_id());
             object.put("status", status);
-            object.put("game_id", SdkPrefsStore.getInstance().getConfigValue(this.getApplicationContext(), "game_id"));
-            object.put("channel_id", SdkPrefsStore.getInstance().getConfigValue(this.getApplicationContext(), "channel_id"));
+            object.put("game_id", SdkPrefsStore.getInstance().getString(this.getApplicationContext(), "game_id"));
+            object.put("channel_id", SdkPrefsStore.getInstance().getString(this.getApplicationContext(), "channel_id"));
             object.put("app_bundle_identifier", this.getApplicationContext().getPackageName());
             send(object.toString());
             SdkLogger.log("WebSocketService---防沉迷发送消息" + object.toString());

@@ -34,6 +34,7 @@ import com.melrolor.sdk.api.ui.fragment.BindPhoneFragment;
 import com.melrolor.sdk.api.ui.fragment.ChangePasswordFragment;
 import com.melrolor.sdk.api.ui.fragment.DownloadFragment;
 import com.melrolor.sdk.api.ui.fragment.ExitFragment;
+import com.melrolor.sdk.api.ui.fragment.FeedbackFragment;
 import com.melrolor.sdk.api.ui.fragment.GzhFragment;
 import com.melrolor.sdk.api.ui.fragment.KefuFragment;
 import com.melrolor.sdk.api.ui.fragment.LogFragment;
@@ -90,6 +91,7 @@ public class BaseActivity extends PermissionsActivity implements ActivityCallbac
         super.onCreate(savedInstanceState);
         setTheme(android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         setContentView(ResourceUtils.getLayoutId(this, "gz_activity_gzyx_main"));
+        initialize();
 
         Intent intent = getIntent();
         if (intent == null) {
@@ -160,6 +162,10 @@ public class BaseActivity extends PermissionsActivity implements ActivityCallbac
 
     }
 
+    /** Called once from onCreate, after the content view is set. */
+    protected void initialize() {
+    }
+
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
@@ -189,7 +195,7 @@ public class BaseActivity extends PermissionsActivity implements ActivityCallbac
         if (DeviceInfo.isNetworkAvailable(getApplicationContext())) {
             SdkApiClient.API.reportInstall(getApplicationContext(), new ApiCallback() {
                 @Override
-                protected Object parseResponse(JSONObject json) {
+                protected Object parse(JSONObject json) {
                     return extractData(json);
                 }
 
@@ -345,7 +351,7 @@ public class BaseActivity extends PermissionsActivity implements ActivityCallbac
     @Override
     public void refreshMainFragment() {
         if (null != mainFragment) {
-            SdkApiClient.API.loadMainData(getApplicationContext(), true, new MainFragment.MainFragmentListener(mainFragment));
+            SdkApiClient.API.fetchAccountUserInfo(getApplicationContext(), true, new MainFragment.MainFragmentListener(mainFragment));
         }
     }
 
@@ -377,6 +383,14 @@ public class BaseActivity extends PermissionsActivity implements ActivityCallbac
         addFragment(giftFragment, "gz_gzyx_main_fl_show");
     }
 
+    @Override
+    public void closeBindPage() {
+        if (null != giftFragment) {
+            removeFragment(giftFragment);
+            giftFragment = null;
+        }
+    }
+
     private void showForumFragment() {
         if (null == forumFragment) {
             forumFragment = ChangePasswordFragment.newInstance();
@@ -391,6 +405,11 @@ public class BaseActivity extends PermissionsActivity implements ActivityCallbac
         }
 
         addFragment(serviceFragment, "gz_gzyx_main_fl_show");
+    }
+
+    @Override
+    public void openFeedback() {
+        addFragment(FeedbackFragment.newInstance(), "gz_gzyx_main_fl_show");
     }
 
     @Override
@@ -597,7 +616,7 @@ public class BaseActivity extends PermissionsActivity implements ActivityCallbac
         if (menuType == 0) {
             showAccountInfo();
         } else if (menuType == 1) {
-            if (FloatMenuView.unreadCount > 0 && null != mainFragment) {
+            if (FloatMenuView.unreadKefu > 0 && null != mainFragment) {
                 mainFragment.clearBadge(0);
                 String kefuUrl = SdkPrefsStore.getInstance().getKefuChatUrl(getApplicationContext());
                 if (!TextUtils.isEmpty(kefuUrl)) {
@@ -636,7 +655,7 @@ public class BaseActivity extends PermissionsActivity implements ActivityCallbac
 
     @Override
     public void saveLogin(UserLogin userLogin) {
-        userLogin.setDeviceId(ResourceUtils.getDeviceId());
+        userLogin.setDeviceId(DeviceInfo.getDeviceId(getApplicationContext()));
         SdkPrefsStore.getInstance().saveUserLogin(getApplicationContext(), userLogin);
     }
 
@@ -758,7 +777,7 @@ public class BaseActivity extends PermissionsActivity implements ActivityCallbac
             }
         }
         JSONObject params = SdkApiClient.API.mergeJson(json, baseParams);
-        openWeb("支付", SdkApiClient.API.getSignedUrl(SdkApiClient.API.resolveUrl("/pay/SdkPay/newPay"), params));
+        openWeb("支付", SdkApiClient.API.buildQueryFromJson(SdkApiClient.API.resolveUrl("/pay/SdkPay/newPay"), params));
 
     }
 
@@ -766,17 +785,17 @@ public class BaseActivity extends PermissionsActivity implements ActivityCallbac
     public void autoLogin() {
         SdkLogger.log("*********调用果子sdk登录************");
         UserLogin userLogin = SdkPrefsStore.getInstance().getDefaultUserLogin(getApplicationContext());
-        if (userLogin != null && !TextUtils.isEmpty(userLogin.getLoginType()) && "QQ".equals(userLogin.getLoginType()) && !ResourceUtils.isEmpty(userLogin.getOpenId())) {
+        if (userLogin != null && !TextUtils.isEmpty(userLogin.getSource()) && "QQ".equals(userLogin.getSource()) && !ResourceUtils.isEmpty(userLogin.getOpenid())) {
             userLogin.setAutoLogin(true);
             handleLogin(userLogin);
-        } else if (userLogin != null && !TextUtils.isEmpty(userLogin.getLoginType()) && "WX".equals(userLogin.getLoginType())
-                && !ResourceUtils.isEmpty(userLogin.getOpenId()) && !ResourceUtils.isEmpty(userLogin.getAccessToken())) {
+        } else if (userLogin != null && !TextUtils.isEmpty(userLogin.getSource()) && "WX".equals(userLogin.getSource())
+                && !ResourceUtils.isEmpty(userLogin.getOpenid()) && !ResourceUtils.isEmpty(userLogin.getAccessToken())) {
             userLogin.setAutoLogin(true);
             handleLogin(userLogin);
-        } else if (userLogin != null && !ResourceUtils.isEmpty(userLogin.getUsername()) && !ResourceUtils.isEmpty(userLogin.getPassword())) {
-            userLogin.setLoginType("1");
+        } else if (userLogin != null && !ResourceUtils.isEmpty(userLogin.getUserName()) && !ResourceUtils.isEmpty(userLogin.getPassword())) {
+            userLogin.setIsLogin("1");
             userLogin.setAutoLogin(true);
-            SdkApiClient.API.verifyLogin(getApplicationContext(), userLogin, new LoginCallback(BaseActivity.this, userLogin));
+            SdkApiClient.API.accountLogin(getApplicationContext(), userLogin, new LoginCallback(BaseActivity.this, userLogin));
         } else {
             if (SdkPrefsStore.getInstance().getAllUserLogins(getApplicationContext()).size() <= 0) {
                 showRegister();
@@ -786,8 +805,25 @@ public class BaseActivity extends PermissionsActivity implements ActivityCallbac
         }
     }
 
+    @Override
+    public void resetLogin() {
+        hideLoading();
+        if (SdkPrefsStore.getInstance().getAllUserLogins(getApplicationContext()).size() <= 0) {
+            showRegister();
+        } else {
+            showAccountLogin();
+        }
+    }
+
+    @Override
+    public void showLoginError(String message) {
+        showToast(message);
+        resetLogin();
+        closeWebWindow();
+    }
+
     protected void handleLogin(UserLogin userLogin) {
-        SdkApiClient.API.login(getApplicationContext(), userLogin, new LoginCallback(BaseActivity.this, userLogin));
+        SdkApiClient.API.authLogin(getApplicationContext(), userLogin, new LoginCallback(BaseActivity.this, userLogin));
     }
 
     @Override
@@ -839,7 +875,7 @@ public class BaseActivity extends PermissionsActivity implements ActivityCallbac
 
     @Override
     public void shareContent(final int type) {
-        SdkApiClient.API.requestShareContent(getApplicationContext(), new ApiListener() {
+        SdkApiClient.API.shareContent(getApplicationContext(), new ApiListener() {
             @Override
             public void onSuccess(int requestStatus, String result) {
                 PayOrder shareContent = SdkPrefsStore.getInstance().getShareContent(getApplicationContext());

@@ -68,28 +68,28 @@ public class AccountAdapter extends BaseAdapter implements View.OnClickListener{
         UserLogin account = accounts.get(position);
 
         //判断用户登录类型，并设置对应显示名字框（用户账号、QQ、微信、vivo等）
-        if(!ResourceUtils.isEmpty(account.getLoginType()) && account.getLoginType().equals("QQ")){
+        if(!ResourceUtils.isEmpty(account.getSource()) && account.getSource().equals("QQ")){
             //应用宝
-            if(!ResourceUtils.isEmpty(account.getPlatform()) && account.getPlatform().equals("ysdk")){
-                holder.titleView.setText("应用宝-QQ:" +account.getNickName());
+            if(!ResourceUtils.isEmpty(account.getSdkType()) && account.getSdkType().equals("ysdk")){
+                holder.titleView.setText("应用宝-QQ:" +account.getNickname());
             }else{
-                holder.titleView.setText("QQ:" +account.getNickName());
+                holder.titleView.setText("QQ:" +account.getNickname());
             }
-        }else if (!ResourceUtils.isEmpty(account.getLoginType()) && account.getLoginType().equals("WX")) {
-            if(!ResourceUtils.isEmpty(account.getPlatform()) && account.getPlatform().equals("ysdk")){
-                holder.titleView.setText("应用宝-微信:" +account.getNickName());
+        }else if (!ResourceUtils.isEmpty(account.getSource()) && account.getSource().equals("WX")) {
+            if(!ResourceUtils.isEmpty(account.getSdkType()) && account.getSdkType().equals("ysdk")){
+                holder.titleView.setText("应用宝-微信:" +account.getNickname());
             }else{
-                holder.titleView.setText("微信:" +account.getNickName());
+                holder.titleView.setText("微信:" +account.getNickname());
             }
-        }else if (!ResourceUtils.isEmpty(account.getLoginType()) && account.getLoginType().equals("VIVO")){
+        }else if (!ResourceUtils.isEmpty(account.getSource()) && account.getSource().equals("VIVO")){
             holder.titleView.setText("vivo:"+account.getUserName());
-        }else if (!ResourceUtils.isEmpty(account.getLoginType()) && account.getLoginType().equals("SOUGOU")){
+        }else if (!ResourceUtils.isEmpty(account.getSource()) && account.getSource().equals("SOUGOU")){
             holder.titleView.setText("搜狗:"+account.getUserName());
         }else {
-            holder.titleView.setText(account.getAccount());
+            holder.titleView.setText(account.getUserName());
         }
 
-        holder.dateView.setText("上次登录时间:" + ResourceUtils.formatTime(account.getLoginTime()));
+        holder.dateView.setText("上次登录时间:" + ResourceUtils.formatTime(account.getDateTime()));
         // The row position is stored on the icon so the shared click listener knows which row was
         // tapped. It is rebound on every getView call because views are recycled.
         holder.iconView.setTag(position);
@@ -97,7 +97,7 @@ public class AccountAdapter extends BaseAdapter implements View.OnClickListener{
 
         // The selected account shows a select icon, and onClick ignores it so it cannot be
         // deleted.
-        if (account.isSelected()) {
+        if (account.isDefaultLogin()) {
             holder.iconView.setImageResource(ResourceUtils.getDrawableId(inflater.getContext(),"gz_ic_select"));
         } else {
             holder.iconView.setImageResource(ResourceUtils.getDrawableId(inflater.getContext(),"gz_ic_delete_img"));
@@ -115,7 +115,7 @@ public class AccountAdapter extends BaseAdapter implements View.OnClickListener{
         // list after a removal.
         final int position = (int)v.getTag();
         UserLogin account = accounts.get(position);
-        if (!account.isSelected()) {
+        if (!account.isDefaultLogin()) {
             MessageDialog messageDialog = new MessageDialog(inflater.getContext(), new DialogContent(
                     getLocalizedString("gz_dialog_msg_title_wxts"),
                     getLocalizedString("gz_fragment_account_delete_msg"),

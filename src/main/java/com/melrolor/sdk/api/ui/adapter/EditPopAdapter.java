@@ -66,28 +66,28 @@ public class EditPopAdapter extends BaseAdapter implements View.OnClickListener{
         UserLogin account = accounts.get(position);
 
         //判断用户登录类型，并设置对应显示名字框（用户账号、QQ、微信、vivo等）
-        if(!ResourceUtils.isEmpty(account.getLoginType()) && account.getLoginType().equals("QQ")){
+        if(!ResourceUtils.isEmpty(account.getSource()) && account.getSource().equals("QQ")){
             //应用宝
-            if(!ResourceUtils.isEmpty(account.getPlatform()) && account.getPlatform().equals("ysdk")){
-                holder.titleView.setText("应用宝-QQ:" + account.getNickName());
+            if(!ResourceUtils.isEmpty(account.getSdkType()) && account.getSdkType().equals("ysdk")){
+                holder.titleView.setText("应用宝-QQ:" + account.getNickname());
             }else{
-                holder.titleView.setText("QQ:" +account.getNickName());
+                holder.titleView.setText("QQ:" +account.getNickname());
             }
-        }else if (!ResourceUtils.isEmpty(account.getLoginType()) && account.getLoginType().equals("WX")) {
-            if(!ResourceUtils.isEmpty(account.getPlatform()) && account.getPlatform().equals("ysdk")){
-                holder.titleView.setText("应用宝-微信:" + account.getNickName());
+        }else if (!ResourceUtils.isEmpty(account.getSource()) && account.getSource().equals("WX")) {
+            if(!ResourceUtils.isEmpty(account.getSdkType()) && account.getSdkType().equals("ysdk")){
+                holder.titleView.setText("应用宝-微信:" + account.getNickname());
             }else{
-                holder.titleView.setText("微信:" + account.getNickName());
+                holder.titleView.setText("微信:" + account.getNickname());
             }
-        }else if (!ResourceUtils.isEmpty(account.getLoginType()) && account.getLoginType().equals("VIVO")){
+        }else if (!ResourceUtils.isEmpty(account.getSource()) && account.getSource().equals("VIVO")){
             holder.titleView.setText("vivo:"+account.getUserName());
-        }else if (!ResourceUtils.isEmpty(account.getLoginType()) && account.getLoginType().equals("SOUGOU")){
+        }else if (!ResourceUtils.isEmpty(account.getSource()) && account.getSource().equals("SOUGOU")){
             holder.titleView.setText("搜狗:"+account.getUserName());
         }else {
-            holder.titleView.setText(account.getAccount());
+            holder.titleView.setText(account.getUserName());
         }
 
-        holder.dateView.setText("上次登录时间:"+ ResourceUtils.formatTime(account.getLoginTime()));
+        holder.dateView.setText("上次登录时间:"+ ResourceUtils.formatTime(account.getDateTime()));
         // The position tag is rebound on each bind because recycled views carry the tag of their
         // previous row.
         holder.iconView.setTag(position);
@@ -95,7 +95,7 @@ public class EditPopAdapter extends BaseAdapter implements View.OnClickListener{
 
         // The delete icon is hidden for "ysdk" accounts. INVISIBLE rather than GONE keeps row
         // layouts aligned.
-        if(!ResourceUtils.isEmpty(account.getPlatform()) && account.getPlatform().equals("ysdk")){
+        if(!ResourceUtils.isEmpty(account.getSdkType()) && account.getSdkType().equals("ysdk")){
             holder.iconView.setVisibility(View.INVISIBLE);
         }else{
             holder.iconView.setVisibility(View.VISIBLE);
@@ -114,7 +114,7 @@ public class EditPopAdapter extends BaseAdapter implements View.OnClickListener{
         UserLogin account = accounts.get(position);
 
         // Clicks on "ysdk" accounts do nothing, which matches the hidden icon.
-        if(!ResourceUtils.isEmpty(account.getPlatform()) && account.getPlatform().equals("ysdk")){
+        if(!ResourceUtils.isEmpty(account.getSdkType()) && account.getSdkType().equals("ysdk")){
 
         }else{
             MessageDialog messageDialog = new MessageDialog(inflater.getContext(), new DialogContent(

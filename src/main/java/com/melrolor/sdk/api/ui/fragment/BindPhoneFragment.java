@@ -212,11 +212,11 @@ public class BindPhoneFragment extends BaseFragment {
                 yzm = eCode;
             }
             // The true flag makes the success callback treat this as a finished bind.
-            SdkApiClient.API.bindPhone(getActivity().getApplicationContext(), phoneNumber,
+            SdkApiClient.API.setPhoneNumber(getActivity().getApplicationContext(), phoneNumber,
                     yzm, ean, new BindPhoneCallback(this,true));
         } else {
             // 换绑手机号的状态
-            SdkApiClient.API.verifyBindCode(getActivity().getApplicationContext(),
+            SdkApiClient.API.verifyUserPhone(getActivity().getApplicationContext(),
                     yzm, new BindPhoneCallback(this,false));
         }
 
@@ -248,7 +248,7 @@ public class BindPhoneFragment extends BaseFragment {
         }
 
         @Override
-        protected void onError(JSONObject errInfo) {
+        protected void onFailure(JSONObject errInfo) {
             if (activityRef == null || activityRef.get() == null)
                 return;
             final BindPhoneFragment activity = activityRef.get();
@@ -257,7 +257,7 @@ public class BindPhoneFragment extends BaseFragment {
                 // hidden here, and the user is told to close the page.
                 if (errInfo.getString("res_code").equals("10015")) {
                     // 重新验证身份
-                    SdkApiClient.API.verifyIdentity(activity.getActivity(),
+                    SdkApiClient.API.fetchAccountUserInfo(activity.getActivity(),
                             true, new ApiListener() {
                                 @Override public void onSuccess(int code, String msg) { }
                                 @Override public void onFailure(int code, String msg) { }
@@ -304,7 +304,7 @@ public class BindPhoneFragment extends BaseFragment {
         }
 
         @Override
-        protected void onFailure(String errInfo) {
+        protected void onError(String errInfo) {
             if (activityRef == null || activityRef.get() == null)
                 return;
             BindPhoneFragment activity = activityRef.get();
@@ -331,7 +331,7 @@ public class BindPhoneFragment extends BaseFragment {
                 activity.showBoundState(null);
                 if (activity.hasBound) {
                     activity.callback.showToast("绑定新手机号成功，请重新登录");
-                    activity.callback.logout();
+                    activity.callback.switchAccount();
                 } else {
                     activity.callback.closeBindPage();
                     activity.callback.showToast("手机号绑定成功");

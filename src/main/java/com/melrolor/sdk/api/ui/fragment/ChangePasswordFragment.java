@@ -103,7 +103,7 @@ public class ChangePasswordFragment extends BaseFragment {
         // 显示加载框
         callback.showLoading();
         // ean is false on the user's submit and true on the automatic retry.
-        SdkApiClient.API.changePassword(getActivity().getApplicationContext(),
+        SdkApiClient.API.changePasswordWithOld(getActivity().getApplicationContext(),
                 ean, oldPwd, newPwd, confirmPwd, new ApiCallback() {
             @Override
             protected Object parse(JSONObject response) {
@@ -115,7 +115,7 @@ public class ChangePasswordFragment extends BaseFragment {
             }
 
             @Override
-            protected void onError(JSONObject errInfo) {
+            protected void onFailure(JSONObject errInfo) {
                 try {
                     if (callback != null) {
                         retryCount++;
@@ -134,7 +134,7 @@ public class ChangePasswordFragment extends BaseFragment {
             }
 
             @Override
-            protected void onFailure(String errInfo) {
+            protected void onError(String errInfo) {
                 if (callback != null) {
                     retryCount++;
                     // Network failures retry once whatever the cause, and show the error only when
@@ -167,7 +167,7 @@ public class ChangePasswordFragment extends BaseFragment {
                     // 清除登录数据
                     SdkPrefsStore.getInstance().clearLoginCredentials(
                             getActivity().getApplicationContext());
-                    callback.logout();
+                    callback.switchAccount();
                 }
             }
 

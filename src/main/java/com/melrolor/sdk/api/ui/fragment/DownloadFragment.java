@@ -87,7 +87,7 @@ public class DownloadFragment extends BaseFragment implements SwipeRefreshLayout
     public void onDestroy() {
         // Pending list requests are cancelled before teardown so their callbacks do not touch the
         // detached page.
-        SdkApiClient.API.cancelAllRequests();
+        SdkApiClient.API.cancelAll2();
         super.onDestroy();
         // 取消消息接收
         if (receiver != null) {
@@ -104,7 +104,7 @@ public class DownloadFragment extends BaseFragment implements SwipeRefreshLayout
      */
     private void loadNextPage() {
         pageIndex++;
-        SdkApiClient.API.fetchDownloadList(getActivity().getApplicationContext(),
+        SdkApiClient.API.gameDownload(getActivity().getApplicationContext(),
                 pageIndex,new DownloadListCallback(this));
     }
 
@@ -201,7 +201,7 @@ public class DownloadFragment extends BaseFragment implements SwipeRefreshLayout
         }
 
         @Override
-        protected void onError(JSONObject errInfo) {
+        protected void onFailure(JSONObject errInfo) {
             try {
                 if (activityRef == null || activityRef.get() == null)
                     return;
@@ -219,7 +219,7 @@ public class DownloadFragment extends BaseFragment implements SwipeRefreshLayout
         }
 
         @Override
-        protected void onFailure(String errInfo) {
+        protected void onError(String errInfo) {
             if (activityRef == null || activityRef.get() == null)
                 return;
             DownloadFragment activity = activityRef.get();
@@ -296,7 +296,7 @@ public class DownloadFragment extends BaseFragment implements SwipeRefreshLayout
                                         // 计算当前的下载进度
                                         long downloadSize = 0;
                                         for (int k = 0; k < entities.size(); k++) {
-                                            downloadSize += entities.get(k).getDownloadedSize();
+                                            downloadSize += entities.get(k).getFinishedLength();
                                         }
                                         // 计算当前的整体进度
                                         float progress = (float) downloadSize / entities.get(0).getTotalSize();

@@ -36,9 +36,9 @@ public class ExitFragment extends BaseDialogFragment {
     protected void onViewClick(int viewId) {
         if (viewId == getViewId("gz_exit_btn_exit")) {
             // 退出游戏
-            callback.finishWithResult(0);
+            callback.finishWithCode(0);
         } else if (viewId == getViewId("gz_exit_btn_cancel")) {
-            callback.finishWithResult(-1);
+            callback.finishWithCode(-1);
         }
     }
 

@@ -320,19 +320,19 @@ public class JsBridge {
                         try {
                             JSONObject jsonObject = new JSONObject((String) msg.obj);
                             UserLogin user = new UserLogin();
-                            user.setOpenId(jsonObject.getString("openid"));
-                            user.setUnionId(jsonObject.getString("unionid"));
+                            user.setOpenid(jsonObject.getString("openid"));
+                            user.setUnionid(jsonObject.getString("unionid"));
                             if (!jsonObject.isNull("nickname"))
                                 user.setNickname(jsonObject.getString("nickname"));
                             if (!jsonObject.isNull("headimgurl"))
-                                user.setHeadImgUrl(jsonObject.getString("headimgurl"));
+                                user.setHeadimgurl(jsonObject.getString("headimgurl"));
                             if (!jsonObject.isNull("city"))
                                 user.setCity(jsonObject.getString("city"));
                             if (!jsonObject.isNull("province"))
                                 user.setProvince(jsonObject.getString("province"));
                             if (!jsonObject.isNull("sex"))
                                 user.setSex(jsonObject.getString("sex"));
-                            user.setLoginType("QQ");
+                            user.setSource("QQ");
                             listener.onQqLogin(user);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -345,19 +345,19 @@ public class JsBridge {
                         try {
                             JSONObject jsonObject = new JSONObject((String) msg.obj);
                             UserLogin user = new UserLogin();
-                            user.setOpenId(jsonObject.getString("openid"));
-                            user.setUnionId(jsonObject.getString("unionid"));
+                            user.setOpenid(jsonObject.getString("openid"));
+                            user.setUnionid(jsonObject.getString("unionid"));
                             if (!jsonObject.isNull("nickname"))
                                 user.setNickname(jsonObject.getString("nickname"));
                             if (!jsonObject.isNull("headimgurl"))
-                                user.setHeadImgUrl(jsonObject.getString("headimgurl"));
+                                user.setHeadimgurl(jsonObject.getString("headimgurl"));
                             if (!jsonObject.isNull("city"))
                                 user.setCity(jsonObject.getString("city"));
                             if (!jsonObject.isNull("province"))
                                 user.setProvince(jsonObject.getString("province"));
                             if (!jsonObject.isNull("sex"))
                                 user.setSex(jsonObject.getString("sex"));
-                            user.setLoginType("WX");
+                            user.setSource("WX");
                             listener.onWxLogin(user);
                         } catch (JSONException e) {
                             e.printStackTrace();

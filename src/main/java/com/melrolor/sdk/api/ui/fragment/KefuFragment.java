@@ -103,14 +103,14 @@ public class KefuFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                                         ClipboardManager cm = (ClipboardManager) getActivity().getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
                                         ClipData mClipData = ClipData.newPlainText("text", item.getString("qq"));
                                         cm.setPrimaryClip(mClipData);
-                                        if (activityCallback != null)
-                                            activityCallback.showToast("已将号码复制到剪切板");
+                                        if (callback != null)
+                                            callback.showToast("已将号码复制到剪切板");
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
                             } else {
-                                if (activityCallback != null) activityCallback.openUrl(url, false);
+                                if (callback != null) callback.openUrl(url, false);
                             }
                         }
                     });
@@ -123,21 +123,21 @@ public class KefuFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    protected void handleClick(int id) {
-        if (activityCallback == null) return;
+    protected void onViewClick(int id) {
+        if (callback == null) return;
         if (id == getViewId("gz_kefu_linl_yjfk")) {
-            activityCallback.openFeedback();
+            callback.openFeedback();
         } else if (id == getViewId("gz_kefu_linl_rgkf")) {
             // Empty until a FAQ response has supplied "chat_url"; then the tap is ignored.
             String url = SdkPrefsStore.getInstance().getKefuChatUrl(getActivity().getApplicationContext());
             if (!TextUtils.isEmpty(url)) {
-                activityCallback.openWebPage(getString(getStringId("gz_fragment_kefu_rgkf")), url);
+                callback.openWeb(getString(getStringId("gz_fragment_kefu_rgkf")), url);
             }
         }
     }
 
     @Override
-    protected void initData() {
+    protected void initViews() {
         setTitle(getStringId("gz_fragment_kefu_title"));
         questions = new ArrayList<Question>();
         adapter = new QuestionAdapter(questions, getActivity());
@@ -147,18 +147,18 @@ public class KefuFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
     @Override
     public void onRefresh() {
-        // Shown here as well because initData calls this directly, not only on a swipe.
+        // Shown here as well because initViews calls this directly, not only on a swipe.
         swipeRefresh.setRefreshing(true);
-        SdkApiClient.API.requestFaq(getActivity().getApplicationContext(), new FaqCallback(this));
+        SdkApiClient.API.getFaqService(getActivity().getApplicationContext(), new FaqCallback(this));
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (activityCallback != null) {
+        if (callback != null) {
             // Positions map one to one onto questions because the adapter is built on this same
             // list.
             Question q = questions.get(position);
-            activityCallback.openWebPage(q.getQuestion(), SdkApiClient.API.getFaqUrl(q.getId()));
+            callback.openWeb(q.getQuestion(), SdkApiClient.API.getFaqDetailUrl(q.getId()));
         }
     }
 
@@ -177,7 +177,7 @@ public class KefuFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         }
 
         @Override
-        protected Object parseResponse(JSONObject jsonObject) {
+        protected Object parse(JSONObject jsonObject) {
             return extractData(jsonObject);
         }
 
@@ -198,7 +198,7 @@ public class KefuFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                     if (!data.isNull("chat_url")) {
                         String kefuUrl = data.getString("chat_url");
                         if (!TextUtils.isEmpty(kefuUrl)) {
-                            JSONObject params = SdkApiClient.API.getCommonParams(activity.getActivity().getApplicationContext());
+                            JSONObject params = SdkApiClient.API.getBaseParams(activity.getActivity().getApplicationContext());
                             if (params != null) {
                                 Users users = SdkPrefsStore.getInstance().getUser(activity.getActivity().getApplicationContext());
                                 if (users != null) params.put("user_id", users.getUser_id());
@@ -206,10 +206,10 @@ public class KefuFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                                 // URL carries the common parameters and user id but never
                                 // "gzyx_sign".
                                 params.remove("gzyx_sign");
-                                // The chat URL is stored, not opened; handleClick reads it back
+                                // The chat URL is stored, not opened; onViewClick reads it back
                                 // later, so a tap before the first FAQ response succeeds does
                                 // nothing.
-                                SdkPrefsStore.getInstance().saveKefuChatUrl(activity.getActivity().getApplicationContext(), SdkApiClient.API.buildUrl(kefuUrl, params));
+                                SdkPrefsStore.getInstance().saveKefuChatUrl(activity.getActivity().getApplicationContext(), SdkApiClient.API.buildQueryFromJson(kefuUrl, params));
                             }
                         }
                     }
@@ -245,9 +245,9 @@ public class KefuFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             if (activityRef != null && activityRef.get() != null) {
                 KefuFragment activity = activityRef.get();
                 try {
-                    // activityCallback is not null-checked here, unlike in the fragment's own
+                    // callback is not null-checked here, unlike in the fragment's own
                     // handlers.
-                    activity.activityCallback.showToast(jsonObject.getString("err_msg"));
+                    activity.callback.showToast(jsonObject.getString("err_msg"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -258,7 +258,7 @@ public class KefuFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         protected void onError(String value) {
             if (activityRef != null && activityRef.get() != null) {
                 KefuFragment activity = activityRef.get();
-                activity.activityCallback.showToast(value);
+                activity.callback.showToast(value);
             }
         }
 

@@ -58,7 +58,7 @@ public class LogFragment extends BaseFragment {
 
 	private int clickCount;
 	@Override
-	protected void handleClick(int id) {
+	protected void onViewClick(int id) {
 		if (id == getViewId("gz_log_btn_a")) {
 			// Taps on this button climb through stages: taps 4 turns debug logging on, 5 to 8 turn
 			// log saving on, 9 and 10 switch to the test environment, and 11 onward turn log
@@ -70,16 +70,16 @@ public class LogFragment extends BaseFragment {
 				// The flag is written both to preferences and to the ".log_set" file; the file
 				// write replaces the contents instead of appending.
 				FileLogUtils.writeToFile("0",new File(FileLogUtils.getLogDir(), ".log_set"),false);
-				activityCallback.showToast("已关闭日志保存");
+				callback.showToast("已关闭日志保存");
 				SdkPrefsStore.getInstance().saveTestHttp(getActivity().getApplicationContext(),false);
 			}else if(clickCount > 8){
-				SdkApiClient.API.setTestEnv(true);
-				activityCallback.showToast("已开启测试环境，继续点击关闭日志保存");
+				SdkApiClient.API.setTestMode(true);
+				callback.showToast("已开启测试环境，继续点击关闭日志保存");
 				SdkPrefsStore.getInstance().saveTestHttp(getActivity().getApplicationContext(),true);
 			}else if(clickCount > 4){
 				SdkPrefsStore.getInstance().saveIsSaveLog(getActivity().getApplicationContext(),"1");
 				FileLogUtils.writeToFile("1",new File(FileLogUtils.getLogDir(), ".log_set"),false);
-				activityCallback.showToast("已开启日志保存，继续点击开测试环境");
+				callback.showToast("已开启日志保存，继续点击开测试环境");
 			}else if(clickCount > 3){
 				SdkLogger.debug =true;
 				SdkPrefsStore.getInstance().saveDebug(getActivity().getApplicationContext(),true);
@@ -110,25 +110,25 @@ public class LogFragment extends BaseFragment {
 				inputText.setText(txt);
 			}
 		} else if (id == getViewId("gz_log_btn_zf")) {
-			activityCallback.showToast("paylog");
+			callback.showToast("paylog");
 		}
 	}
 
 	@Override
-	protected void initData() {
+	protected void initViews() {
 		try {
 			// Any missing "game_id" or "channel_id" throws, leaving the text box empty because
 			// setText runs last.
-			JSONObject jsonObject = SdkApiClient.API.getCommonParams(getActivity().getApplicationContext());
+			JSONObject jsonObject = SdkApiClient.API.getBaseParams(getActivity().getApplicationContext());
 			StringBuffer stringBuffer = new StringBuffer();
 			stringBuffer.append("game_id：" + jsonObject.getString("game_id"));
 			stringBuffer.append("\n");
 			stringBuffer.append("channel_id：" + jsonObject.getString("channel_id"));
 			stringBuffer.append("\n");
-			stringBuffer.append("广告ID：" + SdkPrefsStore.getInstance().getString2(getActivity().getApplicationContext(),"ad_sdk_setting"));
+			stringBuffer.append("广告ID：" + SdkPrefsStore.getInstance().getString(getActivity().getApplicationContext(),"ad_sdk_setting"));
 			stringBuffer.append("\n");
 			stringBuffer.append("\n");
-			stringBuffer.append("ad_url_id：" + SdkPrefsStore.getInstance().getString2(getActivity().getApplicationContext(),"ad_url_id"));
+			stringBuffer.append("ad_url_id：" + SdkPrefsStore.getInstance().getString(getActivity().getApplicationContext(),"ad_url_id"));
 			stringBuffer.append("\n");
 			// Shows the URL passed to newInstance; it is null when the fragment was made without
 			// arguments.

@@ -15,7 +15,7 @@ public class LoginCallback extends ApiCallback {
     protected UserLogin userLogin;
 
     @Override
-    protected Object parseResponse(JSONObject jsonObject) {
+    protected Object parse(JSONObject jsonObject) {
         return parseUser(jsonObject);
     }
 
@@ -37,33 +37,33 @@ public class LoginCallback extends ApiCallback {
             Users users = new Users();
             // "user_id" is required: without it the whole parse returns null, and onSuccess would
             // then pass null to handleLoginSuccess.
-            users.setUserId(jsonObject.getString("user_id"));//must
+            users.setUser_id(jsonObject.getString("user_id"));//must
             if (!jsonObject.isNull("nickname"))
                 users.setNickname(jsonObject.getString("nickname"));
             if (!jsonObject.isNull("headimgurl"))
-                users.setHeadImgUrl(jsonObject.getString("headimgurl"));
+                users.setHeadimgurl(jsonObject.getString("headimgurl"));
             if (!jsonObject.isNull("game_url"))
-                users.setGameUrl(jsonObject.getString("game_url"));
+                users.setGame_url(jsonObject.getString("game_url"));
             if (!jsonObject.isNull("source"))
                 users.setSource(jsonObject.getString("source"));
             if (!jsonObject.isNull("is_register"))
-                users.setRegister(jsonObject.getBoolean("is_register"));
+                users.setIs_register(jsonObject.getBoolean("is_register"));
             if (!jsonObject.isNull("unionid"))
-                users.setUnionId(jsonObject.getString("unionid"));
+                users.setUnionid(jsonObject.getString("unionid"));
             if (!jsonObject.isNull("sign"))
                 users.setSign(jsonObject.getString("sign"));
             if (!jsonObject.isNull("timestamp"))
                 users.setTimestamp(jsonObject.getString("timestamp"));
             if (!jsonObject.isNull("verifytime"))
-                users.setVerifyTime(jsonObject.getString("verifytime"));
+                users.setVerifytime(jsonObject.getString("verifytime"));
             if (!jsonObject.isNull("verifysign"))
-                users.setVerifySign(jsonObject.getString("verifysign"));
+                users.setVerifysign(jsonObject.getString("verifysign"));
             if (!jsonObject.isNull("idcard_status"))
-                users.setIdcardStatus(jsonObject.getString("idcard_status"));
+                users.setIdcard_status(jsonObject.getString("idcard_status"));
             if (!jsonObject.isNull("idcard_force_verify"))
-                users.setIdcardForceVerify(jsonObject.getString("idcard_force_verify"));
+                users.setIdcard_force_verify(jsonObject.getString("idcard_force_verify"));
             if (!jsonObject.isNull("reg_id"))
-                users.setRegId(jsonObject.getString("reg_id"));
+                users.setReg_id(jsonObject.getString("reg_id"));
             return users;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -82,22 +82,22 @@ public class LoginCallback extends ApiCallback {
         }
         // Login info is passed on before the success call, so the listener already has the source
         // when onLoginSuccess runs.
-        listener.onLoginInfo(userLogin);
-        listener.onLoginSuccess(users);
+        listener.saveLogin(userLogin);
+        listener.handleLoginSuccess(users);
     }
 
     @Override
     protected void onFailure(JSONObject jsonObject) {
         // Auto-login failures show no message; the listener decides what follows.
         if (userLogin.isAutoLogin()) {
-            listener.onAutoLoginFailed();
+            listener.resetLogin();
             return;
         }
         try {
             // Code "10020" shows its message in a dialog instead of a toast, and returns so no
             // toast follows.
             if (jsonObject.getString("res_code").equals("10020")) {
-                listener.showTipDialog(jsonObject.getString("err_msg"));
+                listener.showDownloadDialog(jsonObject.getString("err_msg"));
                 return;
             }
         } catch (JSONException e) {
@@ -114,7 +114,7 @@ public class LoginCallback extends ApiCallback {
     @Override
     protected void onError(String value) {
         if (userLogin.isAutoLogin()) {
-            listener.onAutoLoginFailed();
+            listener.resetLogin();
         } else {
             listener.showToast(value);
         }

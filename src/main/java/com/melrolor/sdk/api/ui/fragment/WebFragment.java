@@ -175,9 +175,9 @@ public class WebFragment extends BaseFragment implements WebViewCallback {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String value = input.getText().toString().trim();
-                    String sGameId = SdkPrefsStore.getInstance().getString2(getActivity(), "game_id");
+                    String sGameId = SdkPrefsStore.getInstance().getString(getActivity(), "game_id");
                     if (value.equals("<ADMIN_PASSWORD_PREFIX>" + sGameId)) {
-                        callback.setTitle(currentUrl);
+                        setTitle(currentUrl);
                     }
                 }
             }).show();
@@ -185,12 +185,7 @@ public class WebFragment extends BaseFragment implements WebViewCallback {
     }
 
     @Override
-    protected void onPageProgress(int newProgress) {
-
-    }
-
-    @Override
-    protected void setupWebView() {
+    protected void initViews() {
         webView.setWebChromeClient(chromeClient); // 扩展浏览器功能
         Bundle arguments = getArguments();
         setTitle(arguments.getString("WEB_TITLE"));
@@ -203,7 +198,7 @@ public class WebFragment extends BaseFragment implements WebViewCallback {
             webView.loadUrl(url);
         }
         // 如果是在加载qq登录页,注册广播
-        if (!TextUtils.isEmpty(url) && url.startsWith("https://login.sdk.example/authLogin/qqWebLogin")) {
+        if (!TextUtils.isEmpty(url) && url.startsWith(SdkApiClient.API.resolveUrl("/login/authLogin/qqWebLogin"))) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.melrolor.sdk.api.ui.fragment.WebFragment");
             urlReceiver = new UrlReloadReceiver();
@@ -309,7 +304,7 @@ public class WebFragment extends BaseFragment implements WebViewCallback {
     @Override
     public void closeWindow() {
         if (callback != null) {
-            callback.closeWindow();
+            callback.closeWebWindow();
         }
     }
 

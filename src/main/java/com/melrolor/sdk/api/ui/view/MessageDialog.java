@@ -38,15 +38,15 @@ implements DialogInterface.OnDismissListener, View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(ResourceUtils.getLayout(getContext(), "gz_dialog_msg"));
+		setContentView(ResourceUtils.getLayoutId(getContext(), "gz_dialog_msg"));
 		setCancelable(false);
 		setOnDismissListener(this);
 		
-		titleView = findViewById(ResourceUtils.getId(getContext(), "gz_dialog_msg_tv_title"));
-		messageView = findViewById(ResourceUtils.getId(getContext(), "gz_dialog_msg_tv_msg"));
-		leftButton = findViewById(ResourceUtils.getId(getContext(), "gz_dialog_msg_btn_left"));
-		rightButton = findViewById(ResourceUtils.getId(getContext(), "gz_dialog_msg_btn_right"));
-		divider = findViewById(ResourceUtils.getId(getContext(), "gz_dialog_msg_line"));
+		titleView = findViewById(ResourceUtils.getViewId(getContext(), "gz_dialog_msg_tv_title"));
+		messageView = findViewById(ResourceUtils.getViewId(getContext(), "gz_dialog_msg_tv_msg"));
+		leftButton = findViewById(ResourceUtils.getViewId(getContext(), "gz_dialog_msg_btn_left"));
+		rightButton = findViewById(ResourceUtils.getViewId(getContext(), "gz_dialog_msg_btn_right"));
+		divider = findViewById(ResourceUtils.getViewId(getContext(), "gz_dialog_msg_line"));
 		
 		leftButton.setOnClickListener(this);
 		rightButton.setOnClickListener(this);
@@ -81,7 +81,7 @@ implements DialogInterface.OnDismissListener, View.OnClickListener {
 			dismiss();
 		} else {
 			dismiss();
-			if (v.getId() == ResourceUtils.getId(getContext(), "gz_dialog_msg_btn_left")) {
+			if (v.getId() == ResourceUtils.getViewId(getContext(), "gz_dialog_msg_btn_left")) {
 				clickListener.onLeftClick(v);
 			} else {
 				clickListener.onRightClick(v);
