@@ -1,28 +1,7 @@
 package com.example.appgame.wxapi;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
-
-import com.melrolor.sdk.social.SocialManager;
-
 /**
- * Started by WeChat with WeChat's pay results: hands the intent to SocialManager and closes.
+ * Started by WeChat with WeChat's pay results: handled as WXEntryActivity handles the others.
  */
-public class WXPayEntryActivity extends Activity {
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        SocialManager.getInstance().handleWxIntent(getApplicationContext(), getIntent());
-        finish();
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        SocialManager.getInstance().handleWxIntent(getApplicationContext(), intent);
-        finish();
-    }
+public class WXPayEntryActivity extends WXEntryActivity {
 }

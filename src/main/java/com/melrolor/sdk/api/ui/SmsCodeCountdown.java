@@ -32,10 +32,24 @@ public class SmsCodeCountdown extends CountDownTimer {
      * 发送验证码并开始倒计时；phone 为空时发到已绑定的手机号。
      */
     public static SmsCodeCountdown start(Context context, TextView button, String phone) {
-        final SmsCodeCountdown countdown = new SmsCodeCountdown(context, button);
+        SmsCodeCountdown countdown = begin(context, button);
+        SdkApiClient.API.sendPhoneVerifyCode(context, false, phone, countdown.sendCallback());
+        return countdown;
+    }
+
+    /**
+     * 只开始倒计时，验证码由调用方发送，结果交给 {@link #sendCallback()}。
+     */
+    public static SmsCodeCountdown begin(Context context, TextView button) {
+        SmsCodeCountdown countdown = new SmsCodeCountdown(context, button);
         button.setEnabled(false);
         countdown.start();
-        SdkApiClient.API.sendPhoneVerifyCode(context, false, phone, new ApiCallback<JSONObject>() {
+        return countdown;
+    }
+
+    /** 验证码发送结果：成功时提示，失败时停止倒计时并提示原因 */
+    public ApiCallback<JSONObject> sendCallback() {
+        return new ApiCallback<JSONObject>() {
             @Override
             protected JSONObject parse(JSONObject json) {
                 return json;
@@ -43,24 +57,23 @@ public class SmsCodeCountdown extends CountDownTimer {
 
             @Override
             protected void onSuccess(JSONObject result) {
-                countdown.showMessage("验证码已发送");
+                showMessage("验证码已发送");
             }
 
             @Override
             protected void onFailure(JSONObject json) {
-                countdown.stop(json.optString("err_msg"));
+                stop(json.optString("err_msg"));
             }
 
             @Override
             protected void onError(String msg) {
-                countdown.stop(msg);
+                stop(msg);
             }
 
             @Override
             protected void onFinish() {
             }
-        });
-        return countdown;
+        };
     }
 
     private void stop(String msg) {

@@ -10,7 +10,7 @@ import com.melrolor.sdk.api.ui.adapter.AccountAdapter;
 import com.melrolor.sdk.api.util.ResourceUtils;
 
 /**
- * <p>文件描述：个人中心的账号界面：已保存的账号（点选切换、删除）和切换账号<p>
+ * <p>文件描述：个人中心的账号界面：已保存的账号（点选切换、删除）、账号管理和切换账号<p>
  */
 public class AccountFragment extends BaseFragment implements AdapterView.OnItemClickListener {
 
@@ -30,6 +30,7 @@ public class AccountFragment extends BaseFragment implements AdapterView.OnItemC
         View root = inflateLayout("gz_fragment_account");
         accountList = root.findViewById(getViewId("gz_account_lv"));
         root.findViewById(getViewId("gz_account_btn_switch")).setOnClickListener(this);
+        root.findViewById(getViewId("gz_account_btn_menu")).setOnClickListener(this);
         return root;
     }
 
@@ -45,6 +46,8 @@ public class AccountFragment extends BaseFragment implements AdapterView.OnItemC
     protected void onViewClick(int viewId) {
         if (viewId == getViewId("gz_account_btn_switch")) {
             callback.switchAccount();
+        } else if (viewId == getViewId("gz_account_btn_menu")) {
+            callback.showMenuItem(0);
         }
     }
 

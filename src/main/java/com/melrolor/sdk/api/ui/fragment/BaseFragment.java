@@ -9,7 +9,10 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.melrolor.sdk.api.network.ApiCallback;
 import com.melrolor.sdk.api.util.ResourceUtils;
+
+import org.json.JSONObject;
 
 /**
  * Base of the SDK pages: wraps the page's view in a frame with a title bar (back, title, close) and an empty-state view.
@@ -174,5 +177,29 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     /** Colour value of the colour resource of that name. */
     protected int getColorValue(String colorName) {
         return getResources().getColor(getResources().getIdentifier(colorName, "color", getActivity().getPackageName()));
+    }
+
+    /** A request of this screen: the server's err_msg or the network error is shown, and the loading hidden at the end. */
+    protected abstract class ScreenCallback<T> extends ApiCallback<T> {
+        @Override
+        protected void onFailure(JSONObject json) {
+            if (callback != null) {
+                callback.showToast(json.optString("err_msg"));
+            }
+        }
+
+        @Override
+        protected void onError(String msg) {
+            if (callback != null) {
+                callback.showToast(msg);
+            }
+        }
+
+        @Override
+        protected void onFinish() {
+            if (callback != null) {
+                callback.hideLoading();
+            }
+        }
     }
 }

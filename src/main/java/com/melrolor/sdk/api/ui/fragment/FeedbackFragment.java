@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.melrolor.sdk.api.network.ApiCallback;
 import com.melrolor.sdk.api.network.SdkApiClient;
 
 import org.json.JSONObject;
@@ -57,7 +56,7 @@ public class FeedbackFragment extends BaseFragment {
 
     private void submit(String contact, String msg) {
         callback.showLoading();
-        SdkApiClient.API.addFeedback(getActivity().getApplicationContext(), contact, msg, "", new ApiCallback<JSONObject>() {
+        SdkApiClient.API.addFeedback(getActivity().getApplicationContext(), contact, msg, "", new ScreenCallback<JSONObject>() {
             @Override
             protected JSONObject parse(JSONObject json) {
                 return json;
@@ -68,27 +67,6 @@ public class FeedbackFragment extends BaseFragment {
                 if (callback != null) {
                     callback.showToast("反馈提交成功，感谢您的意见");
                     callback.closeFragment(FeedbackFragment.this);
-                }
-            }
-
-            @Override
-            protected void onFailure(JSONObject json) {
-                if (callback != null) {
-                    callback.showToast(json.optString("err_msg"));
-                }
-            }
-
-            @Override
-            protected void onError(String msg) {
-                if (callback != null) {
-                    callback.showToast(msg);
-                }
-            }
-
-            @Override
-            protected void onFinish() {
-                if (callback != null) {
-                    callback.hideLoading();
                 }
             }
         });

@@ -34,10 +34,10 @@ public class NoticeFragment extends BaseFragment {
     @Override
     protected void initViews() {
         setTitle(getStringId("gz_fragment_notice_title"));
-        SdkApiClient.API.getUserMsg(getActivity().getApplicationContext(), new ApiCallback<JSONArray>() {
+        SdkApiClient.API.getUserMsg(getActivity().getApplicationContext(), new ScreenCallback<JSONArray>() {
             @Override
             protected JSONArray parse(JSONObject json) {
-                return json.optJSONArray("data");
+                return json.optJSONObject("data") == null ? null : json.optJSONObject("data").optJSONArray("list");
             }
 
             @Override
@@ -45,24 +45,6 @@ public class NoticeFragment extends BaseFragment {
                 if (getActivity() != null) {
                     showMessages(messages);
                 }
-            }
-
-            @Override
-            protected void onFailure(JSONObject json) {
-                if (callback != null) {
-                    callback.showToast(json.optString("err_msg"));
-                }
-            }
-
-            @Override
-            protected void onError(String msg) {
-                if (callback != null) {
-                    callback.showToast(msg);
-                }
-            }
-
-            @Override
-            protected void onFinish() {
             }
         });
     }

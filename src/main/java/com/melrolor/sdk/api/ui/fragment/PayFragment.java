@@ -7,7 +7,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.melrolor.sdk.api.network.ApiCallback;
 import com.melrolor.sdk.api.network.SdkApiClient;
 
 import org.json.JSONObject;
@@ -78,7 +77,7 @@ public class PayFragment extends BaseFragment {
     private void submit(String name, String idCard) {
         callback.showLoading();
         String type = getArguments().getBoolean("REAL_NAME_VISIBLE") ? "1" : "0";
-        SdkApiClient.API.authIdCard(getActivity().getApplicationContext(), name, idCard, type, new ApiCallback<JSONObject>() {
+        SdkApiClient.API.authIdCard(getActivity().getApplicationContext(), name, idCard, type, new ScreenCallback<JSONObject>() {
             @Override
             protected JSONObject parse(JSONObject json) {
                 return json;
@@ -94,27 +93,6 @@ public class PayFragment extends BaseFragment {
                     getActivity().finish();
                 } else {
                     callback.closeFragment(PayFragment.this);
-                }
-            }
-
-            @Override
-            protected void onFailure(JSONObject json) {
-                if (callback != null) {
-                    callback.showToast(json.optString("err_msg"));
-                }
-            }
-
-            @Override
-            protected void onError(String msg) {
-                if (callback != null) {
-                    callback.showToast(msg);
-                }
-            }
-
-            @Override
-            protected void onFinish() {
-                if (callback != null) {
-                    callback.hideLoading();
                 }
             }
         });

@@ -1,16 +1,13 @@
 package com.melrolor.sdk.api.ui.fragment;
 
-import android.os.CountDownTimer;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melrolor.sdk.api.bean.UserLogin;
-import com.melrolor.sdk.api.network.ApiCallback;
 import com.melrolor.sdk.api.network.SdkApiClient;
-
-import org.json.JSONObject;
+import com.melrolor.sdk.api.ui.SmsCodeCountdown;
 
 /**
  * <p>文件描述：手机号验证码登录界面<p>
@@ -30,7 +27,7 @@ public class PhoneLoginFragment extends BaseFragment {
     private TextView codeButton;
 
     /** 验证码倒计时 */
-    private CountDownTimer codeTimer;
+    private SmsCodeCountdown codeTimer;
 
     /** 获取当前的UI实例 */
     public static PhoneLoginFragment newInstance() {
@@ -74,61 +71,15 @@ public class PhoneLoginFragment extends BaseFragment {
         if (codeTimer != null) codeTimer.cancel();
     }
 
-    /** 发送短信验证码，按钮上倒计时 60 秒 */
+    /** 发送短信验证码，按钮上倒计时 */
     private void sendCode() {
         String phone = phoneEdit.getText().toString().trim();
         if (TextUtils.isEmpty(phone)) {
             callback.showToast(getString(getStringId("gz_fragment_resetpwd_sjhbnwk")));
             return;
         }
-        codeButton.setEnabled(false);
-        codeTimer = new CountDownTimer(60 * 1000, 1000) {
-            @Override
-            public void onTick(long millisUntilFinished) {
-                codeButton.setText((millisUntilFinished / 1000) + "秒后重新获取");
-            }
-
-            @Override
-            public void onFinish() {
-                codeButton.setText(getStringId("gz_fragment_bindphone_hqyzm"));
-                codeButton.setEnabled(true);
-            }
-        }.start();
-        final CountDownTimer timer = codeTimer;
-        SdkApiClient.API.sendSmsCode(getActivity().getApplicationContext(), phone, SMS_TYPE_LOGIN, new ApiCallback<JSONObject>() {
-            @Override
-            protected JSONObject parse(JSONObject json) {
-                return json;
-            }
-
-            @Override
-            protected void onSuccess(JSONObject result) {
-                if (callback != null) callback.showToast("验证码已发送");
-            }
-
-            @Override
-            protected void onFailure(JSONObject json) {
-                stopCountdown(timer, json.optString("err_msg"));
-            }
-
-            @Override
-            protected void onError(String msg) {
-                stopCountdown(timer, msg);
-            }
-
-            @Override
-            protected void onFinish() {
-            }
-        });
-    }
-
-    /** 发送失败：停止倒计时并提示 */
-    private void stopCountdown(CountDownTimer timer, String msg) {
-        timer.cancel();
-        if (callback != null) {
-            timer.onFinish();
-            if (!TextUtils.isEmpty(msg)) callback.showToast(msg);
-        }
+        codeTimer = SmsCodeCountdown.begin(getActivity().getApplicationContext(), codeButton);
+        SdkApiClient.API.sendSmsCode(getActivity().getApplicationContext(), phone, SMS_TYPE_LOGIN, codeTimer.sendCallback());
     }
 
     /** 手机号加验证码登录 */
