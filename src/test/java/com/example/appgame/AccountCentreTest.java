@@ -90,6 +90,19 @@ public class AccountCentreTest {
     }
 
     @Test
+    public void loginWithoutRealNameOpensTheRealNameScreen() {
+        BACKEND.setRealNameRequired(true);
+        try {
+            logIn();
+            GZYXActivity realName = nextSdkScreen(main);
+            assertEquals(35, realName.getIntent().getIntExtra("SHOW_TAG_FRAGMENT", 0));
+            assertTrue(shows(realName, "提交认证"));
+        } finally {
+            BACKEND.setRealNameRequired(false);
+        }
+    }
+
+    @Test
     public void bindPhoneWithTheSmsCodeThenChangeIt() {
         logIn();
         String first = phone(), second = phone();

@@ -42,10 +42,6 @@ public class PayOrder {
         this.imageUrl = imageUrl;
     }
 
-    public String getShareQrcode() {
-        return shareQrcode;
-    }
-
     public void setShareQrcode(String shareQrcode) {
         this.shareQrcode = shareQrcode;
     }
