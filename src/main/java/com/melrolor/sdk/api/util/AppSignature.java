@@ -9,8 +9,6 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import java.io.File;
-import java.security.MessageDigest;
-import java.util.Locale;
 
 /**
  * The app's signing certificate and package checks. verifySignature tells whether the app is signed
@@ -34,8 +32,8 @@ public class AppSignature {
         if (signature == null) {
             return false;
         }
-        String actual = md5Hex(signature.toByteArray());
-        boolean match = actual != null && actual.equalsIgnoreCase(expected.replace(":", "").trim());
+        String actual = ResourceUtils.md5(signature.toByteArray());
+        boolean match = actual.equalsIgnoreCase(expected.replace(":", "").trim());
         if (!match) {
             SdkLogger.log("应用签名不一致: " + actual);
         }
@@ -88,19 +86,6 @@ public class AppSignature {
             return signers == null || signers.length == 0 ? null : signers[0];
         } catch (PackageManager.NameNotFoundException e) {
             SdkLogger.log("读取应用签名失败: " + e);
-            return null;
-        }
-    }
-
-    private static String md5Hex(byte[] bytes) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(bytes);
-            StringBuilder sb = new StringBuilder(digest.length * 2);
-            for (byte b : digest) {
-                sb.append(String.format(Locale.US, "%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (Exception e) {
             return null;
         }
     }

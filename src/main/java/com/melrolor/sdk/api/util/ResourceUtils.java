@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
@@ -52,27 +53,28 @@ public class ResourceUtils {
 
     /** Lower-case hex MD5 of the UTF-8 bytes. */
     public static String md5(String str) {
-        return digest("MD5", str);
+        return str == null ? "" : digest("MD5", str.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Lower-case hex MD5 of the bytes. */
+    public static String md5(byte[] bytes) {
+        return digest("MD5", bytes);
     }
 
     /** Lower-case hex SHA-1 of the UTF-8 bytes (WeChat's signature for DiffDevOAuth). */
     public static String sign(String str) {
-        return digest("SHA-1", str);
+        return str == null ? "" : digest("SHA-1", str.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static String digest(String algorithm, String str) {
-        if (str == null) {
-            return "";
-        }
+    private static String digest(String algorithm, byte[] input) {
         try {
-            MessageDigest md = MessageDigest.getInstance(algorithm);
-            byte[] bytes = md.digest(str.getBytes("UTF-8"));
+            byte[] bytes = MessageDigest.getInstance(algorithm).digest(input);
             StringBuilder sb = new StringBuilder(bytes.length * 2);
             for (byte b : bytes) {
                 sb.append(String.format(Locale.US, "%02x", b & 0xff));
             }
             return sb.toString();
-        } catch (NoSuchAlgorithmException | java.io.UnsupportedEncodingException e) {
+        } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             return "";
         }

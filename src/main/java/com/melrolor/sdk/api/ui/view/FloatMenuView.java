@@ -30,31 +30,30 @@ public class FloatMenuView extends FrameLayout {
         int ballSize = (int) (48 * density);
         int badgeSize = (int) (18 * density);
 
-        TextView ball = new TextView(activity);
+        TextView ball = roundLabel(activity, 12, 0xCCFF8338);
         ball.setText("菜单");
-        ball.setTextColor(Color.WHITE);
-        ball.setTextSize(12);
-        ball.setGravity(Gravity.CENTER);
-        GradientDrawable ballShape = new GradientDrawable();
-        ballShape.setShape(GradientDrawable.OVAL);
-        ballShape.setColor(0xCCFF8338);
-        ball.setBackground(ballShape);
         ball.setOnClickListener(listener);
         LayoutParams ballParams = new LayoutParams(ballSize, ballSize);
         ballParams.topMargin = badgeSize / 2;
         ballParams.rightMargin = badgeSize / 2;
         addView(ball, ballParams);
 
-        badgeView = new TextView(activity);
-        badgeView.setTextColor(Color.WHITE);
-        badgeView.setTextSize(10);
-        badgeView.setGravity(Gravity.CENTER);
-        GradientDrawable badgeShape = new GradientDrawable();
-        badgeShape.setShape(GradientDrawable.OVAL);
-        badgeShape.setColor(0xFFF43015);
-        badgeView.setBackground(badgeShape);
+        badgeView = roundLabel(activity, 10, 0xFFF43015);
         badgeView.setVisibility(GONE);
         addView(badgeView, new LayoutParams(badgeSize, badgeSize, Gravity.TOP | Gravity.RIGHT));
+    }
+
+    /** 圆形底色上的白字 */
+    private static TextView roundLabel(Activity activity, int textSize, int color) {
+        TextView label = new TextView(activity);
+        label.setTextColor(Color.WHITE);
+        label.setTextSize(textSize);
+        label.setGravity(Gravity.CENTER);
+        GradientDrawable shape = new GradientDrawable();
+        shape.setShape(GradientDrawable.OVAL);
+        shape.setColor(color);
+        label.setBackground(shape);
+        return label;
     }
 
     /** 显示悬浮球（第一次显示时加到游戏界面上） */
