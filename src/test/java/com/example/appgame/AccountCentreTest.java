@@ -35,10 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Issue 11, jobs 13-17 and 20: the float ball's account centre and the screens it opens, after a login. */
@@ -165,6 +167,18 @@ public class AccountCentreTest {
         tap(sdk, "gz_kefu_linl_rgkf");
         String chat = lastWebUrl(sdk);
         assertTrue(chat, chat.contains("/Kefu/chat?") && chat.contains("user_id=" + id));
+        WebView page = leaveChatPrompt(sdk, chat);
+        dialogButton(sdk, "gz_dialog_msg_btn_right");
+        assertEquals("javascript:closeKeFu()", shadowOf(page).getLastLoadedUrl());
+        assertTrue(BACKEND.get(chat).contains("function closeKeFu(){JSModel.closeWindow();}"));
+        ((JsBridge) shadowOf(page).getJavascriptInterface("JSModel")).closeWindow();
+        AppHarness.idle(100);
+        assertFalse(webViews(sdk).contains(page));
+        tap(sdk, "gz_kefu_linl_rgkf");
+        page = leaveChatPrompt(sdk, lastWebUrl(sdk));
+        dialogButton(sdk, "gz_dialog_msg_btn_left");
+        assertTrue(webViews(sdk).contains(page));
+        assertEquals(chat, shadowOf(page).getLastLoadedUrl());
         tap(sdk, "gz_kefu_linl_yjfk");
         type(sdk, "gz_feedback_et_contact", "qq 10001");
         type(sdk, "gz_feedback_et_msg", "登录后卡在加载页");
@@ -210,9 +224,11 @@ public class AccountCentreTest {
 
     @Test
     public void newerVersionShowsTheUpdatePromptThatCanBePutOff() {
-        BACKEND.publishVersion("99.0.0", false);
+        BACKEND.publishVersion("1.1", false);
         try {
             GZYXActivity update = updatePrompt();
+            assertEquals("1.0", BACKEND.lastRequest("app/appinit/dynamicinitdata").optString("app_version"));
+            assertEquals("1.0", BACKEND.lastRequest("app/version/lastest").optString("app_version"));
             assertTrue(texts(update).contains("发现新版本，请更新后继续游戏"));
             click(update, "以后再说");
             assertTrue(update.isFinishing());
@@ -225,7 +241,7 @@ public class AccountCentreTest {
 
     @Test
     public void forcedUpdateCannotBeClosedAndBlocksOtherScreens() {
-        BACKEND.publishVersion("99.0.0", true);
+        BACKEND.publishVersion("1.1", true);
         try {
             GZYXActivity update = updatePrompt();
             assertFalse(texts(update).contains("以后再说"));
@@ -240,7 +256,7 @@ public class AccountCentreTest {
     }
 
     @Test
-    public void webPageBridgeOpensAWindowSetsTheBadgeAndClosesItself() {
+    public void webPageBridgeOpensWindowsSetsTheBadgeAndAWindowClosesItselfAlone() {
         logIn();
         GZYXActivity sdk = centre();
         click(sdk, "会员消息");
@@ -251,15 +267,18 @@ public class AccountCentreTest {
         TextView badge = view(sdk, "gz_main_tv_badge");
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("3", badge.getText().toString());
-        String landing = "http://app.test.gamesdk.example/Share/landing?game_id=1001";
-        js.showWindow(landing);
+        String vip = lastWebUrl(sdk), landing = "http://app.test.gamesdk.example/Share/landing?game_id=";
+        js.showWindow(landing + 1001);
         AppHarness.idle(100);
-        assertEquals(landing, lastWebUrl(sdk));
-        js.closeWindow();
+        js.showWindow(landing + 1002);
         AppHarness.idle(100);
-        List<WebView> left = webViews(sdk);
-        assertEquals(1, left.size());
-        assertEquals(landing, shadowOf(left.get(0)).getLastLoadedUrl());
+        assertEquals(landing + 1002, lastWebUrl(sdk));
+        List<WebView> open = webViews(sdk);
+        ((JsBridge) shadowOf(open.get(2)).getJavascriptInterface("JSModel")).closeWindow();
+        AppHarness.idle(100);
+        List<String> left = new ArrayList<>();
+        webViews(sdk).forEach(w -> left.add(shadowOf(w).getLastLoadedUrl()));
+        assertEquals(Arrays.asList(vip, landing + 1001), left);
     }
 
     private GZYXActivity register() {
@@ -322,6 +341,25 @@ public class AccountCentreTest {
 
     private static void tap(Activity activity, String idName) {
         view(activity, idName).performClick();
+        AppHarness.idle(100);
+    }
+
+    /** The chat page registers its leave prompt as its script does; its 关闭 then shows the prompt. */
+    private static WebView leaveChatPrompt(GZYXActivity sdk, String chat) throws IOException {
+        List<WebView> all = webViews(sdk);
+        WebView page = all.get(all.size() - 1);
+        String html = BACKEND.get(chat);
+        ((JsBridge) shadowOf(page).getJavascriptInterface("JSModel"))
+                .sdkExpansion(html.substring(html.indexOf("sdkExpansion('") + 14, html.indexOf("');</script>")));
+        AppHarness.idle(100);
+        ((View) page.getParent().getParent()).findViewById(ResourceUtils.getViewId(sdk, "gz_base_btn_close")).performClick();
+        AppHarness.idle(100);
+        assertEquals(Arrays.asList("温馨提示", "确定要离开客服吗？", "取消", "离开"), latestDialogTexts());
+        return page;
+    }
+
+    private static void dialogButton(Activity activity, String idName) {
+        ShadowDialog.getLatestDialog().findViewById(ResourceUtils.getViewId(activity, idName)).performClick();
         AppHarness.idle(100);
     }
 

@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * Job 18: the download centre from the 313 dialog; a download paused part-way resumes from its records.
+ * Job 18: the download centre from the dialog of a refused registration; a download paused part-way resumes from its records.
  * The range writers are held at their first record (FileLogUtils' lock) so the pause lands part-way.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,10 +41,16 @@ public class DownloadCentreTest {
 
     @Test
     public void listsGamesAndDownloadsWithPauseAndResume() throws Exception {
-        MainActivity main = AppHarness.launch();
-        Intent intent = new Intent().setClassName(main, GZYXActivity.class.getName())
-                .putExtra("SHOW_TAG_FRAGMENT", 313).putExtra("ACTIVITY_SEND_DATA", "本游戏已停止新用户注册");
-        GZYXActivity sdk = Robolectric.buildActivity(GZYXActivity.class, intent).setup().get();
+        GZYXActivity sdk = AppHarness.nextSdkScreen(AppHarness.launch());
+        AppHarness.type(sdk, "gz_reg_et_account", "d" + Long.toString(System.nanoTime(), 36));
+        AppHarness.type(sdk, "gz_reg_et_pwd", "secret1");
+        AppHarness.BACKEND.setRegistrationClosed(true);
+        try {
+            AppHarness.view(sdk, "gz_reg_btn_reg").performClick();
+            assertTrue(AppHarness.waitUntil(() -> AppHarness.latestDialogTexts().contains("本游戏已停止新用户注册")));
+        } finally {
+            AppHarness.BACKEND.setRegistrationClosed(false);
+        }
         assertEquals(Arrays.asList("温馨提示", "本游戏已停止新用户注册", "下载其他游戏"), AppHarness.latestDialogTexts());
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(ResourceUtils.getViewId(sdk, "gz_dialog_msg_btn_left")).performClick();

@@ -165,7 +165,9 @@ public class GamePlayTest {
         assertEquals("骑士", request("player/iossdkcreaterole", "role_id", "r" + userId).getString("role_name"));
         gamePage().upGameInfo(role().put("req_type", "enter_game").toString());
         assertEquals("enter_game", request("gameclientdata/record", "role_id", "r" + userId).getString("req_type"));
-        cashier(gameOrder(600));
+        GZYXActivity pay = cashier(gameOrder(600));
+        jsModel(pay).closeWindow();
+        assertTrue(waitUntil(pay::isFinishing));
     }
 
     @Test

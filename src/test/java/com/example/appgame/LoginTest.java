@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -174,14 +175,10 @@ public class LoginTest {
     }
 
     @Test
-    public void weChatLoginWithoutWeChatThroughTheWebPage() throws Exception {
+    public void weChatLoginsWithoutWeChatThroughTheWebPageAndAutoLogin() throws Exception {
         MainActivity main = launch();
-        GZYXActivity sdk = nextSdkScreen(main);
-        tap(sdk, "gz_reg_btn_wx");
-        String user = webLogin(sdk, "/login/authLogin/wxWebLogin", false);
-        String url = enter(main, sdk);
-        assertTrue(url, url.contains("user_id=" + BACKEND.userId(new JSONObject(user).getString("unionid")) + "&"));
-        assertEquals("WX", BACKEND.lastRequest("login/authlogin/login").optString("source"));
+        MainActivity next = weChatThenAutoLogin(main, nextSdkScreen(main), "gz_reg_btn_wx");
+        weChatThenAutoLogin(next, switchAccount(next), "gz_login_btn_wx");
     }
 
     @Test
@@ -280,6 +277,24 @@ public class LoginTest {
         List<String> out = new ArrayList<>(in);
         out.sort(null);
         return out;
+    }
+
+    /** A WeChat web login (a new WeChat user: another phone), then a relaunch logs it in with its saved token alone. */
+    private static MainActivity weChatThenAutoLogin(MainActivity main, GZYXActivity sdk, String button) throws Exception {
+        Settings.Secure.putString(sdk.getContentResolver(), Settings.Secure.ANDROID_ID, Long.toString(System.nanoTime(), 36));
+        tap(sdk, button);
+        JSONObject user = new JSONObject(webLogin(sdk, "/login/authLogin/wxWebLogin", false));
+        String url = enter(main, sdk), id = BACKEND.userId(user.getString("unionid"));
+        assertTrue(url, url.contains("user_id=" + id + "&"));
+        MainActivity next = launch();
+        GZYXActivity auto = nextSdkScreen(next);
+        assertNull(loginFragment(auto));
+        assertTrue(enter(next, auto).contains("user_id=" + id + "&"));
+        JSONObject sent = BACKEND.lastRequest("login/authlogin/login");
+        assertEquals("WX", sent.optString("source"));
+        assertEquals(user.getString("openid"), sent.optString("openid"));
+        assertEquals(user.getString("access_token"), sent.optString("access_token"));
+        return next;
     }
 
     /** The web login page opened over the login screen: checks its URL, then calls the bridge as its button would. */

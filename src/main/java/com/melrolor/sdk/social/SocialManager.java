@@ -699,6 +699,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
          }
 
          protected void handleJson(JSONObject json) {
+            final String accessToken = json.optString("access_token");
             String url = SocialManager.this.buildUserInfoUrl(json);
             if (TextUtils.isEmpty(url)) {
                listener.onFailure("获取微信用户信息失败，请重试");
@@ -735,7 +736,11 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
                   }
 
                   protected void handleJson(JSONObject json) {
-                     listener.onSuccess(json.toString());
+                     try {
+                        listener.onSuccess(json.put("access_token", accessToken).toString());
+                     } catch (JSONException e) {
+                        listener.onFailure("获取微信用户信息失败，请重试");
+                     }
                   }
 
                   protected void onFailure(JSONObject json) {

@@ -149,6 +149,7 @@ public class GZYXActivity extends BaseActivity {
                     user.setCountry(json.getString("country"));
                     user.setProvince(json.getString("province"));
                     user.setHeadimgurl(json.getString("headimgurl"));
+                    user.setAccessToken(json.getString("access_token"));
                     user.setSource("WX");
                     SdkApiClient.API.authLogin(getApplicationContext(), user, new LoginCallback(GZYXActivity.this, user));
                 } catch (JSONException e) {

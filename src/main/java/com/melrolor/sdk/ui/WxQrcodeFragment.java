@@ -126,6 +126,7 @@ public class WxQrcodeFragment extends BaseFragment implements OAuthListener {
 								userlogin.setCountry(jsonObject.getString("country"));
 								userlogin.setProvince(jsonObject.getString("province"));
 								userlogin.setHeadimgurl(jsonObject.getString("headimgurl"));
+								userlogin.setAccessToken(jsonObject.getString("access_token"));
 								userlogin.setSource("WX");
 								SdkApiClient.API.authLogin(getActivity().getApplicationContext(), userlogin, new LoginCallback(
 										callback, userlogin));

@@ -357,6 +357,7 @@ public class JsBridge {
                                 user.setProvince(jsonObject.getString("province"));
                             if (!jsonObject.isNull("sex"))
                                 user.setSex(jsonObject.getString("sex"));
+                            if (!jsonObject.isNull("access_token")) user.setAccessToken(jsonObject.getString("access_token"));
                             user.setSource("WX");
                             listener.onWxLogin(user);
                         } catch (JSONException e) {

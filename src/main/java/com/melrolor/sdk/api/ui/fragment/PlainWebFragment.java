@@ -10,4 +10,12 @@ public class PlainWebFragment extends WebFragment {
         fragment.setArguments(WebFragment.newInstance(title, url).getArguments());
         return fragment;
     }
+
+    /** A window closes itself alone; the pages openWeb opened close through closeWebWindow. */
+    @Override
+    public void closeWindow() {
+        if (callback != null) {
+            callback.closeFragment(this);
+        }
+    }
 }
