@@ -66,7 +66,7 @@ public class AccountLoginFragment extends BaseFragment {
             showAccountPopup();
         } else if (viewId == getViewId("gz_login_btn_login")) {
             SdkApiClient.API.reportClick(getActivity().getApplicationContext(), "login_btn_login", null);
-            login();
+            accountLogin(accountEdit, passwordEdit, "1");
         } else if (viewId == getViewId("gz_login_btn_qq")) {
             SdkApiClient.API.reportClick(getActivity().getApplicationContext(), "login_btn_qq", null);
             callback.onQqLogin(null);
@@ -84,25 +84,6 @@ public class AccountLoginFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         if (accountPopup != null) accountPopup.dismiss();
-    }
-
-    /** 账号密码登录 */
-    private void login() {
-        String account = accountEdit.getText().toString().trim();
-        if (TextUtils.isEmpty(account)) {
-            callback.showToast(getString(getStringId("gz_login_zhbnwk")));
-            return;
-        }
-        String password = passwordEdit.getText().toString().trim();
-        if (TextUtils.isEmpty(password)) {
-            callback.showToast(getString(getStringId("gz_login_mmbnwk")));
-            return;
-        }
-        UserLogin userLogin = new UserLogin();
-        userLogin.setUserName(account);
-        userLogin.setPassword(password);
-        userLogin.setIsLogin("1");
-        SdkApiClient.API.accountLogin(getActivity().getApplicationContext(), userLogin, new LoginCallback(callback, userLogin));
     }
 
     /** 账号输入框下显示已保存的账号，点选后填入；QQ、微信账号直接登录 */

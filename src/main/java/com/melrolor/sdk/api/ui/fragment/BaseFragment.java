@@ -3,13 +3,17 @@ package com.melrolor.sdk.api.ui.fragment;
 import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.melrolor.sdk.api.bean.UserLogin;
 import com.melrolor.sdk.api.network.ApiCallback;
+import com.melrolor.sdk.api.network.SdkApiClient;
 import com.melrolor.sdk.api.util.ResourceUtils;
 
 import org.json.JSONObject;
@@ -177,6 +181,25 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     /** Colour value of the colour resource of that name. */
     protected int getColorValue(String colorName) {
         return getResources().getColor(getResources().getIdentifier(colorName, "color", getActivity().getPackageName()));
+    }
+
+    /** 账号密码登录或注册：账号、密码均不为空时发出，isLogin 为 "1" 登录，否则注册 */
+    protected void accountLogin(EditText accountEdit, EditText passwordEdit, String isLogin) {
+        String account = accountEdit.getText().toString().trim();
+        if (TextUtils.isEmpty(account)) {
+            callback.showToast(getString(getStringId("gz_login_zhbnwk")));
+            return;
+        }
+        String password = passwordEdit.getText().toString().trim();
+        if (TextUtils.isEmpty(password)) {
+            callback.showToast(getString(getStringId("gz_login_mmbnwk")));
+            return;
+        }
+        UserLogin userLogin = new UserLogin();
+        userLogin.setUserName(account);
+        userLogin.setPassword(password);
+        userLogin.setIsLogin(isLogin);
+        SdkApiClient.API.accountLogin(getActivity().getApplicationContext(), userLogin, new LoginCallback(callback, userLogin));
     }
 
     /** A request of this screen: the server's err_msg or the network error is shown, and the loading hidden at the end. */

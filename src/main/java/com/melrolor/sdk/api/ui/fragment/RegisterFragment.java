@@ -1,10 +1,8 @@
 package com.melrolor.sdk.api.ui.fragment;
 
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
-import com.melrolor.sdk.api.bean.UserLogin;
 import com.melrolor.sdk.api.network.SdkApiClient;
 
 /**
@@ -45,7 +43,7 @@ public class RegisterFragment extends BaseFragment {
     protected void onViewClick(int viewId) {
         if (viewId == getViewId("gz_reg_btn_reg")) {
             SdkApiClient.API.reportClick(getActivity().getApplicationContext(), "reg_btn_confirm_reg", null);
-            register();
+            accountLogin(accountEdit, passwordEdit, "0"); // is_login 不为 "1" 时服务器注册该账号并登录
         } else if (viewId == getViewId("gz_reg_btn_qq")) {
             SdkApiClient.API.reportClick(getActivity().getApplicationContext(), "reg_btn_qq", null);
             callback.onQqLogin(null);
@@ -55,24 +53,5 @@ public class RegisterFragment extends BaseFragment {
         } else if (viewId == getViewId("gz_reg_tv_login")) {
             callback.showAccountLogin();
         }
-    }
-
-    /** 注册账号：is_login 不为 "1" 时服务器注册该账号并登录 */
-    private void register() {
-        String account = accountEdit.getText().toString().trim();
-        if (TextUtils.isEmpty(account)) {
-            callback.showToast(getString(getStringId("gz_login_zhbnwk")));
-            return;
-        }
-        String password = passwordEdit.getText().toString().trim();
-        if (TextUtils.isEmpty(password)) {
-            callback.showToast(getString(getStringId("gz_login_mmbnwk")));
-            return;
-        }
-        UserLogin userLogin = new UserLogin();
-        userLogin.setUserName(account);
-        userLogin.setPassword(password);
-        userLogin.setIsLogin("0");
-        SdkApiClient.API.accountLogin(getActivity().getApplicationContext(), userLogin, new LoginCallback(callback, userLogin));
     }
 }
