@@ -43,8 +43,9 @@ public class MainActivity extends BaseActivity implements GZYXSDKCallback {
 
     @Override
     protected void initView() {
-        // Only one instance runs: any later instance finishes at once and never creates the SDK
-        // object, so every SDK call below checks for null.
+        // Only one instance runs: a later instance finishes at once while an earlier one is alive
+        // (onDestroy frees the place) and never creates the SDK object, so every SDK call below
+        // checks for null.
         if (mActivity != null && !mActivity.equals(this)) {
             finish();
         } else {
@@ -137,6 +138,9 @@ public class MainActivity extends BaseActivity implements GZYXSDKCallback {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mActivity == this) {
+            mActivity = null;
+        }
         if (mGzyxsdkapi != null) {
             mGzyxsdkapi.onDestroy(this);
         }

@@ -177,6 +177,8 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
                         SocialManager.this.fetchQqUserInfo(activity.getApplicationContext(), listener);
                      } else if (!values.isNull("msg")) {
                         listener.onFailure(values.getString("msg"));
+                     } else {
+                        listener.onFailure("未知异常，请重试");
                      }
 
                      return;
@@ -216,6 +218,8 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
                               listener.onSuccess(values.toString());
                            } else if (!values.isNull("msg")) {
                               listener.onFailure(values.getString("msg"));
+                           } else {
+                              listener.onFailure("获取用户信息失败，请重试");
                            }
 
                            return;
@@ -436,6 +440,8 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
                                     e.printStackTrace();
                                     listener.onFailure(0, "微信ticket获取失败");
                                  }
+                              } else {
+                                 listener.onFailure(0, "微信ticket获取失败");
                               }
 
                            }
@@ -864,11 +870,9 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
             try {
                EventUtils.setPurchase((String)null, (String)null, (String)null, verify, orderId, (String)null, true, payAmount);
                SdkLogger.log("调用了头条支付事件setPurchase******" + orderId + payAmount + payMessage);
-               if (activity == null) {
-                  return;
+               if (activity != null) {
+                  SdkApiClient.API.reportConvertLog(activity.getApplicationContext(), "toutiao", 2, (new JSONObject(payMessage)).getString("order_id"));
                }
-
-               SdkApiClient.API.reportConvertLog(activity.getApplicationContext(), "toutiao", 2, (new JSONObject(payMessage)).getString("order_id"));
             } catch (JSONException e) {
                e.printStackTrace();
                SdkLogger.log("上报头条支付事件失败******" + orderId + payAmount + payMessage);
@@ -879,11 +883,9 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
             try {
                TurboAgent.onPay(payAmount);
                SdkLogger.log("调用了快手支付事件setPurchase******" + orderId + payAmount + payMessage);
-               if (activity == null) {
-                  return;
+               if (activity != null) {
+                  SdkApiClient.API.reportConvertLog(activity.getApplicationContext(), "kuaishou", 2, (new JSONObject(payMessage)).getString("order_id"));
                }
-
-               SdkApiClient.API.reportConvertLog(activity.getApplicationContext(), "kuaishou", 2, (new JSONObject(payMessage)).getString("order_id"));
             } catch (JSONException e) {
                e.printStackTrace();
                SdkLogger.log("上报快手支付事件失败******" + orderId + payAmount + payMessage);

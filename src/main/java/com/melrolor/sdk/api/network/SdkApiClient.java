@@ -1,6 +1,7 @@
 package com.melrolor.sdk.api.network;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.melrolor.sdk.api.bean.PayOrder;
@@ -1081,7 +1082,7 @@ public enum SdkApiClient {
         StringBuffer buffer = new StringBuffer();
         buffer.append(urlString).append("?");
         for (String key : params.keySet()) {
-            buffer.append(key).append("=").append(params.get(key)).append("&");
+            buffer.append(key).append("=").append(Uri.encode(params.get(key))).append("&");
         }
         return buffer.toString().substring(0, buffer.toString().length() - 1);
     }
@@ -1093,7 +1094,7 @@ public enum SdkApiClient {
         while (it.hasNext()) {
             String key = it.next();
             try {
-                buffer.append(key).append("=").append(json.getString(key)).append("&");
+                buffer.append(key).append("=").append(Uri.encode(json.getString(key))).append("&");
             } catch (JSONException e) {
                 e.printStackTrace();
             }

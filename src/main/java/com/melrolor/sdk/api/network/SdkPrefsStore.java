@@ -720,11 +720,10 @@ public class SdkPrefsStore {
                         try {
                             Date lhsDate = format.parse(lhsString);
                             Date rhsDate = format.parse(rhsString);
-                            // Newest first: it returns 1 when lhs is older. Equal times also give
-                            // -1, and missing or unparseable dates give 0, so the comparator is
-                            // not strictly consistent, and the order of such entries is not
-                            // reliable.
-                            ret = lhsDate.getTime() < rhsDate.getTime() ? 1 : -1;
+                            // Newest first: it returns 1 when lhs is older and 0 for equal times.
+                            // Missing or unparseable dates give 0, so the order of such entries
+                            // is not reliable.
+                            ret = Long.compare(rhsDate.getTime(), lhsDate.getTime());
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }

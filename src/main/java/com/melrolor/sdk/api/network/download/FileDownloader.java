@@ -66,6 +66,7 @@ public class FileDownloader {
                                 length = l;
                             }
                         }
+                        response.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -108,7 +109,9 @@ public class FileDownloader {
     }
 
     public void resume() {
+        running = true;
         finishedSegments = 0;
+        downloadedBytes = 0;
         ArrayList<DownloadEntity> entities = FileLogUtils.getDownloadEntities(model.getDownloadUrl());
         boolean isNew = false;
         if (entities == null) {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -41,7 +42,7 @@ public class WebSocketService extends Service {
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
             super.onOpen(webSocket, response);
-            // The socket is stored only once it opens, so send returns false until then.
+            // connect stores the pending socket; messages sent before this point wait in its queue.
             WebSocketService.this.webSocket = webSocket;
             log("*******连接成功！*******");
             // Status 1 is sent as soon as the socket opens; onUnbind sends status 2 before
@@ -157,7 +158,11 @@ public class WebSocketService extends Service {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.melrolor.sdk.api.network.socket.WebSocketService");
         statusReceiver = new ActivityStatusReceiver();
-        registerReceiver(statusReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(statusReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(statusReceiver, intentFilter, getPackageName() + ".permission.SDK_BROADCAST", null);
+        }
         connect();
     }
 
@@ -166,16 +171,16 @@ public class WebSocketService extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void connect() {
+    private synchronized void connect() {
         // The connecting flag stops a second connection from starting; only disconnect clears it.
         if (!connecting) {
             connecting = true;
             try {
-                OkHttpClient okHttpClient = new OkHttpClient.Builder().retryOnConnectionFailure(true).readTimeout(20000, TimeUnit.SECONDS)
-                        .writeTimeout(20000, TimeUnit.SECONDS).connectTimeout(20000, TimeUnit.SECONDS).build();
+                OkHttpClient okHttpClient = new OkHttpClient.Builder().retryOnConnectionFailure(true).readTimeout(20000, TimeUnit.MILLISECONDS)
+                        .writeTimeout(20000, TimeUnit.MILLISECONDS).connectTimeout(20000, TimeUnit.MILLISECONDS).build();
                 Request request = new Request.Builder().url("wss://msgpipe.example").build();
                 //建立WebSocket连接
-                okHttpClient.newWebSocket(request, new SocketListener());
+                webSocket = okHttpClient.newWebSocket(request, new SocketListener());
                 //关闭线程池
                 okHttpClient.dispatcher().executorService().shutdown();
                 SdkLogger.log("************开始连接WebSocket***************");
@@ -185,8 +190,8 @@ public class WebSocketService extends Service {
                     @Override
                     public void run() {
                         // An empty text frame serves as the heartbeat. send returns false when
-                        // there is no open socket or the frame could not be queued; the service
-                        // then tears down and reconnects.
+                        // there is no socket or the frame could not be queued (the socket failed
+                        // or closed); the service then tears down and reconnects.
                         if (!send("")) {
                             disconnect();
                             connect();
@@ -199,13 +204,14 @@ public class WebSocketService extends Service {
         }
     }
 
-    private void disconnect() {
+    private synchronized void disconnect() {
         if (heartbeatTimer != null) {
             heartbeatTimer.cancel();
             heartbeatTimer = null;
         }
         if (webSocket != null) {
-            webSocket.cancel();
+            // close sends what is still queued (such as status 2 on unbind) before the close frame.
+            webSocket.close(1000, null);
             webSocket = null;
         }
         // Removes queued messages so nothing is handled after a disconnect.
@@ -213,9 +219,9 @@ public class WebSocketService extends Service {
         connecting = false;
     }
 
-    private boolean send(String msg) {
-        // Fails without error when no socket is open, so status messages sent before onOpen are
-        // lost.
+    private synchronized boolean send(String msg) {
+        // Fails without error when there is no socket; a message sent before onOpen waits in the
+        // pending socket's queue.
         return webSocket != null && webSocket.send(msg);
     }
 

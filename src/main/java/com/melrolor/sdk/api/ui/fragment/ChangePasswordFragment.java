@@ -105,6 +105,9 @@ public class ChangePasswordFragment extends BaseFragment {
         // ean is false on the user's submit and true on the automatic retry.
         SdkApiClient.API.changePasswordWithOld(getActivity().getApplicationContext(),
                 ean, oldPwd, newPwd, confirmPwd, new ApiCallback() {
+            /** Set when this response started the retry, whose loading dialog stays up. */
+            private boolean retried;
+
             @Override
             protected Object parse(JSONObject response) {
                 return parseResponse(response);
@@ -123,6 +126,7 @@ public class ChangePasswordFragment extends BaseFragment {
                         // server message at once.
                         if (errInfo.getString("res_code").equals("10015") && retryCount <= 2) {
                             // 重新提交
+                            retried = true;
                             submitChange(oldPwd, newPwd, confirmPwd, true);
                         } else {
                             callback.showToast(errInfo.getString("err_msg"));
@@ -140,6 +144,7 @@ public class ChangePasswordFragment extends BaseFragment {
                     // Network failures retry once whatever the cause, and show the error only when
                     // the retry also fails.
                     if (retryCount <= 2) {
+                        retried = true;
                         submitChange(oldPwd, newPwd, confirmPwd, true);
                     } else {
                         callback.showToast(errInfo);
@@ -154,9 +159,9 @@ public class ChangePasswordFragment extends BaseFragment {
 
             @Override
             protected void onFinish() {
-                // Runs after every response, including one that triggered a retry; the retry shows
-                // its own loading dialog again.
-                if (callback != null) {
+                // Runs after every response; one that triggered a retry leaves the retry's loading
+                // dialog up.
+                if (callback != null && !retried) {
                     callback.hideLoading();
                 }
             }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.view.View;
@@ -21,8 +22,10 @@ import com.melrolor.sdk.api.util.FileLogUtils;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -80,7 +83,11 @@ public class DownloadFragment extends BaseFragment implements SwipeRefreshLayout
         receiver = new DownloadReceiver();
         // Registered here and unregistered in onDestroy; the action string must match what the
         // download service broadcasts.
-        getActivity().registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(receiver, filter, getActivity().getPackageName() + ".permission.SDK_BROADCAST", null);
+        }
     }
 
     @Override
@@ -206,7 +213,7 @@ public class DownloadFragment extends BaseFragment implements SwipeRefreshLayout
                 if (activityRef == null || activityRef.get() == null)
                     return;
                 DownloadFragment activity = activityRef.get();
-                String data = errInfo.getString("err_msg");
+                String data = errInfo.isNull("err_msg") ? null : errInfo.getString("err_msg");
                 if (!TextUtils.isEmpty(data))
                     activity.callback.showToast(data);
                 // An empty state is shown only when the first page fails; a failed later page
@@ -300,7 +307,7 @@ public class DownloadFragment extends BaseFragment implements SwipeRefreshLayout
                                         }
                                         // 计算当前的整体进度
                                         float progress = (float) downloadSize / entities.get(0).getTotalSize();
-                                        DecimalFormat df = new DecimalFormat("0.00");
+                                        DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
                                         float tempParts = Float.parseFloat(df.format(progress));
                                         model.setProgress((int) (tempParts * 100));
                                     } else {

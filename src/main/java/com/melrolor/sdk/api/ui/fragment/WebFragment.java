@@ -198,14 +198,14 @@ public class WebFragment extends BaseFragment implements WebViewCallback {
             webView.loadUrl(url);
         }
         // 如果是在加载qq登录页,注册广播
-        if (!TextUtils.isEmpty(url) && url.startsWith(SdkApiClient.API.resolveUrl("/login/authLogin/qqWebLogin"))) {
+        if (urlReceiver == null && !TextUtils.isEmpty(url) && url.startsWith(SdkApiClient.API.resolveUrl("/login/authLogin/qqWebLogin"))) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.melrolor.sdk.api.ui.fragment.WebFragment");
             urlReceiver = new UrlReloadReceiver();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 getActivity().registerReceiver(urlReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                getActivity().registerReceiver(urlReceiver, intentFilter);
+                getActivity().registerReceiver(urlReceiver, intentFilter, getActivity().getPackageName() + ".permission.SDK_BROADCAST", null);
             }
         }
     }

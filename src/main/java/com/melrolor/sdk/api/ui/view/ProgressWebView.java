@@ -63,6 +63,7 @@ public class ProgressWebView extends WebView {
 		addJavascriptInterface(new JsBridge(listener), "JSModel");
 		setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		setWebViewClient(pageClient);
+		setWebChromeClient(chromeClient);
 		setVerticalScrollBarEnabled(false);
 		setHorizontalScrollBarEnabled(false);
 	}

@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** FileDownloader's segment records: a partial download resumes where its records say, stale records start over. */
+/** FileDownloader's segment records: a partial download resumes where its records say, stale records start over, and a cancelled run resumes counting each byte once. */
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
     private static final int SIZE = 30_000;
@@ -51,25 +51,26 @@ public class FileDownloaderTest {
         }
         FileLogUtils.saveRecords(url, records);
 
-        List<Long> progress = download(url, target);
+        List<Long> progress = download(url, target, false);
         assertEquals(Long.valueOf(SIZE), progress.get(progress.size() - 1));
         byte[] expected = served.clone();
         System.arraycopy(written, 0, expected, 0, written.length);
         assertArrayEquals(expected, Files.readAllBytes(target.toPath()));
 
         assertTrue(target.delete());
-        progress = download(url, target);
+        progress = download(url, target, true);
         assertEquals(Long.valueOf(SIZE), progress.get(progress.size() - 1));
         assertArrayEquals(served, Files.readAllBytes(target.toPath()));
     }
 
-    private static List<Long> download(String url, File target) {
+    /** Downloads the file; cancelAndResume then cancels the finished run and resumes it, returning only the second run's progress. */
+    private static List<Long> download(String url, File target, boolean cancelAndResume) {
         DownloadModel model = new DownloadModel();
         model.setDownloadUrl(url);
         model.setFilePath(target.getPath());
         List<Long> progress = new CopyOnWriteArrayList<>();
         List<String> end = new CopyOnWriteArrayList<>();
-        new FileDownloader(model, new DownloadCallback() {
+        FileDownloader downloader = new FileDownloader(model, new DownloadCallback() {
             @Override
             public void onProgress(long downloaded, long total) {
                 assertEquals(SIZE, total);
@@ -85,8 +86,16 @@ public class FileDownloaderTest {
             public void onError(String msg) {
                 end.add("error");
             }
-        }).start();
+        });
+        downloader.start();
         assertTrue(AppHarness.waitUntil(() -> !end.isEmpty()));
+        if (cancelAndResume) {
+            downloader.cancel();
+            progress.clear();
+            end.clear();
+            downloader.resume();
+            assertTrue(AppHarness.waitUntil(() -> !end.isEmpty()));
+        }
         assertEquals(List.of(target.getPath()), end);
         return progress;
     }
