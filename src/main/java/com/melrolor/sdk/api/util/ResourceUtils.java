@@ -1,7 +1,10 @@
 package com.melrolor.sdk.api.util;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.text.TextUtils;
 
 import java.nio.charset.StandardCharsets;
@@ -13,7 +16,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
 
-/** Resource ids by name, and small string, time and hashing helpers of the SDK. */
+/** Resource ids by name, the SDK's own broadcast receivers, and small string, time and hashing helpers of the SDK. */
 public class ResourceUtils {
     private static final String DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
     private static final long FAST_CLICK_INTERVAL = 1000L;
@@ -45,6 +48,18 @@ public class ResourceUtils {
 
     public static int getStyle(Context context, String name) {
         return getIdentifier(context, name, "style");
+    }
+
+    /**
+     * Registers a receiver that only this app's broadcasts reach: not exported from Android 13,
+     * and below it behind the app's signature permission SDK_BROADCAST.
+     */
+    public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter, context.getPackageName() + ".permission.SDK_BROADCAST", null);
+        }
     }
 
     public static boolean isEmpty(CharSequence str) {

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -15,6 +14,7 @@ import com.melrolor.sdk.api.bean.Users;
 import com.melrolor.sdk.api.network.ApiCallback;
 import com.melrolor.sdk.api.network.SdkApiClient;
 import com.melrolor.sdk.api.network.SdkPrefsStore;
+import com.melrolor.sdk.api.util.ResourceUtils;
 import com.melrolor.sdk.api.util.SdkLogger;
 
 import java.util.Timer;
@@ -158,11 +158,7 @@ public class WebSocketService extends Service {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.melrolor.sdk.api.network.socket.WebSocketService");
         statusReceiver = new ActivityStatusReceiver();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(statusReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(statusReceiver, intentFilter, getPackageName() + ".permission.SDK_BROADCAST", null);
-        }
+        ResourceUtils.registerAppReceiver(this, statusReceiver, intentFilter);
         connect();
     }
 

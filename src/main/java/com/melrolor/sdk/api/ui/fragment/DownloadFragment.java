@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.view.View;
@@ -18,6 +17,7 @@ import com.melrolor.sdk.api.ui.adapter.DownloadAdapter;
 import com.melrolor.sdk.api.ui.adapter.DownloadModel;
 import com.melrolor.sdk.api.util.AppSignature;
 import com.melrolor.sdk.api.util.FileLogUtils;
+import com.melrolor.sdk.api.util.ResourceUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -83,11 +83,7 @@ public class DownloadFragment extends BaseFragment implements SwipeRefreshLayout
         receiver = new DownloadReceiver();
         // Registered here and unregistered in onDestroy; the action string must match what the
         // download service broadcasts.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getActivity().registerReceiver(receiver, filter, getActivity().getPackageName() + ".permission.SDK_BROADCAST", null);
-        }
+        ResourceUtils.registerAppReceiver(getActivity(), receiver, filter);
     }
 
     @Override

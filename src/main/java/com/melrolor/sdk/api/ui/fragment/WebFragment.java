@@ -28,6 +28,7 @@ import com.melrolor.sdk.api.ui.GameUiController;
 import com.melrolor.sdk.api.ui.view.DialogContent;
 import com.melrolor.sdk.api.ui.view.MessageDialog;
 import com.melrolor.sdk.api.ui.view.ProgressWebView;
+import com.melrolor.sdk.api.util.ResourceUtils;
 import com.melrolor.sdk.api.util.SdkLogger;
 
 import org.json.JSONException;
@@ -202,11 +203,7 @@ public class WebFragment extends BaseFragment implements WebViewCallback {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.melrolor.sdk.api.ui.fragment.WebFragment");
             urlReceiver = new UrlReloadReceiver();
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                getActivity().registerReceiver(urlReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                getActivity().registerReceiver(urlReceiver, intentFilter, getActivity().getPackageName() + ".permission.SDK_BROADCAST", null);
-            }
+            ResourceUtils.registerAppReceiver(getActivity(), urlReceiver, intentFilter);
         }
     }
 
