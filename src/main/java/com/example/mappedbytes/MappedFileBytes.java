@@ -19,12 +19,12 @@ public final class MappedFileBytes {
      * Returns the bytes stored under the given id in the file's block,
      * or null if the file can't be read or holds no such id.
      */
-    public static byte[] getEntryBytes(File dexFile, int entryIdx) {
-        Map<Integer, ByteBuffer> entryMap = readEntryMap(dexFile);
+    public static byte[] getEntryBytes(File apkFile, int entryId) {
+        Map<Integer, ByteBuffer> entryMap = readEntryMap(apkFile);
         if (entryMap == null) {
             return null;
         }
-        ByteBuffer result = entryMap.get(entryIdx);
+        ByteBuffer result = entryMap.get(entryId);
         return result == null ? null : toByteArray(result);
     }
 
@@ -43,11 +43,11 @@ public final class MappedFileBytes {
      * Reads the id-to-buffer map from the file's block; null when the file
      * can't be read or the block is not found.
      */
-    private static Map<Integer, ByteBuffer> readEntryMap(File dexFile) {
+    private static Map<Integer, ByteBuffer> readEntryMap(File apkFile) {
         RandomAccessFile raf = null;
         FileChannel chan = null;
         try {
-            raf = new RandomAccessFile(dexFile, READ_MODE);
+            raf = new RandomAccessFile(apkFile, READ_MODE);
             chan = raf.getChannel();
             // Only the first element of the found block is passed on to be parsed into the id map.
             return PayloadBlocks.readIdValues(PayloadBlocks.findBlock(chan).getFirst());

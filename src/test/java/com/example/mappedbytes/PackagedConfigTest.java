@@ -26,7 +26,7 @@ import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 23: the game's packaged config read from the id-keyed block of the app's package file; and broken blocks. */
+/** The game's packaged config read from the id-keyed block of the app's package file; and broken blocks. */
 @RunWith(RobolectricTestRunner.class)
 public class PackagedConfigTest {
     @Test
@@ -36,7 +36,7 @@ public class PackagedConfigTest {
         Context context = AppHarness.context();
         ApplicationInfo info = context.getApplicationInfo();
         String sourceDir = info.sourceDir;
-        info.sourceDir = write(new File(context.getCacheDir(), "base.apk"), block(7, new byte[]{1, 2}, g.CONFIG_ENTRY_ID, config)).getPath();
+        info.sourceDir = write(new File(context.getCacheDir(), "base.apk"), block(7, new byte[]{1, 2}, PackagedConfigReader.CONFIG_ENTRY_ID, config)).getPath();
         try {
             AppHarness.launch();
         } finally {

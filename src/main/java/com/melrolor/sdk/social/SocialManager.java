@@ -777,9 +777,9 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
 
    public void initAdSdk(Application app) {
       try {
-         com.example.mappedbytes.b channelInfo = com.example.mappedbytes.g.a(app);
+         com.example.mappedbytes.PackagedConfig channelInfo = com.example.mappedbytes.PackagedConfigReader.read(app);
          if (channelInfo != null) {
-            Map metaData = channelInfo.a();
+            Map metaData = channelInfo.getValues();
             String channelId = (String)metaData.get("channel_id_value");
             String option = (String)metaData.get("ad_sdk_setting");
             if (!ResourceUtils.isEmpty(option)) {

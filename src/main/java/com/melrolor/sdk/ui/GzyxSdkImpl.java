@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
-import com.example.mappedbytes.b;
-import com.example.mappedbytes.g;
+import com.example.mappedbytes.PackagedConfig;
+import com.example.mappedbytes.PackagedConfigReader;
 import com.melrolor.sdk.api.bean.Users;
 import com.melrolor.sdk.api.network.ApiListener;
 import com.melrolor.sdk.api.network.SdkApiClient;
@@ -68,9 +68,9 @@ public class GzyxSdkImpl extends GameUiController implements GZYXSDKAPI {
             try {
                 // Reading the packaged config may throw. The catch below leaves every config value
                 // null, so the caller's arguments stay in place.
-                b config = g.a(paramActivity.getApplicationContext());
+                PackagedConfig config = PackagedConfigReader.read(paramActivity.getApplicationContext());
                 if (config != null) {
-                    Map<String, String> values = config.a();
+                    Map<String, String> values = config.getValues();
                     config_gameId = values.get("game_id_value");
                     config_channelId = values.get("channel_id_value");
                     config_sign_key = values.get("sign_key_value");

@@ -15,12 +15,12 @@ import java.util.Map;
  * Reads the game's packaged config out of the app's own APK: the entry {@link #CONFIG_ENTRY_ID} of
  * the APK's id-keyed block (see {@link PayloadBlocks}), holding a UTF-8 JSON object of strings.
  */
-public class g {
+public class PackagedConfigReader {
     /** Entry id of the packaged config ("gzyx" in ASCII). */
     public static final int CONFIG_ENTRY_ID = 0x677a7978;
 
     /** The packaged config, or null when the APK carries none. Throws JSONException on a malformed payload. */
-    public static b a(Context context) throws JSONException {
+    public static PackagedConfig read(Context context) throws JSONException {
         String apkPath = context.getApplicationInfo().sourceDir;
         if (apkPath == null) {
             return null;
@@ -36,6 +36,6 @@ public class g {
             String key = keys.next();
             values.put(key, json.optString(key));
         }
-        return new b(values);
+        return new PackagedConfig(values);
     }
 }
