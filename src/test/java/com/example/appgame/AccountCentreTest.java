@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 11, jobs 13-17 and 20: the float ball's account centre and the screens it opens, after a login. */
+/** The float ball's account centre and the screens it opens, after a login. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountCentreTest {
     private static final String PW = "secret1";

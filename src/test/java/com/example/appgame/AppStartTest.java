@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the app starts, the SDK is created from the manifest meta-data and the login shows after the delay, also after the screen is recreated. */
+/** The app starts, the SDK is created from the manifest meta-data and the login shows after the delay, also after the screen is recreated. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test

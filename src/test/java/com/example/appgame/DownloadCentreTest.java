@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * Job 18: the download centre from the dialog of a refused registration; a download paused part-way resumes from its records.
+ * The download centre from the dialog of a refused registration; a download paused part-way resumes from its records.
  * The range writers are held at their first record (FileLogUtils' lock) so the pause lands part-way.
  */
 @RunWith(RobolectricTestRunner.class)

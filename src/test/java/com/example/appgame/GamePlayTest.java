@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 8, 9, 10, 12, 22 and 25: what the game asks of the SDK after login, and what it is told back. */
+/** What the game asks of the SDK after login, and what it is told back. */
 @RunWith(RobolectricTestRunner.class)
 public class GamePlayTest {
     private final List<String> told = new CopyOnWriteArrayList<>();

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 11, jobs 2-7 and 11: register, account, phone, saved, QQ and WeChat logins, and switching account. */
+/** Register, account, phone, saved, QQ and WeChat logins, and switching account. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private static final String PW = "secret123";

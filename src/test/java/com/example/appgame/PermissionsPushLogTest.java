@@ -48,7 +48,7 @@ import java.util.Arrays;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
-/** Jobs 19 (permissions, install report), 21 (push messages) and 24 (debug log page). */
+/** Permissions and the install report, push messages, and the debug log page. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsPushLogTest {
     private static final String INSTALL = "app/installdata/userinstall";

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-/** Issue 6's plain slips, each seen in use: kefu badge, QQ web-login return, WeChat share, QQ activity result. */
+/** Plain slips, each seen in use: kefu badge, QQ web-login return, WeChat share, QQ activity result. */
 @RunWith(RobolectricTestRunner.class)
 public class SlipsTest {
     private MainActivity main;
