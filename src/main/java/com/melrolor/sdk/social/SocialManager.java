@@ -28,6 +28,7 @@ import com.ss.android.common.lib.AppLogNewUtils;
 import com.ss.android.common.lib.EventUtils;
 import com.tencent.connect.UserInfo;
 import com.tencent.connect.auth.QQToken;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.diffdev.DiffDevOAuthFactory;
 import com.tencent.mm.opensdk.diffdev.OAuthListener;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -139,10 +140,10 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
 
    public boolean isQqInstalled(Context context) {
       boolean ret = false;
-      List pinfo = context.getPackageManager().getInstalledPackages(0);
+      List<PackageInfo> pinfo = context.getPackageManager().getInstalledPackages(0);
       if (pinfo != null) {
          for(int i = 0; i < pinfo.size(); ++i) {
-            String pn = ((PackageInfo)pinfo.get(i)).packageName;
+            String pn = pinfo.get(i).packageName;
             if (pn.equals("com.tencent.mobileqq") || pn.equals("com.tencent.tim") || pn.equals("com.tencent.mobileqqi") || pn.equals("com.tencent.minihd.qq")) {
                ret = true;
                break;
@@ -162,7 +163,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
             this.tencent.logout(activity.getApplicationContext());
          }
 
-         IUiListener callback = new IUiListener() {
+         IUiListener loginListener = new IUiListener() {
             public void onComplete(Object response) {
                if (response instanceof JSONObject) {
                   try {
@@ -195,11 +196,11 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
             }
 
             public void onCancel() {
-               listener.onFailure((String)null);
+               listener.onFailure(null);
             }
          };
-         this.qqLoginListener = callback;
-         this.tencent.login(activity, "all", callback, true);
+         this.qqLoginListener = loginListener;
+         this.tencent.login(activity, "all", loginListener, true);
       }
 
    }
@@ -236,7 +237,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
                   }
 
                   public void onCancel() {
-                     listener.onFailure((String)null);
+                     listener.onFailure(null);
                   }
       });
    }
@@ -287,7 +288,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
 
                     public void onCancel() {
                        if (listener != null) {
-                          listener.onFailure((String)null);
+                          listener.onFailure(null);
                        }
 
                     }
@@ -343,7 +344,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
       } else {
          long now = System.currentTimeMillis();
          // Reuse the cached ticket until it expires
-         if (!ResourceUtils.isEmpty(this.jsapiTicket) && now < this.ticketTime + (long)(this.ticketExpiresIn * 1000)) {
+         if (!ResourceUtils.isEmpty(this.jsapiTicket) && now < this.ticketTime + this.ticketExpiresIn * 1000) {
             SdkLogger.log("wx_sdk_ticket没有过期");
             listener.onSuccess(0, this.jsapiTicket);
          } else {
@@ -366,7 +367,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
 
                      if (!TextUtils.isEmpty(body)) {
                         try {
-                           handleResult((Object)new JSONObject(body));
+                           handleResult(new JSONObject(body));
                            return;
                         } catch (JSONException e) {
                            e.printStackTrace();
@@ -379,7 +380,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
                   handleFailure("服务器返回数据异常，请重试");
                }
 
-               protected JSONObject parseJson(JSONObject postData) {
+               protected JSONObject parseJson(JSONObject json) {
                   return null;
                }
 
@@ -407,7 +408,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
 
                                  if (!TextUtils.isEmpty(body)) {
                                     try {
-                                       handleResult((Object)new JSONObject(body));
+                                       handleResult(new JSONObject(body));
                                        return;
                                     } catch (JSONException e) {
                                        e.printStackTrace();
@@ -420,7 +421,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
                               handleFailure("服务器返回数据异常，请重试");
                            }
 
-                           protected JSONObject parseJson(JSONObject postData) {
+                           protected JSONObject parseJson(JSONObject json) {
                               return null;
                            }
 
@@ -536,9 +537,9 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
       return buildUrl("https://api.weixin.qq.com/cgi-bin/ticket/getticket", param);
    }
 
-   public void shareWebpage(Context activity, String webUrl, String title, String desc, byte[] thumb, SdkListener listener) {
+   public void shareWebpage(Context context, String webUrl, String title, String desc, byte[] thumb, SdkListener listener) {
       this.callback = listener;
-      this.initWxSdk(activity);
+      this.initWxSdk(context);
       if (this.wxApi == null) {
          if (listener != null) {
             listener.onFailure("微信初始化失败，请检查微信是否正常");
@@ -554,7 +555,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
          SendMessageToWX.Req req = new SendMessageToWX.Req();
          req.transaction = "webpage" + System.currentTimeMillis();
          req.message = msg;
-         req.scene = 0;
+         req.scene = SendMessageToWX.Req.WXSceneSession;
          boolean sendOK = this.wxApi.sendReq(req);
          if (!sendOK && listener != null) {
             listener.onFailure("调用微信失败");
@@ -563,13 +564,13 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
       }
    }
 
-   public void payWx(Context activity, JSONObject payMessage, SdkListener listener) {
+   public void payWx(Context context, JSONObject payMessage, SdkListener listener) {
       if (payMessage == null) {
          listener.onFailure("支付参数异常");
       } else {
          SdkLogger.log("调用微信支付" + payMessage.toString());
          this.callback = listener;
-         this.initWxSdk(activity);
+         this.initWxSdk(context);
          if (this.wxApi == null) {
             listener.onFailure("微信初始化失败，请检查微信是否正常");
          } else {
@@ -601,12 +602,12 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
    public void onResp(BaseResp baseResp) {
       if (this.callback != null) {
          this.callback.onResult();
-         if (baseResp.getType() == 5) {
-            if (baseResp.errCode == 0) {
+         if (baseResp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
+            if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
                this.callback.onSuccess("支付成功");
-            } else if (baseResp.errCode == -1) {
+            } else if (baseResp.errCode == BaseResp.ErrCode.ERR_COMM) {
                this.callback.onFailure("配置错误");
-            } else if (baseResp.errCode == -2) {
+            } else if (baseResp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
                this.callback.onFailure("已取消支付");
             } else {
                this.callback.onFailure("未知异常");
@@ -615,34 +616,34 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
             this.callback = null;
          } else {
             switch(baseResp.errCode) {
-            case -5:
+            case BaseResp.ErrCode.ERR_UNSUPPORT:
                this.callback.onFailure("不支持的错误");
                this.callback = null;
                break;
-            case -4:
+            case BaseResp.ErrCode.ERR_AUTH_DENIED:
                this.callback.onFailure("已拒绝");
                this.callback = null;
                break;
-            case -2:
-               this.callback.onFailure((String)null);
+            case BaseResp.ErrCode.ERR_USER_CANCEL:
+               this.callback.onFailure(null);
                this.callback = null;
                break;
-            case 0:
+            case BaseResp.ErrCode.ERR_OK:
                if (baseResp instanceof SendAuth.Resp) {
-                  switch(((SendAuth.Resp)baseResp).errCode) {
-                  case -4:
+                  switch(baseResp.errCode) {
+                  case BaseResp.ErrCode.ERR_AUTH_DENIED:
                      this.callback.onFailure("用户拒绝授权");
                      this.callback = null;
                      break;
-                  case -2:
+                  case BaseResp.ErrCode.ERR_USER_CANCEL:
                      this.callback.onFailure("已取消授权");
                      this.callback = null;
                      break;
-                  case 0:
+                  case BaseResp.ErrCode.ERR_OK:
                      this.loadWxUserInfo(((SendAuth.Resp)baseResp).code, this.callback);
                      break;
                   default:
-                     this.callback.onFailure((String)null);
+                     this.callback.onFailure(null);
                      this.callback = null;
                   }
                } else if (baseResp instanceof SendMessageToWX.Resp) {
@@ -654,7 +655,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
                }
                break;
             default:
-               this.callback.onFailure((String)null);
+               this.callback.onFailure(null);
                this.callback = null;
             }
          }
@@ -662,7 +663,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
 
    }
 
-   public void onComplete(Object o) {
+   public void onComplete(Object response) {
    }
 
    public void onError(UiError uiError) {
@@ -687,7 +688,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
                String body = response.body().string();
                if (!TextUtils.isEmpty(body)) {
                   try {
-                     handleResult((Object)new JSONObject(body));
+                     handleResult(new JSONObject(body));
                      return;
                   } catch (JSONException e) {
                      e.printStackTrace();
@@ -700,7 +701,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
             handleFailure("服务器返回数据异常，请重试");
          }
 
-         protected JSONObject parseJson(JSONObject postData) {
+         protected JSONObject parseJson(JSONObject json) {
             return null;
          }
 
@@ -724,7 +725,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
                         String body = response.body().string();
                         if (!TextUtils.isEmpty(body)) {
                            try {
-                              handleResult((Object)new JSONObject(body));
+                              handleResult(new JSONObject(body));
                               return;
                            } catch (JSONException e) {
                               e.printStackTrace();
@@ -737,7 +738,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
                      handleFailure("服务器返回数据异常，请重试");
                   }
 
-                  protected JSONObject parseJson(JSONObject postData) {
+                  protected JSONObject parseJson(JSONObject json) {
                      return null;
                   }
 
@@ -779,9 +780,9 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
       try {
          com.example.mappedbytes.PackagedConfig channelInfo = com.example.mappedbytes.PackagedConfigReader.read(app);
          if (channelInfo != null) {
-            Map metaData = channelInfo.getValues();
-            String channelId = (String)metaData.get("channel_id_value");
-            String option = (String)metaData.get("ad_sdk_setting");
+            Map<String, String> metaData = channelInfo.getValues();
+            String channelId = metaData.get("channel_id_value");
+            String option = metaData.get("ad_sdk_setting");
             if (!ResourceUtils.isEmpty(option)) {
                String[] values = option.split("\\|");
                if (values.length > 2 && values[0].equals("uc")) {
@@ -848,10 +849,10 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
 
    }
 
-   public void onRegister(Activity activity, String roleId, String registerType, boolean isSuccess) {
+   public void onRegister(Activity activity, String userId, String registerType, boolean isSuccess) {
       if (isSuccess && activity != null) {
          SdkLogger.log("注册成功====******************" + registerType);
-         this.reportRegisterAndLevel(activity.getApplicationContext(), roleId, registerType, true, "-1", "-1");
+         this.reportRegisterAndLevel(activity.getApplicationContext(), userId, registerType, true, "-1", "-1");
          this.reportAdRegister(activity);
       } else {
          SdkLogger.log("登录成功====*******************" + registerType);
@@ -868,7 +869,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
       if (paySuccess) {
          if (this.toutiaoEnabled) {
             try {
-               EventUtils.setPurchase((String)null, (String)null, (String)null, verify, orderId, (String)null, true, payAmount);
+               EventUtils.setPurchase(null, null, null, verify, orderId, null, true, payAmount);
                SdkLogger.log("调用了头条支付事件setPurchase******" + orderId + payAmount + payMessage);
                if (activity != null) {
                   SdkApiClient.API.reportConvertLog(activity.getApplicationContext(), "toutiao", 2, (new JSONObject(payMessage)).getString("order_id"));
@@ -908,7 +909,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
       }
    }
 
-   public void onCreateRole(Context activity, String roleName, String roleId) {
+   public void onCreateRole(Context context, String userId, String roleId) {
       if (this.toutiaoEnabled) {
          try {
             JSONObject params = new JSONObject();
@@ -922,7 +923,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
 
    }
 
-   public void reportRegisterAndLevel(Context ctx, String roleName, String registerType, boolean isSuccess, String roleLevel, String roleId) {
+   public void reportRegisterAndLevel(Context ctx, String userId, String registerType, boolean isSuccess, String roleLevel, String roleId) {
       String[] option;
       if (this.toutiaoEnabled) {
          option = SdkPrefsStore.getInstance().getAdSdkSettings(ctx);
@@ -932,10 +933,10 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
                   SdkLogger.log("使用了头条注册等级限定统计*************" + option[0] + "=" + option[1] + "=" + option[2] + "=" + option[3]);
                   int registerLevel = Integer.parseInt(option[3]);
                   int curLevel = Integer.parseInt(roleLevel);
-                  if (curLevel >= registerLevel && SdkPrefsStore.getInstance().isUserRegisterReported(ctx, roleName)) {
+                  if (curLevel >= registerLevel && SdkPrefsStore.getInstance().isUserRegisterReported(ctx, userId)) {
                      EventUtils.setRegister(registerType, isSuccess);
                      SdkLogger.log("等级符合调用了头条注册事件setRegister******当前等级=" + curLevel);
-                     SdkApiClient.API.reportConvertLog(ctx, "toutiao", 1, (String)null);
+                     SdkApiClient.API.reportConvertLog(ctx, "toutiao", 1, null);
                   } else {
                      SdkLogger.log("等级不符合或已上报---头条注册事件******当前等级=" + curLevel);
                   }
@@ -944,7 +945,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
                   if (meetLevel > 0 && curLevel > 0) {
                      EventUtils.setUpdateLevel(curLevel);
                      SdkLogger.log("上报了用户等级" + roleLevel);
-                     if (curLevel >= meetLevel && SdkPrefsStore.getInstance().isRoleLevelReported(ctx, roleName)) {
+                     if (curLevel >= meetLevel && SdkPrefsStore.getInstance().isRoleLevelReported(ctx, userId)) {
                         try {
                            SdkLogger.log("用户等级达标-上报了这次---" + roleLevel);
                            JSONObject params = new JSONObject();
@@ -962,7 +963,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
             } else if (roleLevel.equals("-1")) {
                EventUtils.setRegister(registerType, isSuccess);
                SdkLogger.log("调用了头条注册事件setRegister******" + registerType);
-               SdkApiClient.API.reportConvertLog(ctx, "toutiao", 1, (String)null);
+               SdkApiClient.API.reportConvertLog(ctx, "toutiao", 1, null);
             }
          }
       }
@@ -975,10 +976,10 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
                   SdkLogger.log("使用了快手注册等级限定统计*************" + option[0] + "=" + option[1] + "=" + option[2] + "=" + option[3]);
                   int registerLevel = Integer.parseInt(option[3]);
                   int curLevel = Integer.parseInt(roleLevel);
-                  if (curLevel >= registerLevel && SdkPrefsStore.getInstance().isUserRegisterReported(ctx, roleName)) {
+                  if (curLevel >= registerLevel && SdkPrefsStore.getInstance().isUserRegisterReported(ctx, userId)) {
                      TurboAgent.onRegister();
                      SdkLogger.log("等级符合调用了快手注册事件setRegister******当前等级=" + curLevel);
-                     SdkApiClient.API.reportConvertLog(ctx, "kuaishou", 1, (String)null);
+                     SdkApiClient.API.reportConvertLog(ctx, "kuaishou", 1, null);
                   } else {
                      SdkLogger.log("等级不符合或已上报---快手注册事件******当前等级=" + curLevel);
                   }
@@ -989,7 +990,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
             } else if (roleLevel.equals("-1")) {
                TurboAgent.onRegister();
                SdkLogger.log("调用了快手注册事件TurboAgent.onRegister******");
-               SdkApiClient.API.reportConvertLog(ctx, "kuaishou", 1, (String)null);
+               SdkApiClient.API.reportConvertLog(ctx, "kuaishou", 1, null);
             }
          }
       }
@@ -1002,9 +1003,9 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
                   SdkLogger.log("使用了UC广告注册等级限定统计*************" + option[0] + "=" + option[1] + "=" + option[2] + "=" + option[3]);
                   int registerLevel = Integer.parseInt(option[3]);
                   int curLevel = Integer.parseInt(roleLevel);
-                  if (curLevel >= registerLevel && SdkPrefsStore.getInstance().isUserRegisterReported(ctx, roleName)) {
+                  if (curLevel >= registerLevel && SdkPrefsStore.getInstance().isUserRegisterReported(ctx, userId)) {
                      GismSDK.onEvent(GismEventBuilder.onRegisterEvent().isRegisterSuccess(true).registerType(registerType).build());
-                     SdkApiClient.API.reportConvertLog(ctx, "uc", 1, (String)null);
+                     SdkApiClient.API.reportConvertLog(ctx, "uc", 1, null);
                      SdkLogger.log("等级符合调用了UC广告注册事件setRegister******当前等级=" + curLevel);
                   } else {
                      SdkLogger.log("等级不符合或已上报---UC广告注册事件******当前等级=" + curLevel);
@@ -1015,7 +1016,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
                }
             } else if (roleLevel.equals("-1")) {
                GismSDK.onEvent(GismEventBuilder.onRegisterEvent().isRegisterSuccess(true).registerType(registerType).build());
-               SdkApiClient.API.reportConvertLog(ctx, "uc", 1, (String)null);
+               SdkApiClient.API.reportConvertLog(ctx, "uc", 1, null);
                SdkLogger.log("调用了UC广告SDK注册统计");
             }
          }
@@ -1035,7 +1036,7 @@ public class SocialManager implements IWXAPIEventHandler, IUiListener {
          PlayMad.getInstance().sendSignupEvent();
          SdkLogger.log("调用了国内谷歌注册事件******");
          if (activity != null) {
-            SdkApiClient.API.reportConvertLog(activity.getApplicationContext(), "adword", 1, (String)null);
+            SdkApiClient.API.reportConvertLog(activity.getApplicationContext(), "adword", 1, null);
          }
       }
 
