@@ -40,17 +40,17 @@ public enum SdkApiClient {
         LogInterceptor logInterceptor = new LogInterceptor();
         logInterceptor.setLevel(LogInterceptor.Level.BODY);
         OkHttpClient.Builder builder = createClientBuilder();
-        builder.readTimeout((long) 30000, TimeUnit.MILLISECONDS);
-        builder.writeTimeout((long) 30000, TimeUnit.MILLISECONDS);
-        builder.connectTimeout((long) 30000, TimeUnit.MILLISECONDS);
+        builder.readTimeout(30000, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(30000, TimeUnit.MILLISECONDS);
+        builder.connectTimeout(30000, TimeUnit.MILLISECONDS);
         if (SdkLogger.debug) {
             builder.addInterceptor(logInterceptor);
         }
         this.httpClient = builder.build();
     }
 
-    public void setTestMode(boolean testMode2) {
-        this.testMode = testMode2;
+    public void setTestMode(boolean testMode) {
+        this.testMode = testMode;
     }
 
     private OkHttpClient.Builder createClientBuilder() {
@@ -89,17 +89,16 @@ public enum SdkApiClient {
     }
 
     public JSONObject getBaseParams(Context context) {
-        JSONObject row = null;
         if (cachedBaseParams == null) {
             cachedBaseParams = SdkPrefsStore.getInstance().buildHttpParameter(context);
         }
         try {
-            row = new JSONObject(cachedBaseParams);
-            row.put("game_id", SdkPrefsStore.getInstance().getString(context, "game_id"));
-            row.put("channel_id", SdkPrefsStore.getInstance().getString(context, "channel_id"));
-            row.put("gzyx_sign", SdkPrefsStore.getInstance().getString(context, "gzyx_sign"));
-            row.put("timestamp", ResourceUtils.getTimestamp());
-            return row;
+            JSONObject params = new JSONObject(cachedBaseParams);
+            params.put("game_id", SdkPrefsStore.getInstance().getString(context, "game_id"));
+            params.put("channel_id", SdkPrefsStore.getInstance().getString(context, "channel_id"));
+            params.put("gzyx_sign", SdkPrefsStore.getInstance().getString(context, "gzyx_sign"));
+            params.put("timestamp", ResourceUtils.getTimestamp());
+            return params;
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -150,8 +149,7 @@ public enum SdkApiClient {
     }
 
     public void fetchDynamicInitData(Context context, boolean isPriorityGetData, final ApiListener listener) {
-        final Context context2 = context;
-        final JSONObject cacheData = SdkPrefsStore.getInstance().getDynamicInitData(context2);
+        final JSONObject cacheData = SdkPrefsStore.getInstance().getDynamicInitData(context);
         if (cacheData != null) {
             listener.onSuccess(0, cacheData.toString());
             if (!isPriorityGetData) {
@@ -160,8 +158,8 @@ public enum SdkApiClient {
         }
         JSONObject json = new JSONObject();
         try {
-            json.put("game_id", SdkPrefsStore.getInstance().getString(context2, "game_id"));
-            json.put("channel_id", SdkPrefsStore.getInstance().getString(context2, "channel_id"));
+            json.put("game_id", SdkPrefsStore.getInstance().getString(context, "game_id"));
+            json.put("channel_id", SdkPrefsStore.getInstance().getString(context, "channel_id"));
             json.put("timestamp", ResourceUtils.getTimestamp());
             json.put("os_version", DeviceInfo.getOsVersion());
             json.put("device_model", DeviceInfo.getDeviceModel());
@@ -187,8 +185,8 @@ public enum SdkApiClient {
             }
 
             @Override
-            protected Object parse(JSONObject jSONObject) {
-                return parseJson(jSONObject);
+            protected Object parse(JSONObject json) {
+                return parseJson(json);
             }
 
             @Override
@@ -269,8 +267,8 @@ public enum SdkApiClient {
                     }
 
                     @Override
-                    protected Object parse(JSONObject jSONObject) {
-                        return parseJson(jSONObject);
+                    protected Object parse(JSONObject json) {
+                        return parseJson(json);
                     }
 
                     @Override
@@ -293,7 +291,7 @@ public enum SdkApiClient {
         }
     }
 
-    public void reportConvertLog(Context context, String subject, int isShareOpen, String copy) {
+    public void reportConvertLog(Context context, String source, int convertType, String identify) {
         JSONObject json = getBaseParams(context);
         if (json != null) {
             try {
@@ -301,13 +299,13 @@ public enum SdkApiClient {
                 if (user != null) {
                     json.put("user_id", user.getUser_id());
                 }
-                if (isShareOpen != 1 || user == null) {
-                    json.put("identify", copy);
+                if (convertType != 1 || user == null) {
+                    json.put("identify", identify);
                 } else {
                     json.put("identify", user.getIdentify());
                 }
-                json.put("convert_type", isShareOpen);
-                json.put("source", subject);
+                json.put("convert_type", convertType);
+                json.put("source", source);
                 json.put("notify_status", 2);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -324,8 +322,8 @@ public enum SdkApiClient {
                 }
 
                 @Override
-                protected Object parse(JSONObject jSONObject) {
-                    return parseJson(jSONObject);
+                protected Object parse(JSONObject json) {
+                    return parseJson(json);
                 }
 
                 @Override
@@ -510,8 +508,8 @@ public enum SdkApiClient {
                 }
 
                 @Override
-                protected Object parse(JSONObject jSONObject) {
-                    return parseJson(jSONObject);
+                protected Object parse(JSONObject json) {
+                    return parseJson(json);
                 }
 
                 @Override
@@ -626,8 +624,8 @@ public enum SdkApiClient {
                 }
 
                 @Override
-                protected Object parse(JSONObject jSONObject) {
-                    return parseJson(jSONObject);
+                protected Object parse(JSONObject json) {
+                    return parseJson(json);
                 }
 
                 @Override
@@ -796,16 +794,15 @@ public enum SdkApiClient {
     }
 
     public String uploadImage(Context context, File file) {
-        String url = null;
         Users user = SdkPrefsStore.getInstance().getUser(context);
         if (!(user == null || TextUtils.isEmpty(user.getUser_id()))) {
             String timestamp = ResourceUtils.getTimestamp();
             String file_name = file.getName() + ".jpg";
             String game_id = SdkPrefsStore.getInstance().getString(context, "game_id");
             String channel_id = SdkPrefsStore.getInstance().getString(context, "channel_id");
-            RequestBody requsetBody = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("user_id", user.getUser_id()).addFormDataPart("game_id", game_id).addFormDataPart("channel_id", channel_id).addFormDataPart("timestamp", timestamp).addFormDataPart("sign", ResourceUtils.md5(user.getUser_id() + game_id + channel_id + timestamp + SdkPrefsStore.getInstance().getString(context, "gzyx_sign"))).addFormDataPart("file", file_name, RequestBody.create(this.textMediaType, file)).build();
+            RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("user_id", user.getUser_id()).addFormDataPart("game_id", game_id).addFormDataPart("channel_id", channel_id).addFormDataPart("timestamp", timestamp).addFormDataPart("sign", ResourceUtils.md5(user.getUser_id() + game_id + channel_id + timestamp + SdkPrefsStore.getInstance().getString(context, "gzyx_sign"))).addFormDataPart("file", file_name, RequestBody.create(this.textMediaType, file)).build();
             try {
-                Response res = this.httpClient.newCall(new Request.Builder().url(resolveUrl("/app/upload/image")).post(requsetBody).build()).execute();
+                Response res = this.httpClient.newCall(new Request.Builder().url(resolveUrl("/app/upload/image")).post(requestBody).build()).execute();
                 if (res != null) {
                     String res_body = res.body().string();
                     if (!TextUtils.isEmpty(res_body)) {
@@ -825,9 +822,9 @@ public enum SdkApiClient {
                 } else {
                     return null;
                 }
-            } catch (IOException e2) {
-                e2.printStackTrace();
-                return url;
+            } catch (IOException e) {
+                e.printStackTrace();
+                return null;
             }
         } else {
             return null;
@@ -854,8 +851,8 @@ public enum SdkApiClient {
                     json.put("pic", pic);
                     json.remove("gzyx_sign");
                     json.put("sign", SdkApiClient.this.signParams(context, json));
-                } catch (JSONException e2) {
-                    e2.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 SdkLogger.log("/login/account/addFeedback请求==" + json.toString());
                 SdkApiClient.this.httpClient.newCall(new Request.Builder().url(SdkApiClient.this.resolveUrl("/login/account/addFeedback")).post(RequestBody.create(SdkApiClient.jsonMediaType, json.toString())).build()).enqueue(callback);
@@ -977,7 +974,7 @@ public enum SdkApiClient {
     }
 
     public String getVipMsgUrl(Context context) {
-        String str = null;
+        String url = null;
         JSONObject json = getBaseParams(context);
         if (json != null) {
             try {
@@ -990,17 +987,17 @@ public enum SdkApiClient {
                     }
                     json.remove("gzyx_sign");
                     json.put("sign", signParams(context, json));
-                    str = buildQueryFromJson(resolveUrl("/login/Message/msgVip"), json);
+                    url = buildQueryFromJson(resolveUrl("/login/Message/msgVip"), json);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return str;
+        return url;
     }
 
     public String getSignedUrl(Context context, String url) {
-        String str = null;
+        String signedUrl = null;
         JSONObject json = getBaseParams(context);
         if (json != null) {
             try {
@@ -1010,42 +1007,42 @@ public enum SdkApiClient {
                 }
                 json.remove("gzyx_sign");
                 json.put("sign", signParams(context, json));
-                str = buildQueryFromJson(url, json);
+                signedUrl = buildQueryFromJson(url, json);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return str;
+        return signedUrl;
     }
 
     public String getQqLoginUrl(Context context) {
-        String str = null;
+        String url = null;
         JSONObject json = getBaseParams(context);
         if (json != null) {
             try {
                 json.remove("gzyx_sign");
                 json.put("sign", signParams(context, json));
-                str = buildQueryFromJson(resolveUrl("/login/authLogin/qqWebLogin"), json);
+                url = buildQueryFromJson(resolveUrl("/login/authLogin/qqWebLogin"), json);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return str;
+        return url;
     }
 
     public String getWxLoginUrl(Context context) {
-        String str = null;
+        String url = null;
         JSONObject json = getBaseParams(context);
         if (json != null) {
             try {
                 json.remove("gzyx_sign");
                 json.put("sign", signParams(context, json));
-                str = buildQueryFromJson(resolveUrl("/login/authLogin/wxWebLogin"), json);
+                url = buildQueryFromJson(resolveUrl("/login/authLogin/wxWebLogin"), json);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return str;
+        return url;
     }
 
     public void getUrl(String locationUrl, ApiCallback callback) {
@@ -1115,7 +1112,7 @@ public enum SdkApiClient {
         return initJson;
     }
 
-    public void cancelAll2() {
+    public void cancelAll() {
         if (this.httpClient != null) {
             this.httpClient.dispatcher().cancelAll();
         }

@@ -252,8 +252,7 @@ public class SdkPrefsStore {
      */
     public int getQqAppIdFlag(Context context) {
         //获取动态初始化数据
-        SdkPrefsStore prefsImpl = SdkPrefsStore.getInstance();
-        JSONObject initdata = prefsImpl.getDynamicInitData(context);
+        JSONObject initdata = getDynamicInitData(context);
         // Returns 0 when there is no init data or no "app_setting". Only the exact strings "-1"
         // and "-2" map to nonzero results, and anything else, including a missing "qq_appid"
         // (which throws and is caught), returns 0.
@@ -275,17 +274,16 @@ public class SdkPrefsStore {
 
     public int getWxAppIdFlag(Context context) {
         //获取动态初始化数据
-        SdkPrefsStore prefsImpl = SdkPrefsStore.getInstance();
-        JSONObject initdata = prefsImpl.getDynamicInitData(context);
+        JSONObject initdata = getDynamicInitData(context);
         // Same rules as getQqAppIdFlag, but read from "wx_appid".
         if (initdata == null || initdata.isNull("app_setting")) {
             return 0;
         }
         try {
-            String qqAppIdFlag = initdata.getJSONObject("app_setting").getString("wx_appid");
-            if (!TextUtils.isEmpty(qqAppIdFlag) && qqAppIdFlag.equals("-1")) {
+            String wxAppIdFlag = initdata.getJSONObject("app_setting").getString("wx_appid");
+            if (!TextUtils.isEmpty(wxAppIdFlag) && wxAppIdFlag.equals("-1")) {
                 return -1;
-            } else if (!TextUtils.isEmpty(qqAppIdFlag) && qqAppIdFlag.equals("-2")) {
+            } else if (!TextUtils.isEmpty(wxAppIdFlag) && wxAppIdFlag.equals("-2")) {
                 return -2;
             }
         } catch (JSONException e) {
@@ -301,7 +299,7 @@ public class SdkPrefsStore {
 
     //获取分享文案
     public PayOrder getShareContent(Context context) {
-        PayOrder orderInfo = null;
+        PayOrder result = null;
         try {
             String shareContent = getString(context, "k_gzyx_game_share_content");
             if (!ResourceUtils.isEmpty(shareContent)) {
@@ -315,12 +313,12 @@ public class SdkPrefsStore {
                 if (!shareObject.isNull("share_qrcode")) {
                     shareInfo.setShareQrcode(shareObject.getString("share_qrcode"));
                 }
-                orderInfo = shareInfo;
+                result = shareInfo;
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return orderInfo;
+        return result;
     }
 
     //获取是否显示手机号的配置
@@ -418,14 +416,14 @@ public class SdkPrefsStore {
             if (initdata != null && !initdata.isNull("all_setting")) {
                 JSONObject allSetting = initdata.getJSONObject("all_setting");
                 if (allSetting != null && !allSetting.isNull("k_gzyx_game_updata_log_user_id")) {
-                    String USER_IDS = allSetting.getString("k_gzyx_game_updata_log_user_id");
-                    if (!ResourceUtils.isEmpty(USER_IDS)) {
+                    String userIds = allSetting.getString("k_gzyx_game_updata_log_user_id");
+                    if (!ResourceUtils.isEmpty(userIds)) {
                         Users user = SdkPrefsStore.getInstance().getUser(context);
                         if (user != null) {
                             // The setting is a '|'-separated list of user IDs matched exactly
                             // against the saved user's user_id. With no saved user, the result is
                             // false.
-                            String[] settingArrays = USER_IDS.split("\\|");
+                            String[] settingArrays = userIds.split("\\|");
                             for (String setting : settingArrays) {
                                 if (setting.equals(user.getUser_id())) {
                                     return true;
@@ -574,22 +572,22 @@ public class SdkPrefsStore {
      * openid and goes into the QQ set. All remaining cases are keyed by user name in the user set.
      * Every branch also makes that key the default login.
      */
-    public void saveUserLogin(Context context, final UserLogin UserLogin) {
-        if (UserLogin == null) {
+    public void saveUserLogin(Context context, final UserLogin userLogin) {
+        if (userLogin == null) {
             saveString(context, "user_login", "");
         } else {
             // encryptUserLogin returns "" on a JSON error or null for empty content. Either way
             // nothing is saved.
-            String content = encryptUserLogin(context, UserLogin);
+            String content = encryptUserLogin(context, userLogin);
             if (!ResourceUtils.isEmpty(content)) {
-                if (!TextUtils.isEmpty(UserLogin.getSource()) && "QQ".equals(UserLogin.getSource())) { //QQ登录的
-                    String openId = UserLogin.getUnionid();
+                if (!TextUtils.isEmpty(userLogin.getSource()) && "QQ".equals(userLogin.getSource())) { //QQ登录的
+                    String openId = userLogin.getUnionid();
                     if (ResourceUtils.isEmpty(openId)) {
-                        openId = UserLogin.getOpenid();
+                        openId = userLogin.getOpenid();
                     }
                     saveQqLogin(context, ResourceUtils.toKey(openId), content);
                     //将登录信息保存到文件中
-                    if (!ResourceUtils.isEmpty(UserLogin.getSdkType()) && UserLogin.getSdkType().equals("ysdk")) {
+                    if (!ResourceUtils.isEmpty(userLogin.getSdkType()) && userLogin.getSdkType().equals("ysdk")) {
                         final String account = openId;
                         // The file write runs on a separate thread so disk I/O stays off the
                         // calling thread. It has no ordering guarantee relative to the prefs write
@@ -597,36 +595,36 @@ public class SdkPrefsStore {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                FileLogUtils.writeUserLogin(ResourceUtils.toKey(account), UserLogin);
+                                FileLogUtils.writeUserLogin(ResourceUtils.toKey(account), userLogin);
                             }
                         }).start();
                     }
-                } else if (!TextUtils.isEmpty(UserLogin.getSource()) && "WX".equals(UserLogin.getSource())) { //微信登录的
-                    saveWxLogin(context, ResourceUtils.toKey(UserLogin.getUnionid()), content);
+                } else if (!TextUtils.isEmpty(userLogin.getSource()) && "WX".equals(userLogin.getSource())) { //微信登录的
+                    saveWxLogin(context, ResourceUtils.toKey(userLogin.getUnionid()), content);
                     //将登录信息保存到文件中
-                    if (!ResourceUtils.isEmpty(UserLogin.getSdkType()) && UserLogin.getSdkType().equals("ysdk")) {
+                    if (!ResourceUtils.isEmpty(userLogin.getSdkType()) && userLogin.getSdkType().equals("ysdk")) {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                FileLogUtils.writeUserLogin(ResourceUtils.toKey(UserLogin.getUnionid()), UserLogin);
+                                FileLogUtils.writeUserLogin(ResourceUtils.toKey(userLogin.getUnionid()), userLogin);
                             }
                         }).start();
                     }
-                } else if (!ResourceUtils.isEmpty(UserLogin.getSdkType())) { //其他sdk_type登录保存登录信息
-                    final String user_name = UserLogin.getOpenid();
+                } else if (!ResourceUtils.isEmpty(userLogin.getSdkType())) { //其他sdk_type登录保存登录信息
+                    final String openid = userLogin.getOpenid();
                     // If the openid is empty, nothing is saved for these sdk types, including the
                     // prefs record.
-                    if (!ResourceUtils.isEmpty(user_name)) { //以openid作为键保存，并写入文件
-                        saveQqLogin(context, ResourceUtils.toKey(user_name), content);
+                    if (!ResourceUtils.isEmpty(openid)) { //以openid作为键保存，并写入文件
+                        saveQqLogin(context, ResourceUtils.toKey(openid), content);
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                FileLogUtils.writeUserLogin(ResourceUtils.toKey(user_name), UserLogin);
+                                FileLogUtils.writeUserLogin(ResourceUtils.toKey(openid), userLogin);
                             }
                         }).start();
                     }
                 } else {
-                    saveYsdkUserLogin(context, ResourceUtils.toKey(UserLogin.getUserName()), content);
+                    saveYsdkUserLogin(context, ResourceUtils.toKey(userLogin.getUserName()), content);
                 }
             }
         }
@@ -663,7 +661,7 @@ public class SdkPrefsStore {
         // Merges the key sets for user, QQ and WX. Because they are sets, a key present in more
         // than one appears once. The sets come from the get*Set copies, so mutating them here does
         // not touch the stored prefs.
-        ArrayList<UserLogin> UserLogins = new ArrayList<>();
+        ArrayList<UserLogin> userLogins = new ArrayList<>();
         Set<String> item_userset = getYsdkUserSet(context);
 
         Set<String> item_qqset = getYsdkQqSet(context);
@@ -696,17 +694,17 @@ public class SdkPrefsStore {
                     } else {
                         userLogin.setDefaultLogin(false);
                     }
-                    UserLogins.add(userLogin);
+                    userLogins.add(userLogin);
                 }
             }
         }
 
-        if (UserLogins.size() > 0) {
+        if (userLogins.size() > 0) {
             // Dates are in the form "yyyy-MM-dd HH:mm:ss", parsed with a fixed locale so parsing
             // does not depend on the device locale.
             final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CANADA);
             // 按登录时间倒序排序
-            Collections.sort(UserLogins, new Comparator() {
+            Collections.sort(userLogins, new Comparator() {
                 @Override
                 public int compare(Object lhs, Object rhs) {
                     return compareUserLogin((UserLogin) lhs, (UserLogin) rhs);
@@ -733,16 +731,16 @@ public class SdkPrefsStore {
             });
         }
 
-        return UserLogins;
+        return userLogins;
     }
 
     //删除User信息对象
-    public void removeUserLogin(Context context, UserLogin UserLogin) {
+    public void removeUserLogin(Context context, UserLogin userLogin) {
         SharedPreferences preferdef = getUserLoginPrefs(context);
         SharedPreferences.Editor editordef = preferdef.edit();
 
-        if (!ResourceUtils.isEmpty(UserLogin.getSource()) && UserLogin.getSource().equals("QQ")) { // QQ登录的
-            String regId = ResourceUtils.toKey(ResourceUtils.isEmpty(UserLogin.getUnionid()) ? UserLogin.getOpenid() : UserLogin.getUnionid());
+        if (!ResourceUtils.isEmpty(userLogin.getSource()) && userLogin.getSource().equals("QQ")) { // QQ登录的
+            String regId = ResourceUtils.toKey(ResourceUtils.isEmpty(userLogin.getUnionid()) ? userLogin.getOpenid() : userLogin.getUnionid());
             Set<String> item_usersets = getYsdkQqSet(context);
             if (item_usersets != null) {
                 item_usersets.remove(regId);
@@ -750,16 +748,16 @@ public class SdkPrefsStore {
             // When the set is null, putStringSet stores null, which removes that entry.
             editordef.putStringSet("ysdk_qq_array", item_usersets);
             editordef.remove(regId);
-        } else if (!ResourceUtils.isEmpty(UserLogin.getSource()) && UserLogin.getSource().equals("WX")) { // 微信登录的
-            String regId = ResourceUtils.toKey(UserLogin.getUnionid());
+        } else if (!ResourceUtils.isEmpty(userLogin.getSource()) && userLogin.getSource().equals("WX")) { // 微信登录的
+            String regId = ResourceUtils.toKey(userLogin.getUnionid());
             Set<String> item_usersets = getYsdkWxSet(context);
             if (item_usersets != null) {
                 item_usersets.remove(regId);
             }
             editordef.putStringSet("ysdk_wx_array", item_usersets);
             editordef.remove(regId);
-        } else if (!ResourceUtils.isEmpty(UserLogin.getUserName())) { // user登录的
-            String regId = ResourceUtils.toKey(UserLogin.getUserName());
+        } else if (!ResourceUtils.isEmpty(userLogin.getUserName())) { // user登录的
+            String regId = ResourceUtils.toKey(userLogin.getUserName());
             Set<String> item_usersets = getYsdkUserSet(context);
             if (item_usersets != null) {
                 item_usersets.remove(regId);
@@ -773,63 +771,63 @@ public class SdkPrefsStore {
     }
 
 
-    public UserLogin parseUserLogin(Context context, String userLogin) {
+    public UserLogin parseUserLogin(Context context, String encryptedLogin) {
 
         try {
-            if (!ResourceUtils.isEmpty(userLogin)) {
+            if (!ResourceUtils.isEmpty(encryptedLogin)) {
                 // The input is the encrypted text as stored. It returns null when the input is
                 // empty, undecryptable or invalid JSON. Every field is optional.
-                String content = decryptString(context, userLogin);
+                String content = decryptString(context, encryptedLogin);
                 if (!ResourceUtils.isEmpty(content)) {
                     JSONObject jo = new JSONObject(content);
-                    UserLogin UserLogin = new UserLogin();
+                    UserLogin userLogin = new UserLogin();
                     if (!jo.isNull("user_name")) {
-                        UserLogin.setUserName(jo.getString("user_name"));
+                        userLogin.setUserName(jo.getString("user_name"));
                     }
                     if (!jo.isNull("password")) {
-                        UserLogin.setPassword(jo.getString("password"));
+                        userLogin.setPassword(jo.getString("password"));
                     }
                     if (!jo.isNull("user_password")) {
-                        UserLogin.setUserPassword(jo.getString("user_password"));
+                        userLogin.setUserPassword(jo.getString("user_password"));
                     }
                     if (!jo.isNull("openid")) {
-                        UserLogin.setOpenid(jo.getString("openid"));
+                        userLogin.setOpenid(jo.getString("openid"));
                     }
                     if (!jo.isNull("unionid")) {
-                        UserLogin.setUnionid(jo.getString("unionid"));
+                        userLogin.setUnionid(jo.getString("unionid"));
                     }
                     if (!jo.isNull("access_token")) {
-                        UserLogin.setAccessToken(jo.getString("access_token"));
+                        userLogin.setAccessToken(jo.getString("access_token"));
                     }
 
                     if (!jo.isNull("nickname")) {
-                        UserLogin.setNickname(jo.getString("nickname"));
+                        userLogin.setNickname(jo.getString("nickname"));
                     }
                     if (!jo.isNull("sex")) {
-                        UserLogin.setSex(jo.getString("sex"));
+                        userLogin.setSex(jo.getString("sex"));
                     }
                     if (!jo.isNull("country")) {
-                        UserLogin.setCountry(jo.getString("country"));
+                        userLogin.setCountry(jo.getString("country"));
                     }
                     if (!jo.isNull("province")) {
-                        UserLogin.setProvince(jo.getString("province"));
+                        userLogin.setProvince(jo.getString("province"));
                     }
                     if (!jo.isNull("headimgurl")) {
-                        UserLogin.setHeadimgurl(jo.getString("headimgurl"));
+                        userLogin.setHeadimgurl(jo.getString("headimgurl"));
                     }
                     if (!jo.isNull("source")) {
-                        UserLogin.setSource(jo.getString("source"));
+                        userLogin.setSource(jo.getString("source"));
                     }
                     if (!jo.isNull("date_time")) {
-                        UserLogin.setDateTime(jo.getString("date_time"));
+                        userLogin.setDateTime(jo.getString("date_time"));
                     }
                     if (!jo.isNull("sdk_type")) {
-                        UserLogin.setSdkType(jo.getString("sdk_type"));
+                        userLogin.setSdkType(jo.getString("sdk_type"));
                     }
                     // This logs the full object through toString, which may include the password
                     // fields.
-                    SdkLogger.log("获取用户登录信息****" + UserLogin.toString());
-                    return UserLogin;
+                    SdkLogger.log("获取用户登录信息****" + userLogin.toString());
+                    return userLogin;
                 }
             }
         } catch (JSONException e) {
@@ -838,24 +836,24 @@ public class SdkPrefsStore {
         return null;
     }
 
-    public String encryptUserLogin(Context context, UserLogin UserLogin) {
+    public String encryptUserLogin(Context context, UserLogin userLogin) {
         String content = "";
         try {
             JSONObject jo = new JSONObject();
-            jo.put("user_name", UserLogin.getUserName());
-            jo.put("password", UserLogin.getPassword());
-            jo.put("user_password", UserLogin.getUserPassword());
-            jo.put("openid", UserLogin.getOpenid());
-            jo.put("unionid", UserLogin.getUnionid());
-            jo.put("access_token", UserLogin.getAccessToken());
-            jo.put("nickname", UserLogin.getNickname());
-            jo.put("sex", UserLogin.getSex());
-            jo.put("country", UserLogin.getCountry());
-            jo.put("province", UserLogin.getProvince());
-            jo.put("headimgurl", UserLogin.getHeadimgurl());
-            jo.put("source", UserLogin.getSource());
-            jo.put("date_time", UserLogin.getDateTime());
-            jo.put("sdk_type", UserLogin.getSdkType());
+            jo.put("user_name", userLogin.getUserName());
+            jo.put("password", userLogin.getPassword());
+            jo.put("user_password", userLogin.getUserPassword());
+            jo.put("openid", userLogin.getOpenid());
+            jo.put("unionid", userLogin.getUnionid());
+            jo.put("access_token", userLogin.getAccessToken());
+            jo.put("nickname", userLogin.getNickname());
+            jo.put("sex", userLogin.getSex());
+            jo.put("country", userLogin.getCountry());
+            jo.put("province", userLogin.getProvince());
+            jo.put("headimgurl", userLogin.getHeadimgurl());
+            jo.put("source", userLogin.getSource());
+            jo.put("date_time", userLogin.getDateTime());
+            jo.put("sdk_type", userLogin.getSdkType());
             content = encryptString(context, jo.toString());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1000,7 +998,7 @@ public class SdkPrefsStore {
         if (stringSet != null) {
             // Order follows the set's iteration, which is unspecified. Returns null when nothing
             // has been saved.
-            return (String[]) stringSet.toArray(new String[stringSet.size()]);
+            return stringSet.toArray(new String[stringSet.size()]);
         }
         return null;
     }

@@ -47,7 +47,7 @@ public class FileDownloader {
         if (model == null) {
             // Each error path reports once and then clears the listener, so later callbacks find
             // it null and do nothing.
-            listener.onError((String) null);
+            listener.onError(null);
             listener = null;
         } else {
             running = true;
@@ -59,11 +59,11 @@ public class FileDownloader {
                         Response response = HttpRequester.OKHTTP.executeGet(params[0]);
                         ResponseBody body = response.body();
                         if (body != null) {
-                            long l = body.contentLength();
+                            long contentLength = body.contentLength();
                             // contentLength is -1 when the server sends no length; a null result
                             // is then reported as an error.
-                            if (l > -1) {
-                                length = l;
+                            if (contentLength > -1) {
+                                length = contentLength;
                             }
                         }
                         response.close();
@@ -74,18 +74,18 @@ public class FileDownloader {
                 }
 
                 @Override
-                protected void onPostExecute(Long aLong) {
-                    super.onPostExecute(aLong);
+                protected void onPostExecute(Long length) {
+                    super.onPostExecute(length);
                     if (listener == null) {
                         return;
                     }
-                    if (aLong == null) {
-                        listener.onError((String) null);
+                    if (length == null) {
+                        listener.onError(null);
                         listener = null;
                     } else {
                         // resume runs only if cancel was not called while the length request was
                         // in progress.
-                        totalLength = aLong;
+                        totalLength = length;
                         if (running) {
                             resume();
                         }
@@ -199,7 +199,7 @@ public class FileDownloader {
                     }
                     if (TextUtils.isEmpty(path)) {
                         cancel();
-                        listener.onError((String) null);
+                        listener.onError(null);
                         listener = null;
                     } else {
                         finishedSegments++;
@@ -210,7 +210,7 @@ public class FileDownloader {
                             if (file.exists()) {
                                 listener.onComplete(file);
                             } else {
-                                listener.onError((String) null);
+                                listener.onError(null);
                                 listener = null;
                             }
                         }
@@ -221,13 +221,13 @@ public class FileDownloader {
                 calls.add(call);
             } else {
                 cancel();
-                listener.onError((String) null);
+                listener.onError(null);
                 listener = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
             cancel();
-            listener.onError((String) null);
+            listener.onError(null);
             listener = null;
         }
     }

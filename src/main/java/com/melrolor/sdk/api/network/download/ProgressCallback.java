@@ -8,6 +8,7 @@ import com.melrolor.sdk.api.util.FileLogUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -44,7 +45,7 @@ public abstract class ProgressCallback implements Callback {
             return;
         }
         // 服务器未按Range返回
-        if (response.code() != 206 || response.body() == null) {
+        if (response.code() != HttpURLConnection.HTTP_PARTIAL || response.body() == null) {
             response.close();
             postComplete(null);
             return;

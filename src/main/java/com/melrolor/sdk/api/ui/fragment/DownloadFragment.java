@@ -90,7 +90,7 @@ public class DownloadFragment extends BaseFragment implements SwipeRefreshLayout
     public void onDestroy() {
         // Pending list requests are cancelled before teardown so their callbacks do not touch the
         // detached page.
-        SdkApiClient.API.cancelAll2();
+        SdkApiClient.API.cancelAll();
         super.onDestroy();
         // 取消消息接收
         if (receiver != null) {
