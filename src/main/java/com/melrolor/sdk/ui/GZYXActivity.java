@@ -168,22 +168,22 @@ public class GZYXActivity extends BaseActivity {
     };
     
     @Override
-    protected void shareToQQ(PayOrder money) {
+    protected void shareToQQ(PayOrder shareContent) {
         if (AppSignature.verifySignature(getApplicationContext())
                 && SdkPrefsStore.getInstance().getQqAppIdFlag(getApplicationContext()) != -1) {
-            SocialManager.getInstance().shareToQq(this, money.getTitle(), money.getContent(), money.getImageUrl(), money.getUrl(), null);
+            SocialManager.getInstance().shareToQq(this, shareContent.getTitle(), shareContent.getContent(), shareContent.getImageUrl(), shareContent.getUrl(), null);
         } else {
-            super.shareToQQ(money);
+            super.shareToQQ(shareContent);
         }
     }
     
     @Override
-    protected void shareToWeChat(PayOrder money) {
+    protected void shareToWeChat(PayOrder shareContent) {
         if (AppSignature.verifySignature(getApplicationContext())
                 && SdkPrefsStore.getInstance().getWxAppIdFlag(getApplicationContext()) != -1) {
-            SocialManager.getInstance().shareWebpage(getApplicationContext(), money.getUrl(), money.getTitle(), money.getContent(), null, null);
+            SocialManager.getInstance().shareWebpage(getApplicationContext(), shareContent.getUrl(), shareContent.getTitle(), shareContent.getContent(), null, null);
         } else {
-            super.shareToWeChat(money);
+            super.shareToWeChat(shareContent);
         }
     }
     
@@ -218,10 +218,10 @@ public class GZYXActivity extends BaseActivity {
                         resetLogin();
                         showToast("暂不支持此功能");
                     } else if (SdkPrefsStore.getInstance().getQqAppIdFlag(getApplicationContext()) == -2) {
-                        showAccountLoginPage();
+                        showQqLoginPage();
                     } else if (!AppSignature.verifySignature(getApplicationContext()) && SocialManager.getInstance().isQqInstalled(getApplicationContext())) {
                         SdkLogger.log("签名不一致---");
-                        showAccountLoginPage();
+                        showQqLoginPage();
                     } else {
                         loginPending = true;
                         SocialManager.getInstance().loginQq(GZYXActivity.this, qqLoginCallback);
@@ -255,7 +255,7 @@ public class GZYXActivity extends BaseActivity {
                         loginPending = true;
                         SocialManager.getInstance().loginWx(getApplicationContext(), wxLoginCallback);
                     } else {
-                        reportInstall();
+                        showWxQrcodePage();
                     }
                 }
                 
@@ -272,7 +272,7 @@ public class GZYXActivity extends BaseActivity {
         }
     }
     
-    private void reportInstall() {
+    private void showWxQrcodePage() {
         addFragment(WxQrcodeFragment.newInstance(), "gz_gzyx_main_fl_show");
     }
 

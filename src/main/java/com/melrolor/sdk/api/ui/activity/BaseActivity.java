@@ -73,17 +73,17 @@ public class BaseActivity extends PermissionsActivity implements ActivityCallbac
     private RegisterFragment registerFragment;
     private PhoneLoginFragment phoneLoginFragment;
     private BindFragment bindFragment;
-    private ExitFragment quickLoginFragment;
+    private ExitFragment exitFragment;
     private RealNameFragment realNameFragment;
-    private BindPhoneFragment giftFragment;
+    private BindPhoneFragment bindPhoneFragment;
     private PayFragment payFragment;
-    private ChangePasswordFragment forumFragment;
-    private WebFragment webPayFragment;
-    private KefuFragment serviceFragment;
+    private ChangePasswordFragment changePasswordFragment;
+    private WebFragment webFragment;
+    private KefuFragment kefuFragment;
     private NoticeFragment noticeFragment;
     private LoadingView loadingView;
     private boolean loadingShown;
-    private HashSet<Fragment> backStack = new HashSet();
+    private HashSet<Fragment> backStack = new HashSet<>();
     protected int payAmount;
 
     @Override
@@ -115,8 +115,7 @@ public class BaseActivity extends PermissionsActivity implements ActivityCallbac
             checkPermissions();
         } else if (showTag == 32) {
             try {
-                JSONObject jsonObject = new JSONObject(intent.getStringExtra("ACTIVITY_SEND_DATA"));
-                startPay(jsonObject);
+                startPay(new JSONObject(intent.getStringExtra("ACTIVITY_SEND_DATA")));
             } catch (JSONException e) {
                 e.printStackTrace();
                 showToast("支付参数有误" + intent.getStringExtra("ACTIVITY_SEND_DATA"));
@@ -126,7 +125,7 @@ public class BaseActivity extends PermissionsActivity implements ActivityCallbac
         } else if (showTag == 33) {
             showBindFragment(intent.getStringExtra("ACTIVITY_SEND_DATA"));
         } else if (showTag == 34) {
-            showQuickLogin();
+            showExit();
         } else if (showTag == 35) {
             String sendData = intent.getStringExtra("ACTIVITY_SEND_DATA");
             if (!TextUtils.isEmpty(sendData) && sendData.equals("1")) {
@@ -176,10 +175,10 @@ public class BaseActivity extends PermissionsActivity implements ActivityCallbac
         if (intent != null) {
             Uri uri = intent.getData();
             if (uri != null) {
-                Intent mIntent = new Intent();
-                mIntent.putExtra("WEB_LOAD_URL", uri.toString());
-                mIntent.setAction("com.melrolor.sdk.api.ui.fragment.WebFragment");
-                sendBroadcast(mIntent);
+                Intent broadcast = new Intent();
+                broadcast.putExtra("WEB_LOAD_URL", uri.toString());
+                broadcast.setAction("com.melrolor.sdk.api.ui.fragment.WebFragment");
+                sendBroadcast(broadcast);
             }
         }
     }
@@ -201,8 +200,7 @@ public class BaseActivity extends PermissionsActivity implements ActivityCallbac
 
                 @Override
                 protected void onSuccess(Object data) {
-                    JSONObject jsonObject = (JSONObject) data;
-                    handleInstallData(jsonObject);
+                    handleInstallData((JSONObject) data);
                 }
 
                 protected JSONObject extractData(JSONObject json) {
@@ -253,8 +251,8 @@ public class BaseActivity extends PermissionsActivity implements ActivityCallbac
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (null != webPayFragment && webPayFragment.isAdded()) {
-            webPayFragment.onActivityResult(requestCode, resultCode, data);
+        if (null != webFragment && webFragment.isAdded()) {
+            webFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -302,7 +300,7 @@ public class BaseActivity extends PermissionsActivity implements ActivityCallbac
 
     private boolean isRootFragment(Fragment fragment) {
         return fragment.equals(mainFragment) || fragment.equals(accountLoginFragment) || fragment.equals(registerFragment)
-                || fragment.equals(phoneLoginFragment) || fragment.equals(bindFragment) || fragment.equals(quickLoginFragment);
+                || fragment.equals(phoneLoginFragment) || fragment.equals(bindFragment) || fragment.equals(exitFragment);
     }
 
     private void clearFragments(boolean finishActivity) {
@@ -331,13 +329,12 @@ public class BaseActivity extends PermissionsActivity implements ActivityCallbac
     }
 
     private boolean hasFragments() {
-        boolean result = false;
         for (Fragment fragment : backStack) {
             if (null != fragment && fragment.isAdded()) {
                 return true;
             }
         }
-        return result;
+        return false;
     }
 
     private void showMainFragment() {
@@ -359,7 +356,7 @@ public class BaseActivity extends PermissionsActivity implements ActivityCallbac
         replaceFragment(AccountFragment.newInstance(), "gz_gzyx_main_fl_show");
     }
 
-    private void showServiceInfo() {
+    private void showOfficialAccount() {
         replaceFragment(GzhFragment.newInstance(), "gz_gzyx_main_fl_show");
     }
 
@@ -377,34 +374,34 @@ public class BaseActivity extends PermissionsActivity implements ActivityCallbac
 
     @Override
     public void showBindPhone() {
-        if (null == giftFragment) {
-            giftFragment = BindPhoneFragment.newInstance();
+        if (null == bindPhoneFragment) {
+            bindPhoneFragment = BindPhoneFragment.newInstance();
         }
-        addFragment(giftFragment, "gz_gzyx_main_fl_show");
+        addFragment(bindPhoneFragment, "gz_gzyx_main_fl_show");
     }
 
     @Override
     public void closeBindPage() {
-        if (null != giftFragment) {
-            removeFragment(giftFragment);
-            giftFragment = null;
+        if (null != bindPhoneFragment) {
+            removeFragment(bindPhoneFragment);
+            bindPhoneFragment = null;
         }
     }
 
-    private void showForumFragment() {
-        if (null == forumFragment) {
-            forumFragment = ChangePasswordFragment.newInstance();
+    private void showChangePassword() {
+        if (null == changePasswordFragment) {
+            changePasswordFragment = ChangePasswordFragment.newInstance();
         }
-        addFragment(forumFragment, "gz_gzyx_main_fl_show");
+        addFragment(changePasswordFragment, "gz_gzyx_main_fl_show");
     }
 
     @Override
     public void showKefu() {
-        if (null == serviceFragment) {
-            serviceFragment = KefuFragment.newInstance();
+        if (null == kefuFragment) {
+            kefuFragment = KefuFragment.newInstance();
         }
 
-        addFragment(serviceFragment, "gz_gzyx_main_fl_show");
+        addFragment(kefuFragment, "gz_gzyx_main_fl_show");
     }
 
     @Override
@@ -429,7 +426,7 @@ public class BaseActivity extends PermissionsActivity implements ActivityCallbac
         }
     }
 
-    private void showLoginOptions() {
+    private void showDownloadCentre() {
         replaceFragment(DownloadFragment.newInstance(), "gz_gzyx_main_fl_show");
     }
 
@@ -442,8 +439,8 @@ public class BaseActivity extends PermissionsActivity implements ActivityCallbac
 
     @Override
     public void openWeb(String title, String url) {
-        webPayFragment = WebFragment.newInstance(title, url);
-        addFragment(webPayFragment, "gz_gzyx_main_fl_show");
+        webFragment = WebFragment.newInstance(title, url);
+        addFragment(webFragment, "gz_gzyx_main_fl_show");
     }
 
     @Override
@@ -460,25 +457,25 @@ public class BaseActivity extends PermissionsActivity implements ActivityCallbac
 
     @Override
     public void closeWebWindow() {
-        if (null != webPayFragment) {
-            removeFragment(webPayFragment);
-            webPayFragment = null;
+        if (null != webFragment) {
+            removeFragment(webFragment);
+            webFragment = null;
         }
     }
 
-    private void showBindFragment(String showAlert) {
+    private void showBindFragment(String updateInfo) {
         if (null == bindFragment) {
-            bindFragment = BindFragment.newInstance(showAlert);
+            bindFragment = BindFragment.newInstance(updateInfo);
         }
 
         replaceFragment(bindFragment, "gz_gzyx_main_fl_login");
     }
 
-    private void showQuickLogin() {
-        if (null == quickLoginFragment) {
-            quickLoginFragment = ExitFragment.newInstance();
+    private void showExit() {
+        if (null == exitFragment) {
+            exitFragment = ExitFragment.newInstance();
         }
-        replaceFragment(quickLoginFragment, "gz_gzyx_main_fl_login");
+        replaceFragment(exitFragment, "gz_gzyx_main_fl_login");
     }
 
     @Override
@@ -626,7 +623,7 @@ public class BaseActivity extends PermissionsActivity implements ActivityCallbac
                 showKefu();
             }
         } else if (menuType == 2) {
-            showServiceInfo();
+            showOfficialAccount();
         } else if (menuType == 3) {
             openWeb(item.getTitle(), SdkApiClient.API.getSignedUrl(getApplicationContext(), item.getPath()));
         } else if (menuType == 4) {
@@ -643,7 +640,7 @@ public class BaseActivity extends PermissionsActivity implements ActivityCallbac
         MessageDialog dg = new MessageDialog(BaseActivity.this, new DialogContent(getString(ResourceUtils.getStringId(this, "gz_dialog_msg_title_wxts")), content, "下载其他游戏", null), new MessageDialog.OnMessageDialogClickListener() {
             @Override
             public void onLeftClick(View view) {
-                onLoginOptions();
+                onDownloadCentre();
             }
 
             @Override
@@ -834,7 +831,7 @@ public class BaseActivity extends PermissionsActivity implements ActivityCallbac
     }
 
     //进入qq登录界面
-    public void showAccountLoginPage() {
+    public void showQqLoginPage() {
         hideLoading();
         openWeb("", SdkApiClient.API.getQqLoginUrl(getApplicationContext()));
     }
@@ -853,8 +850,8 @@ public class BaseActivity extends PermissionsActivity implements ActivityCallbac
     }
 
     @Override
-    public void onLoginOptions() {
-        showLoginOptions();
+    public void onDownloadCentre() {
+        showDownloadCentre();
     }
 
     @Override
@@ -867,7 +864,7 @@ public class BaseActivity extends PermissionsActivity implements ActivityCallbac
         if (type == 0) {
             addFragment(MenuFragment.newInstance(), "gz_gzyx_main_fl_show");
         } else if (type == 1) {
-            showForumFragment();
+            showChangePassword();
         } else if (type == 2) {
             showBindPhone();
         }

@@ -70,27 +70,27 @@ public class PermissionsActivity extends Activity {
     /**
      * 权限请求，所有相关联的权限都已授权时回调授权成功
      */
-    protected boolean requestPermissionsIfNeeded(String[] permissionsArr) {
+    protected boolean requestPermissionsIfNeeded(String[] permissions) {
         SdkLogger.log("请求权限---------");
         // Runtime checks apply only when both the app's target SDK and the device are API 23 or
         // higher. Otherwise the permissions count as granted and onPermissionGranted runs at once.
         int targetSdkVersion = AppSignature.getTargetSdkVersion(this.getApplicationContext());
         // 6.0+
-        if (targetSdkVersion >= 23 && Build.VERSION.SDK_INT >= 23) {
+        if (targetSdkVersion >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The first missing permission triggers a request for the whole array, not just the
             // missing one, and the method returns false. The result then arrives in
             // onRequestPermissionsResult.
-            for (String permission : permissionsArr) {
+            for (String permission : permissions) {
                 //6.0以上需要判断
-                if (targetSdkVersion >= 23) {
+                if (targetSdkVersion >= Build.VERSION_CODES.M) {
                     if (ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(this, permissionsArr, PERMISSION_REQUEST_CODE);
+                        ActivityCompat.requestPermissions(this, permissions, PERMISSION_REQUEST_CODE);
                         return false;
                     }
                 } else {
                     //6.0以下的权限检测
                     if (PermissionChecker.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(this, permissionsArr, PERMISSION_REQUEST_CODE);
+                        ActivityCompat.requestPermissions(this, permissions, PERMISSION_REQUEST_CODE);
                         return false;
                     }
                 }

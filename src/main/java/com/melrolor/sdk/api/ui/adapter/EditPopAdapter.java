@@ -48,9 +48,9 @@ public class EditPopAdapter extends BaseAdapter implements View.OnClickListener{
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        EditPopAdapter.ViewHolder holder = null;
+        ViewHolder holder = null;
         if(convertView == null) {
-            holder = new EditPopAdapter.ViewHolder();
+            holder = new ViewHolder();
             convertView = inflater.inflate(ResourceUtils.getLayoutId(inflater.getContext(),"gz_item_edit_pop_window"), parent, false);
             holder.iconView = (ImageView) convertView.findViewById(ResourceUtils.getViewId(inflater.getContext(),"gz_item_editpop_iv"));
             holder.titleView = (TextView) convertView.findViewById(ResourceUtils.getViewId(inflater.getContext(),"gz_item_editpop_tv"));
@@ -58,7 +58,7 @@ public class EditPopAdapter extends BaseAdapter implements View.OnClickListener{
             convertView.setTag(holder);
         }
         else{
-            holder = (EditPopAdapter.ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
         // The label rules match AccountAdapter. QQ and WX use the nickname, VIVO and SOUGOU use

@@ -120,7 +120,7 @@ public interface ActivityCallback {
     void onWxLogin(UserLogin userLogin);
 
     /** 显示游戏下载中心 */
-    void onLoginOptions();
+    void onDownloadCentre();
 
     /** 显示实名认证 */
     void onRealName();

@@ -17,11 +17,11 @@ public class BindFragment extends BaseFragment {
     private boolean forceUpdate;
     private String downloadUrl;
 
-    /** @param showAlert 版本检查接口的返回（force_update、download_url） */
-    public static BindFragment newInstance(String showAlert) {
+    /** @param updateInfo 版本检查接口的返回（force_update、download_url） */
+    public static BindFragment newInstance(String updateInfo) {
         BindFragment fragment = new BindFragment();
         Bundle args = new Bundle();
-        args.putString("UPDATE_INFO", showAlert);
+        args.putString("UPDATE_INFO", updateInfo);
         fragment.setArguments(args);
         return fragment;
     }

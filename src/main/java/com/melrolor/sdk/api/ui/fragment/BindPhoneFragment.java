@@ -107,14 +107,14 @@ public class BindPhoneFragment extends BaseFragment {
             // Reset first so a missing or malformed openid leaves the page in the unbound state
             // rather than keeping a stale flag.
             hasBound = false;
-            JSONObject news = SdkPrefsStore.getInstance().getAccountUserInfo(
+            JSONObject userInfo = SdkPrefsStore.getInstance().getAccountUserInfo(
                     getActivity().getApplicationContext());
             // A null object, a JSON null, or an empty string all count as unbound; getString on a
             // missing key would throw and skip both branches.
-            if (news == null || news.isNull("openid") || TextUtils.isEmpty(news.getString("openid")))
+            if (userInfo == null || userInfo.isNull("openid") || TextUtils.isEmpty(userInfo.getString("openid")))
                 showUnboundState();
             else {
-                showBoundState(news.getString("openid"));
+                showBoundState(userInfo.getString("openid"));
                 hasBound = true;
             }
         } catch (JSONException e) {
@@ -149,11 +149,11 @@ public class BindPhoneFragment extends BaseFragment {
     }
 
     /** 显示已绑定手机号的状态 */
-    private void showBoundState(String data) {
+    private void showBoundState(String phone) {
         // Null keeps whatever number the field already holds; the success callback uses this after
         // binding a new number.
-        if (!TextUtils.isEmpty(data))
-            phoneEdit.setText(data);
+        if (!TextUtils.isEmpty(phone))
+            phoneEdit.setText(phone);
         phoneEdit.setEnabled(false);
         // 验证码
         codeEdit.setText("");
@@ -185,15 +185,15 @@ public class BindPhoneFragment extends BaseFragment {
     }
 
     // 绑定手机
-    private void bindPhone(String eCode) {
+    private void bindPhone(String verifyCode) {
         // 判斷输入
         final String phoneNumber = phoneEdit.getText().toString().trim();
         if (TextUtils.isEmpty(phoneNumber)) {
             callback.showToast(getString(getStringId("gz_fragment_resetpwd_sjhbnwk")));
             return;
         }
-        String yzm = codeEdit.getText().toString().trim();
-        if (TextUtils.isEmpty(yzm)) {
+        String code = codeEdit.getText().toString().trim();
+        if (TextUtils.isEmpty(code)) {
             callback.showToast(getString(getStringId("gz_login_hint_yzm")));
             return;
         }
@@ -204,37 +204,37 @@ public class BindPhoneFragment extends BaseFragment {
         // code is being verified before a change.
         if (phoneEdit.isEnabled()) {
             // 绑定手机号的状态
-            String ean = null;
-            // A non-empty eCode replaces the typed code and sets the flag to "1", which is how the
+            String isRemove = null;
+            // A non-empty verifyCode replaces the typed code and sets the flag to "1", which is how the
             // forced unbind-and-bind request is sent.
-            if (!TextUtils.isEmpty(eCode)) {
-                ean = "1";
-                yzm = eCode;
+            if (!TextUtils.isEmpty(verifyCode)) {
+                isRemove = "1";
+                code = verifyCode;
             }
             // The true flag makes the success callback treat this as a finished bind.
             SdkApiClient.API.setPhoneNumber(getActivity().getApplicationContext(), phoneNumber,
-                    yzm, ean, new BindPhoneCallback(this,true));
+                    code, isRemove, new BindPhoneCallback(this,true));
         } else {
             // 换绑手机号的状态
             SdkApiClient.API.verifyUserPhone(getActivity().getApplicationContext(),
-                    yzm, new BindPhoneCallback(this,false));
+                    code, new BindPhoneCallback(this,false));
         }
 
     }
 
     // 绑定手机号的回调
     private static class BindPhoneCallback extends ApiCallback {
-        private WeakReference<BindPhoneFragment> activityRef;
+        private WeakReference<BindPhoneFragment> fragmentRef;
 
-        private boolean isRebind;
+        private boolean isBind;
 
         /**
          * The fragment is held weakly so a late response cannot keep a destroyed page alive; every
          * handler returns early once it is gone.
          */
-        BindPhoneCallback(BindPhoneFragment activity, boolean isRebind) {
-            this.activityRef = new WeakReference<>(activity);
-            this.isRebind = isRebind;
+        BindPhoneCallback(BindPhoneFragment fragment, boolean isBind) {
+            this.fragmentRef = new WeakReference<>(fragment);
+            this.isBind = isBind;
         }
 
 
@@ -249,43 +249,43 @@ public class BindPhoneFragment extends BaseFragment {
 
         @Override
         protected void onFailure(JSONObject errInfo) {
-            if (activityRef == null || activityRef.get() == null)
+            if (fragmentRef == null || fragmentRef.get() == null)
                 return;
-            final BindPhoneFragment activity = activityRef.get();
+            final BindPhoneFragment fragment = fragmentRef.get();
             try {
                 // On 10015 the identity check is started again but the loading dialog is not
                 // hidden here, and the user is told to close the page.
                 if (errInfo.getString("res_code").equals("10015")) {
                     // 重新验证身份
-                    SdkApiClient.API.fetchAccountUserInfo(activity.getActivity(),
+                    SdkApiClient.API.fetchAccountUserInfo(fragment.getActivity(),
                             true, new ApiListener() {
                                 @Override public void onSuccess(int code, String msg) { }
                                 @Override public void onFailure(int code, String msg) { }
                             });
-                    activity.callback.showToast("身份验证已过期，请关闭界面重试");
+                    fragment.callback.showToast("身份验证已过期，请关闭界面重试");
                     return;
                 } else if (errInfo.getString("res_code").equals("-1023")) {
                     // On -1023 the server returns a verifyCode and a message; after two
                     // confirmations that code is sent back through bindPhone to force the rebind.
-                    activity.callback.hideLoading();
+                    fragment.callback.hideLoading();
                     JSONObject json = errInfo.getJSONObject("data");
-                    final String priv = json.getString("verifyCode");
+                    final String verifyCode = json.getString("verifyCode");
                     final String remind = json.getString("remind");
                     // 弹出解绑并绑定的确认框
-                    new MessageDialog(activity.getActivity(), new DialogContent(
+                    new MessageDialog(fragment.getActivity(), new DialogContent(
                             "温馨提示", remind, "解绑并绑定", "取消"),
                             new MessageDialog.OnMessageDialogClickListener() {
                                 @Override
                                 public void onLeftClick(View v) {
                                     // 弹出二次确认的提示
-                                    new MessageDialog(activity.getActivity(),
+                                    new MessageDialog(fragment.getActivity(),
                                             new DialogContent("请再次确认", remind,
                                                     "确认解绑并绑定", "取消"),
                                             new MessageDialog.OnMessageDialogClickListener() {
                                                 @Override public void onRightClick(View v) { }
                                                 @Override
                                                 public void onLeftClick(View v2) {
-                                                    activity.bindPhone(priv);
+                                                    fragment.bindPhone(verifyCode);
                                                 }
                                             }).show();
                                 }
@@ -293,23 +293,23 @@ public class BindPhoneFragment extends BaseFragment {
                             }).show();
                     return;
                 } else {
-                    activity.callback.showToast(errInfo.getString("err_msg"));
+                    fragment.callback.showToast(errInfo.getString("err_msg"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             // Reached for the generic error and when parsing errInfo throws, so the loading dialog
             // is always closed on those paths.
-            activity.callback.hideLoading();
+            fragment.callback.hideLoading();
         }
 
         @Override
         protected void onError(String errInfo) {
-            if (activityRef == null || activityRef.get() == null)
+            if (fragmentRef == null || fragmentRef.get() == null)
                 return;
-            BindPhoneFragment activity = activityRef.get();
-            activity.callback.hideLoading();
-            activity.callback.showToast(errInfo);
+            BindPhoneFragment fragment = fragmentRef.get();
+            fragment.callback.hideLoading();
+            fragment.callback.showToast(errInfo);
         }
 
         @Override
@@ -321,25 +321,25 @@ public class BindPhoneFragment extends BaseFragment {
         protected void onFinish() { }
 
         protected void onBindSuccess(JSONObject data) {
-            if (activityRef == null || activityRef.get() == null)
+            if (fragmentRef == null || fragmentRef.get() == null)
                 return;
-            BindPhoneFragment activity = activityRef.get();
-            activity.callback.hideLoading();
-            // isRebind is true for a completed bind: a user who already had a number must log in
+            BindPhoneFragment fragment = fragmentRef.get();
+            fragment.callback.hideLoading();
+            // isBind is true for a completed bind: a user who already had a number must log in
             // again, a first-time binder just closes the page.
-            if (isRebind) {
-                activity.showBoundState(null);
-                if (activity.hasBound) {
-                    activity.callback.showToast("绑定新手机号成功，请重新登录");
-                    activity.callback.switchAccount();
+            if (isBind) {
+                fragment.showBoundState(null);
+                if (fragment.hasBound) {
+                    fragment.callback.showToast("绑定新手机号成功，请重新登录");
+                    fragment.callback.switchAccount();
                 } else {
-                    activity.callback.closeBindPage();
-                    activity.callback.showToast("手机号绑定成功");
+                    fragment.callback.closeBindPage();
+                    fragment.callback.showToast("手机号绑定成功");
                 }
             } else {
                 // Verifying the old number succeeded, so the page clears and unlocks the field for
                 // entering the new number.
-                activity.showRebindState();
+                fragment.showRebindState();
             }
         }
 

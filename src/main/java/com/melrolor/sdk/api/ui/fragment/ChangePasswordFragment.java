@@ -99,12 +99,12 @@ public class ChangePasswordFragment extends BaseFragment {
 
     /** 提交修改密码的操作 */
     private void submitChange(final String oldPwd, final String newPwd,
-                              final String confirmPwd, boolean ean) {
+                              final String confirmPwd, boolean isRetry) {
         // 显示加载框
         callback.showLoading();
-        // ean is false on the user's submit and true on the automatic retry.
+        // isRetry is false on the user's submit and true on the automatic retry.
         SdkApiClient.API.changePasswordWithOld(getActivity().getApplicationContext(),
-                ean, oldPwd, newPwd, confirmPwd, new ApiCallback() {
+                isRetry, oldPwd, newPwd, confirmPwd, new ApiCallback() {
             /** Set when this response started the retry, whose loading dialog stays up. */
             private boolean retried;
 

@@ -127,7 +127,7 @@ public class DownloadFragment extends BaseFragment implements SwipeRefreshLayout
     // 下载相关页面的监听
     private class DownloadReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context c, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (intent == null) return;
             // Type 0 is the default for a missing extra and is ignored; 1 to 6 map to the status
             // texts below.
@@ -192,10 +192,10 @@ public class DownloadFragment extends BaseFragment implements SwipeRefreshLayout
 
     // 获取下载列表的回调
     private static class DownloadListCallback extends ApiCallback {
-        private WeakReference<DownloadFragment> activityRef;
+        private WeakReference<DownloadFragment> fragmentRef;
 
-        DownloadListCallback(DownloadFragment activity) {
-            this.activityRef = new WeakReference<>(activity);
+        DownloadListCallback(DownloadFragment fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -206,16 +206,16 @@ public class DownloadFragment extends BaseFragment implements SwipeRefreshLayout
         @Override
         protected void onFailure(JSONObject errInfo) {
             try {
-                if (activityRef == null || activityRef.get() == null)
+                if (fragmentRef == null || fragmentRef.get() == null)
                     return;
-                DownloadFragment activity = activityRef.get();
-                String data = errInfo.isNull("err_msg") ? null : errInfo.getString("err_msg");
-                if (!TextUtils.isEmpty(data))
-                    activity.callback.showToast(data);
+                DownloadFragment fragment = fragmentRef.get();
+                String errMsg = errInfo.isNull("err_msg") ? null : errInfo.getString("err_msg");
+                if (!TextUtils.isEmpty(errMsg))
+                    fragment.callback.showToast(errMsg);
                 // An empty state is shown only when the first page fails; a failed later page
                 // keeps the loaded rows.
-                if (activity.pageIndex == 1)
-                    activity.showEmptyState();
+                if (fragment.pageIndex == 1)
+                    fragment.showEmptyState();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -223,13 +223,13 @@ public class DownloadFragment extends BaseFragment implements SwipeRefreshLayout
 
         @Override
         protected void onError(String errInfo) {
-            if (activityRef == null || activityRef.get() == null)
+            if (fragmentRef == null || fragmentRef.get() == null)
                 return;
-            DownloadFragment activity = activityRef.get();
+            DownloadFragment fragment = fragmentRef.get();
             if (!TextUtils.isEmpty(errInfo))
-                activity.callback.showToast(errInfo);
-            if (activity.pageIndex == 1)
-                activity.showEmptyState();
+                fragment.callback.showToast(errInfo);
+            if (fragment.pageIndex == 1)
+                fragment.showEmptyState();
         }
 
         @Override
@@ -239,11 +239,11 @@ public class DownloadFragment extends BaseFragment implements SwipeRefreshLayout
 
         @Override
         protected void onFinish() {
-            if (activityRef == null || activityRef.get() == null)
+            if (fragmentRef == null || fragmentRef.get() == null)
                 return;
-            DownloadFragment activity = activityRef.get();
-            if (activity.refreshLayout.isRefreshing())
-                activity.refreshLayout.setRefreshing(false);
+            DownloadFragment fragment = fragmentRef.get();
+            if (fragment.refreshLayout.isRefreshing())
+                fragment.refreshLayout.setRefreshing(false);
         }
 
         // 解析列表数据
@@ -253,10 +253,10 @@ public class DownloadFragment extends BaseFragment implements SwipeRefreshLayout
                 // Returns an empty list when there is no data or the page is gone; any field
                 // missing from an item throws JSONException and drops that item and all later
                 // ones.
-                if (response.isNull("data") || activityRef == null ||
-                        activityRef.get() == null || activityRef.get().getActivity() == null)
+                if (response.isNull("data") || fragmentRef == null ||
+                        fragmentRef.get() == null || fragmentRef.get().getActivity() == null)
                     return models;
-                Context context = activityRef.get().getActivity()
+                Context context = fragmentRef.get().getActivity()
                         .getApplicationContext();
                 JSONArray array = response.getJSONArray("data");
                 for (int j = 0; j < array.length(); j++) {
@@ -304,8 +304,8 @@ public class DownloadFragment extends BaseFragment implements SwipeRefreshLayout
                                         // 计算当前的整体进度
                                         float progress = (float) downloadSize / entities.get(0).getTotalSize();
                                         DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
-                                        float tempParts = Float.parseFloat(df.format(progress));
-                                        model.setProgress((int) (tempParts * 100));
+                                        float roundedProgress = Float.parseFloat(df.format(progress));
+                                        model.setProgress((int) (roundedProgress * 100));
                                     } else {
                                         // A partial file with no saved segment records cannot be
                                         // resumed, so it is deleted and the row stays as download.
@@ -327,19 +327,19 @@ public class DownloadFragment extends BaseFragment implements SwipeRefreshLayout
 
         // 显示列表数据
         protected void showList(ArrayList<DownloadModel> models) {
-            if (activityRef == null || activityRef.get() == null)
+            if (fragmentRef == null || fragmentRef.get() == null)
                 return;
-            DownloadFragment activity = activityRef.get();
+            DownloadFragment fragment = fragmentRef.get();
             if (models.size() > 0) {
-                activity.hideEmptyState();
+                fragment.hideEmptyState();
                 // The old rows are cleared only when page 1 arrives, so a refresh keeps the
                 // previous list visible until new data is in.
-                if (activity.pageIndex == 1)
-                    activity.downloadList.clear();
-                activity.downloadList.addAll(models);
-                activity.adapter.notifyDataSetChanged();
-            } else if (activity.pageIndex == 1) {
-                activity.showEmptyState();
+                if (fragment.pageIndex == 1)
+                    fragment.downloadList.clear();
+                fragment.downloadList.addAll(models);
+                fragment.adapter.notifyDataSetChanged();
+            } else if (fragment.pageIndex == 1) {
+                fragment.showEmptyState();
             }
         }
 

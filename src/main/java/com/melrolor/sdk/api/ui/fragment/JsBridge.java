@@ -170,10 +170,10 @@ public class JsBridge {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("zoneId", zoneId);
             jsonObject.put("saveValue", saveValue);
-            String msg2 = jsonObject.toString();
-            msg.obj = msg2;
+            String json = jsonObject.toString();
+            msg.obj = json;
             handler.sendMessage(msg);
-            SdkLogger.log("*****************payYsdk**********" + "调用了腾讯的支付" + msg2);
+            SdkLogger.log("*****************payYsdk**********" + "调用了腾讯的支付" + json);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -235,9 +235,9 @@ public class JsBridge {
 
         private WebViewCallback listener;
 
-        JsMessageHandler(WebViewCallback l) {
+        JsMessageHandler(WebViewCallback listener) {
             super(Looper.getMainLooper());
-            this.listener = l;
+            this.listener = listener;
         }
 
         @Override

@@ -40,8 +40,7 @@ public class KefuFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     private QuestionAdapter adapter;
 
     public static KefuFragment newInstance() {
-        KefuFragment fragment = new KefuFragment();
-        return fragment;
+        return new KefuFragment();
     }
 
     @Override
@@ -101,8 +100,8 @@ public class KefuFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                                 try {
                                     if (getActivity() != null) {
                                         ClipboardManager cm = (ClipboardManager) getActivity().getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
-                                        ClipData mClipData = ClipData.newPlainText("text", item.getString("qq"));
-                                        cm.setPrimaryClip(mClipData);
+                                        ClipData clipData = ClipData.newPlainText("text", item.getString("qq"));
+                                        cm.setPrimaryClip(clipData);
                                         if (callback != null)
                                             callback.showToast("已将号码复制到剪切板");
                                     }
@@ -166,10 +165,10 @@ public class KefuFragment extends BaseFragment implements SwipeRefreshLayout.OnR
      * 采用弱引用持有外部Fragment，避免请求回调引起内存泄露
      */
     private static class FaqCallback extends ApiCallback {
-        private WeakReference<KefuFragment> activityRef;
+        private WeakReference<KefuFragment> fragmentRef;
 
-        FaqCallback(KefuFragment activity) {
-            activityRef = new WeakReference<KefuFragment>(activity);
+        FaqCallback(KefuFragment fragment) {
+            fragmentRef = new WeakReference<KefuFragment>(fragment);
         }
 
         protected JSONObject extractData(JSONObject jsonObject) {
@@ -184,23 +183,23 @@ public class KefuFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         protected void handleFaqData(JSONObject jsonObject) {
             // The fragment may already be collected or detached when the request returns; both
             // cases drop the response without touching views.
-            if (activityRef != null && activityRef.get() != null) {
-                KefuFragment activity = activityRef.get();
-                if (activity.getActivity() == null) return;
+            if (fragmentRef != null && fragmentRef.get() != null) {
+                KefuFragment fragment = fragmentRef.get();
+                if (fragment.getActivity() == null) return;
                 List<Question> questions = new ArrayList<Question>();
                 try {
                     JSONObject data = jsonObject.getJSONObject("data");
                     // Each section is optional and checked with isNull, so a response missing one
                     // still applies the others.
                     if (!data.isNull("qqquns")) {
-                        activity.showQqGroups(data.getJSONArray("qqquns"));
+                        fragment.showQqGroups(data.getJSONArray("qqquns"));
                     }
                     if (!data.isNull("chat_url")) {
                         String kefuUrl = data.getString("chat_url");
                         if (!TextUtils.isEmpty(kefuUrl)) {
-                            JSONObject params = SdkApiClient.API.getBaseParams(activity.getActivity().getApplicationContext());
+                            JSONObject params = SdkApiClient.API.getBaseParams(fragment.getActivity().getApplicationContext());
                             if (params != null) {
-                                Users users = SdkPrefsStore.getInstance().getUser(activity.getActivity().getApplicationContext());
+                                Users users = SdkPrefsStore.getInstance().getUser(fragment.getActivity().getApplicationContext());
                                 if (users != null) params.put("user_id", users.getUser_id());
                                 // The signature is removed after "user_id" is added, so the chat
                                 // URL carries the common parameters and user id but never
@@ -209,7 +208,7 @@ public class KefuFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                                 // The chat URL is stored, not opened; onViewClick reads it back
                                 // later, so a tap before the first FAQ response succeeds does
                                 // nothing.
-                                SdkPrefsStore.getInstance().saveKefuChatUrl(activity.getActivity().getApplicationContext(), SdkApiClient.API.buildQueryFromJson(kefuUrl, params));
+                                SdkPrefsStore.getInstance().saveKefuChatUrl(fragment.getActivity().getApplicationContext(), SdkApiClient.API.buildQueryFromJson(kefuUrl, params));
                             }
                         }
                     }
@@ -228,26 +227,25 @@ public class KefuFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 }
                 // Runs even when parsing threw partway, so the list shows whatever questions were
                 // read before the error; an absent "fqa" clears the list.
-                activity.questions.clear();
-                activity.questions.addAll(questions);
-                activity.adapter.notifyDataSetChanged();
+                fragment.questions.clear();
+                fragment.questions.addAll(questions);
+                fragment.adapter.notifyDataSetChanged();
             }
         }
 
         @Override
         protected void onSuccess(Object o) {
-            JSONObject jsonObject = (JSONObject) o;
-            handleFaqData(jsonObject);
+            handleFaqData((JSONObject) o);
         }
 
         @Override
         protected void onFailure(JSONObject jsonObject) {
-            if (activityRef != null && activityRef.get() != null) {
-                KefuFragment activity = activityRef.get();
+            if (fragmentRef != null && fragmentRef.get() != null) {
+                KefuFragment fragment = fragmentRef.get();
                 try {
                     // callback is not null-checked here, unlike in the fragment's own
                     // handlers.
-                    activity.callback.showToast(jsonObject.getString("err_msg"));
+                    fragment.callback.showToast(jsonObject.getString("err_msg"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -256,18 +254,18 @@ public class KefuFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
         @Override
         protected void onError(String value) {
-            if (activityRef != null && activityRef.get() != null) {
-                KefuFragment activity = activityRef.get();
-                activity.callback.showToast(value);
+            if (fragmentRef != null && fragmentRef.get() != null) {
+                KefuFragment fragment = fragmentRef.get();
+                fragment.callback.showToast(value);
             }
         }
 
         @Override
         protected void onFinish() {
-            if (activityRef != null && activityRef.get() != null) {
-                KefuFragment activity = activityRef.get();
+            if (fragmentRef != null && fragmentRef.get() != null) {
+                KefuFragment fragment = fragmentRef.get();
                 // Runs after success, failure or error alike, so the spinner always stops.
-                if (activity.swipeRefresh.isRefreshing()) activity.swipeRefresh.setRefreshing(false);
+                if (fragment.swipeRefresh.isRefreshing()) fragment.swipeRefresh.setRefreshing(false);
             }
         }
     }

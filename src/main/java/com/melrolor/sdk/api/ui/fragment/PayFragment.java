@@ -22,18 +22,18 @@ public class PayFragment extends BaseFragment {
     private Button submitButton;
 
     /**
-     * @param visible     true 为重新认证
+     * @param reverify    true 为重新认证
      * @param finishLogin true 时认证完成后结束界面
      */
-    public static PayFragment newInstance(boolean visible, boolean finishLogin) {
+    public static PayFragment newInstance(boolean reverify, boolean finishLogin) {
         PayFragment fragment = new PayFragment();
-        fragment.setArguments(createArguments(visible, finishLogin));
+        fragment.setArguments(createArguments(reverify, finishLogin));
         return fragment;
     }
 
-    protected static Bundle createArguments(boolean visible, boolean finishLogin) {
+    protected static Bundle createArguments(boolean reverify, boolean finishLogin) {
         Bundle args = new Bundle();
-        args.putBoolean("REAL_NAME_VISIBLE", visible);
+        args.putBoolean("REAL_NAME_VISIBLE", reverify);
         args.putBoolean("REAL_NAME_FINISH_LOGIN", finishLogin);
         return args;
     }

@@ -81,7 +81,7 @@ public class WebFragment extends BaseFragment implements WebViewCallback {
 
         // For Android 5.0+
         @Override
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public boolean onShowFileChooser(WebView view,
                 ValueCallback<Uri[]> filePath, FileChooserParams fileChooserParams) {
 
@@ -256,9 +256,9 @@ public class WebFragment extends BaseFragment implements WebViewCallback {
     }
 
     @Override
-    public void setRealNameVisible(boolean status, boolean b2) {
+    public void setRealNameVisible(boolean visible, boolean finishLogin) {
         if (callback != null) {
-            callback.setRealNameVisible(status, b2);
+            callback.setRealNameVisible(visible, finishLogin);
         }
     }
 
@@ -327,16 +327,16 @@ public class WebFragment extends BaseFragment implements WebViewCallback {
     }
 
     @Override
-    public void payYsdk(String uri) {
+    public void payYsdk(String json) {
         if (callback != null) {
-            callback.payYsdk(uri);
+            callback.payYsdk(json);
         }
     }
 
     @Override
-    public void payOpen(String uri) {
+    public void payOpen(String json) {
         if (callback != null) {
-            callback.payOpen(uri);
+            callback.payOpen(json);
         }
     }
 
@@ -371,9 +371,9 @@ public class WebFragment extends BaseFragment implements WebViewCallback {
     }
 
     @Override
-    public boolean openUrl(String url, boolean link) {
+    public boolean openUrl(String url, boolean finishActivity) {
         if (callback != null) {
-            return callback.openUrl(url, link);
+            return callback.openUrl(url, finishActivity);
         }
         return false;
     }
@@ -386,10 +386,10 @@ public class WebFragment extends BaseFragment implements WebViewCallback {
     @Override
     public void sdkExpansion(String json) {
         try {
-            JSONObject obj = new JSONObject(json);
-            String action = obj.getString("action");
+            JSONObject jsonObject = new JSONObject(json);
+            String action = jsonObject.getString("action");
             if (action.equals("closeKeFu")) {
-                JSONObject dataObj = obj.getJSONObject("data");
+                JSONObject dataObj = jsonObject.getJSONObject("data");
                 String type = dataObj.getString("type");
                 if (type.equals("1")) {
                     pendingKeFuJson = dataObj;

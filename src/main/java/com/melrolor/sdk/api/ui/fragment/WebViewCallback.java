@@ -5,7 +5,7 @@ import com.melrolor.sdk.api.bean.UserLogin;
 public interface WebViewCallback {
 
 	// 设置实名认证视图的是否显示
-	void setRealNameVisible(boolean status_gone, boolean b2);
+	void setRealNameVisible(boolean visible, boolean finishLogin);
 
 	// 显示绑定手机界面
 	void showBindPhone();
@@ -58,5 +58,5 @@ public interface WebViewCallback {
 	void onWxLogin(UserLogin user);
 
 	// 打开外链
-	boolean openUrl(String url, boolean external);
+	boolean openUrl(String url, boolean finishActivity);
 }

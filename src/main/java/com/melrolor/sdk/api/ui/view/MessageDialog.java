@@ -21,7 +21,7 @@ public class MessageDialog extends Dialog
 implements DialogInterface.OnDismissListener, View.OnClickListener {
 	
 	private DialogContent dialogContent;
-	private MessageDialog.OnMessageDialogClickListener clickListener;
+	private OnMessageDialogClickListener clickListener;
 	
 	private TextView titleView;
 	private TextView messageView;
@@ -29,7 +29,7 @@ implements DialogInterface.OnDismissListener, View.OnClickListener {
 	private Button rightButton;
 	private View divider;
 
-	public MessageDialog(Context context, DialogContent content, MessageDialog.OnMessageDialogClickListener listener) {
+	public MessageDialog(Context context, DialogContent content, OnMessageDialogClickListener listener) {
 		super(context, ResourceUtils.getStyle(context, "gz_style_dialog_windowbackground_translucent"));
 		this.dialogContent = content;
 		this.clickListener = listener;

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.http.SslError;
 import android.os.Build;
 import android.view.View;
@@ -38,7 +39,7 @@ public class ProgressWebView extends WebView {
 		progressBar = new ProgressView(context);
 		progressBar.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, DeviceInfo.dpToPx(getResources(), 2.0F)));
-		progressBar.setColor(0xFF00FF00);
+		progressBar.setColor(Color.GREEN);
 		progressBar.setProgress(5);
 		progressBar.setVisibility(View.GONE);
 		addView(progressBar);
