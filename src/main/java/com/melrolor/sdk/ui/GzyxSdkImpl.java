@@ -39,12 +39,12 @@ public class GzyxSdkImpl extends GameUiController implements GZYXSDKAPI {
      * Entry point for the game: validates the init arguments, fills game, channel and sign values
      * from the packaged config on the first run, then checks the server and looks for updates.
      */
-    public GzyxSdkImpl(Activity paramActivity, GZYXSDKCallback callback,
+    public GzyxSdkImpl(Activity activity, GZYXSDKCallback callback,
                   String gameId, String channelId, String signKey) {
-        super(paramActivity, callback);
+        super(activity, callback);
         // If any argument is null or empty, the constructor returns right after super, so the ad
         // SDKs, the server check and the update check never run.
-        if (paramActivity == null || callback == null
+        if (activity == null || callback == null
                 || ResourceUtils.isEmpty(gameId)
                 || ResourceUtils.isEmpty(channelId) || ResourceUtils.isEmpty(signKey)) {
             // 初始化参数未设置
@@ -56,10 +56,10 @@ public class GzyxSdkImpl extends GameUiController implements GZYXSDKAPI {
         // prefs store. Once all three values are saved, later launches keep the values passed in
         // by the caller.
         if (ResourceUtils.isEmpty(SdkPrefsStore.getInstance().getString(
-                paramActivity.getApplicationContext(),
+                activity.getApplicationContext(),
                 "game_id"))
                 || ResourceUtils.isEmpty(SdkPrefsStore.getInstance()
-                .getString(paramActivity.getApplicationContext(),
+                .getString(activity.getApplicationContext(),
                         "channel_id"))) {
             //（安装打包配置参数）
             String config_channelId = null; //channelID
@@ -68,7 +68,7 @@ public class GzyxSdkImpl extends GameUiController implements GZYXSDKAPI {
             try {
                 // Reading the packaged config may throw. The catch below leaves every config value
                 // null, so the caller's arguments stay in place.
-                PackagedConfig config = PackagedConfigReader.read(paramActivity.getApplicationContext());
+                PackagedConfig config = PackagedConfigReader.read(activity.getApplicationContext());
                 if (config != null) {
                     Map<String, String> values = config.getValues();
                     config_gameId = values.get("game_id_value");
@@ -78,11 +78,11 @@ public class GzyxSdkImpl extends GameUiController implements GZYXSDKAPI {
                     // overwrites one that was stored earlier.
                     ad_sdk_setting = values.get("ad_sdk_setting");
                     if (!ResourceUtils.isEmpty(ad_sdk_setting)) {
-                        SdkPrefsStore.getInstance().saveString(paramActivity.getApplicationContext(), "ad_sdk_setting", ad_sdk_setting);
+                        SdkPrefsStore.getInstance().saveString(activity.getApplicationContext(), "ad_sdk_setting", ad_sdk_setting);
                     }
                     String ad_url_id = values.get("ad_url_id");
                     if (!ResourceUtils.isEmpty(ad_url_id)) {
-                        SdkPrefsStore.getInstance().saveString(paramActivity.getApplicationContext(), "ad_url_id", ad_url_id);
+                        SdkPrefsStore.getInstance().saveString(activity.getApplicationContext(), "ad_url_id", ad_url_id);
                     }
                     Log.d("gzyx_sdk", "游戏=" + config_gameId + "渠道=" + config_channelId + "==AD==" + ad_sdk_setting);
                     // 不在日志中输出签名密钥
@@ -100,7 +100,7 @@ public class GzyxSdkImpl extends GameUiController implements GZYXSDKAPI {
                 gameId = config_gameId;
             }
             if (TextUtils.isEmpty(config_channelId)) { //没有传递Id使用推广渠道包
-                config_channelId = DeviceInfo.getStringValue(paramActivity
+                config_channelId = DeviceInfo.getStringValue(activity
                         .getApplicationContext(), "channel_id_value");
                 if (TextUtils.isEmpty(config_channelId)) {
                     Log.d("gzyx_sdk", "使用了默认渠道" + gameId + "cc=" + channelId);
@@ -116,19 +116,18 @@ public class GzyxSdkImpl extends GameUiController implements GZYXSDKAPI {
 
             // All three values are saved even when nothing overrode them. A non-empty game_id and
             // channel_id then stop this block from running on the next start.
-            SdkPrefsStore.getInstance().saveString(paramActivity.getApplicationContext(),
+            SdkPrefsStore.getInstance().saveString(activity.getApplicationContext(),
                     "game_id", gameId);
-            SdkPrefsStore.getInstance().saveString(paramActivity.getApplicationContext(),
+            SdkPrefsStore.getInstance().saveString(activity.getApplicationContext(),
                     "channel_id", channelId);
-            SdkPrefsStore.getInstance().saveString(paramActivity.getApplicationContext(),
+            SdkPrefsStore.getInstance().saveString(activity.getApplicationContext(),
                     "gzyx_sign", signKey);
         }
 
-        SocialManager.getInstance().initAdSdks(paramActivity.getApplicationContext());
-        final Activity activity = paramActivity;
+        SocialManager.getInstance().initAdSdks(activity.getApplicationContext());
         // The check runs with true here and false in login. onFailure does nothing, so a failed
         // check does not block init.
-        SdkApiClient.API.fetchDynamicInitData(paramActivity.getApplicationContext(), true, new ApiListener() {
+        SdkApiClient.API.fetchDynamicInitData(activity.getApplicationContext(), true, new ApiListener() {
             @Override
             public void onSuccess(int code, String msg) {
                 // Users flagged for update logging get debug and update logging turned on and a
@@ -159,36 +158,36 @@ public class GzyxSdkImpl extends GameUiController implements GZYXSDKAPI {
     }
 
     @Override
-    public void onRestart(Activity paramActivity) {
-        super.onRestart(paramActivity);
+    public void onRestart(Activity activity) {
+        super.onRestart(activity);
     }
 
     @Override
-    public void onCreate(Activity paramActivity) {
-        super.onCreate(paramActivity);
+    public void onCreate(Activity activity) {
+        super.onCreate(activity);
     }
 
     @Override
-    public void onResume(Activity paramActivity) {
-        super.onResume(paramActivity);
+    public void onResume(Activity activity) {
+        super.onResume(activity);
         // Ad SDKs are notified after the base controller has handled the lifecycle event.
-        SocialManager.getInstance().onActivityResume(paramActivity);
+        SocialManager.getInstance().onActivityResume(activity);
     }
 
     @Override
-    public void onPause(Activity paramActivity) {
-        super.onPause(paramActivity);
-        SocialManager.getInstance().onActivityPause(paramActivity);
+    public void onPause(Activity activity) {
+        super.onPause(activity);
+        SocialManager.getInstance().onActivityPause(activity);
     }
 
     @Override
-    public void onStop(Activity paramActivity) {
-        super.onStop(paramActivity);
+    public void onStop(Activity activity) {
+        super.onStop(activity);
     }
 
     @Override
-    public void onDestroy(Activity paramActivity) {
-        super.onDestroy(paramActivity);
+    public void onDestroy(Activity activity) {
+        super.onDestroy(activity);
     }
 
     @Override
@@ -232,73 +231,73 @@ public class GzyxSdkImpl extends GameUiController implements GZYXSDKAPI {
     }
 
     @Override
-    public Users getUserInfo(Context paramContext) {
-        return super.getUserInfo(paramContext);
+    public Users getUserInfo(Context context) {
+        return super.getUserInfo(context);
     }
 
     @Override
-    public void pay(Activity paramActivity, JSONObject paramJSONObject) {
-        super.pay(paramActivity, paramJSONObject);
+    public void pay(Activity activity, JSONObject params) {
+        super.pay(activity, params);
     }
 
     @Override
-    public void submitData(Context paramContext, JSONObject paramJSONObject) {
+    public void submitData(Context context, JSONObject roleInfo) {
         try {
             // Only "role_upgrade" requests report a level. A missing req_type gives an empty
             // string, not null. A missing user_id, role_level or role_id skips the report, but the
             // base submit below still runs.
-            if (paramJSONObject.optString("req_type").equals("role_upgrade")) {
+            if (roleInfo.optString("req_type").equals("role_upgrade")) {
                 SocialManager
                         .getInstance()
-                        .reportRegisterAndLevel(paramContext,
-                                paramJSONObject.getString("user_id"), "account",
-                                true, paramJSONObject.getString("role_level"),
-                                paramJSONObject.getString("role_id")
+                        .reportRegisterAndLevel(context,
+                                roleInfo.getString("user_id"), "account",
+                                true, roleInfo.getString("role_level"),
+                                roleInfo.getString("role_id")
                         );
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        super.submitData(paramContext, paramJSONObject);
+        super.submitData(context, roleInfo);
     }
 
     @Override
-    public void createRole(Context paramContext, JSONObject paramJSONObject) {
+    public void createRole(Context context, JSONObject gameRole) {
         try {
             // The role creation goes to the ad SDKs first. A missing key only skips this report;
             // super.createRole always runs.
-            SocialManager.getInstance().onCreateRole(paramContext,
-                    paramJSONObject.getString("user_id"),
-                    paramJSONObject.getString("role_id"));
+            SocialManager.getInstance().onCreateRole(context,
+                    gameRole.getString("user_id"),
+                    gameRole.getString("role_id"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        super.createRole(paramContext, paramJSONObject);
+        super.createRole(context, gameRole);
     }
 
     @Override
-    public void roleRename(Context paramContext, JSONObject paramJSONObject) {
-        super.roleRename(paramContext, paramJSONObject);
+    public void roleRename(Context context, JSONObject gameRole) {
+        super.roleRename(context, gameRole);
     }
 
     @Override
-    public void exitGame(Activity paramActivity) {
-        super.exitGame(paramActivity);
+    public void exitGame(Activity activity) {
+        super.exitGame(activity);
     }
 
     @Override
-    protected void notifyExitGame(int paramInt) {
+    protected void notifyExitGame(int type) {
         // Ad SDKs are told about the exit only when the code is 0; the base handler always runs.
-        if (paramInt == 0) {
+        if (type == 0) {
             SocialManager.getInstance().onExit();
         }
-        super.notifyExitGame(paramInt);
+        super.notifyExitGame(type);
     }
 
     @Override
-    protected void onLoginSuccess(int paramInt, Users user) {
-        super.onLoginSuccess(paramInt, user);
+    protected void onLoginSuccess(int resultCode, Users user) {
+        super.onLoginSuccess(resultCode, user);
         // New registrations report the login channel: "WX" maps to weixin, "QQ" to qq, and
         // anything else, including null, to account. Returning users are reported as account with
         // false.
@@ -322,28 +321,28 @@ public class GzyxSdkImpl extends GameUiController implements GZYXSDKAPI {
     }
 
     @Override
-    protected void onPayResult(int paramInt, String paramString) {
-        super.onPayResult(paramInt, paramString);
+    protected void onPayResult(int resultCode, String msg) {
+        super.onPayResult(resultCode, msg);
         try {
-            JSONObject orderJson = new JSONObject(paramString);
+            JSONObject orderJson = new JSONObject(msg);
             String payType;
-            // 当paramInt为-1时，则是非WAP支付
+            // 当resultCode为-1时，则是非WAP支付
             int totalFee = orderJson.getInt("total_fee");
             // 1 is WeChat Pay, 2 is Alipay, and -1 is app payment, which is reported with false.
             // Any other code counts as an H5 payment.
-            if (paramInt == 1) {
+            if (resultCode == 1) {
                 payType = "微信";
-                SocialManager.getInstance().onPay(activity, payType, true, totalFee, paramString);
-            } else if (paramInt == 2) {
+                SocialManager.getInstance().onPay(activity, payType, true, totalFee, msg);
+            } else if (resultCode == 2) {
                 payType = "支付宝";
-                SocialManager.getInstance().onPay(activity, payType, true, totalFee, paramString);
+                SocialManager.getInstance().onPay(activity, payType, true, totalFee, msg);
             } else {
-                if (paramInt == -1) {
+                if (resultCode == -1) {
                     payType = "app支付";
-                    SocialManager.getInstance().onPay(activity, payType, false, totalFee, paramString);
+                    SocialManager.getInstance().onPay(activity, payType, false, totalFee, msg);
                 } else {
                     payType = "H5支付";
-                    SocialManager.getInstance().onPay(activity, payType, true, totalFee, paramString);
+                    SocialManager.getInstance().onPay(activity, payType, true, totalFee, msg);
                 }
             }
         } catch (JSONException e) {
@@ -352,16 +351,16 @@ public class GzyxSdkImpl extends GameUiController implements GZYXSDKAPI {
     }
 
     @Override
-    protected void onUnreportedOrder(int paramInt, String paramString) {
+    protected void onUnreportedOrder(int resultCode, String msg) {
         // Unreported orders are replayed to the ad SDKs as H5 payments, except for code -1.
         // Nothing is sent while activity is null.
-        super.onUnreportedOrder(paramInt, paramString);
+        super.onUnreportedOrder(resultCode, msg);
         try {
-            if (paramInt != -1 && activity != null) {
-                JSONObject orderJson = new JSONObject(paramString);
+            if (resultCode != -1 && activity != null) {
+                JSONObject orderJson = new JSONObject(msg);
                 String payType = "H5支付";
                 int totalFee = orderJson.getInt("total_fee");
-                SocialManager.getInstance().onPay(activity, payType, true, totalFee, paramString);
+                SocialManager.getInstance().onPay(activity, payType, true, totalFee, msg);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -369,8 +368,8 @@ public class GzyxSdkImpl extends GameUiController implements GZYXSDKAPI {
     }
 
     @Override
-    public void setResultPermissions(Context paramContext, String[] paramArray) {
-        super.setResultPermissions(paramContext, paramArray);
+    public void setResultPermissions(Context context, String[] permissions) {
+        super.setResultPermissions(context, permissions);
     }
 
 

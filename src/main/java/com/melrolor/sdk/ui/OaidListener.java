@@ -30,8 +30,7 @@ public class OaidListener implements  IIdentifierListener {
     private int initSdk(Context cxt) {
         // The returned code only reports the init result; the OAID itself arrives later through
         // OnSupport.
-        int errCode = MdidSdkHelper.InitSdk(cxt, true, this);
-        return errCode;
+        return MdidSdkHelper.InitSdk(cxt, true, this);
     }
 
     /**

@@ -32,8 +32,7 @@ public class WxQrcodeFragment extends BaseFragment implements OAuthListener {
 	private TextView qrcodeText;
 
 	public static WxQrcodeFragment newInstance() {
-		WxQrcodeFragment fragment = new WxQrcodeFragment();
-		return fragment;
+		return new WxQrcodeFragment();
 	}
 
 	@Override

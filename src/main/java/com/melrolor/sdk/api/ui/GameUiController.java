@@ -212,9 +212,9 @@ public class GameUiController implements MessageCallback{
 		if(activity!=null){
 			Toast toast=new Toast(activity.getApplicationContext());
 			View view=View.inflate(activity, ResourceUtils.getLayoutId(activity,"gz_view_toast"), null);
-			TextView txtmsg=(TextView) view.findViewById(ResourceUtils.getViewId(activity, "gz_toast_txt"));
+			TextView txtmsg=view.findViewById(ResourceUtils.getViewId(activity, "gz_toast_txt"));
 			toast.setView(view);
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				txtmsg.setText(Html.fromHtml(toastmsg, Html.FROM_HTML_MODE_LEGACY));
 			} else {
 				txtmsg.setText(Html.fromHtml(toastmsg));

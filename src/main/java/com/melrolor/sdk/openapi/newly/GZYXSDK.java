@@ -16,11 +16,11 @@ public class GZYXSDK {
      * @param mainActivity           当前调用SDK的Activity
      * @return                       GZYXSDKAPI实例，未实现GZYXSDKCallback接口时返回null
      */
-    public static GZYXSDKAPI createGZYSDK(Activity mainActivity, String version, String authorityId, String debug) {
+    public static GZYXSDKAPI createGZYSDK(Activity mainActivity, String gameId, String channelId, String signKey) {
         GzyxSdkImpl sdkInstance = null;
         if (mainActivity instanceof GZYXSDKCallback) {
             sdkInstance = new GzyxSdkImpl(mainActivity, (GZYXSDKCallback)mainActivity,
-                    version, authorityId, debug);
+                    gameId, channelId, signKey);
         } else {
             Log.e("GZYXSDK", "*************未在当前Activity实现GZYXSDKCallback接口*******************");
         }
@@ -33,10 +33,9 @@ public class GZYXSDK {
      * @param sdkCallback            SDK回调对象
      * @return                       GZYXSDKAPI实例
      */
-    public static GZYXSDKAPI createGZYSDK(Activity mainActivity, GZYXSDKCallback sdkCallback, String version,
-                                                 String authorityId, String debug) {
-        GzyxSdkImpl sdkInstance = new GzyxSdkImpl(mainActivity, sdkCallback, version, authorityId, debug);
-        return sdkInstance;
+    public static GZYXSDKAPI createGZYSDK(Activity mainActivity, GZYXSDKCallback sdkCallback, String gameId,
+                                                 String channelId, String signKey) {
+        return new GzyxSdkImpl(mainActivity, sdkCallback, gameId, channelId, signKey);
     }
 
     /**

@@ -32,10 +32,10 @@ public interface GZYXSDKAPI {
 
 	/**
 	 * 获取登录用户信息
-	 * @param p_Cont                    上下文
+	 * @param context                   上下文
      * @return                          用户登录信息
 	 */
-	Users getUserInfo(Context p_Cont);
+	Users getUserInfo(Context context);
 	
 	/**
 	 * 提交角色数据
@@ -64,17 +64,17 @@ public interface GZYXSDKAPI {
 	
 	/**
 	 * 创建角色
-	 * @param p_Con						   上下文
+	 * @param context						   上下文
 	 * @param gameRole                     角色数据
 	 */
-	void createRole(Context p_Con, JSONObject gameRole);
+	void createRole(Context context, JSONObject gameRole);
 	
 	/**
 	 * 重命名角色
-	 * @param p_Con              			   上下文
+	 * @param context              			   上下文
      * @param gameRole                       角色数据
 	 */	
-	void roleRename(Context p_Con, JSONObject gameRole);
+	void roleRename(Context context, JSONObject gameRole);
 
 	/**
 	 * Activity返回值处理
