@@ -80,10 +80,10 @@ public abstract class BaseActivity extends Activity implements ViewTreeObserver.
     public synchronized void showLoadFragment() {
         // Removes any earlier loading fragment first, so at most one is tracked at a time.
         hideLoadFragment();
-        FragmentTransaction mFragmentTransaction = getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         mLoadFragment = LoadFragment.newInstance();
         // Allowing state loss lets this run even after the activity state has been saved.
-        mFragmentTransaction.replace(getRootLayoutID(), mLoadFragment, "load").commitAllowingStateLoss();
+        transaction.replace(getRootLayoutID(), mLoadFragment, "load").commitAllowingStateLoss();
     }
 
     /**
@@ -92,8 +92,8 @@ public abstract class BaseActivity extends Activity implements ViewTreeObserver.
     @Override
     public synchronized void hideLoadFragment() {
         if (mLoadFragment != null) {
-            FragmentTransaction mFragmentTransaction = getFragmentManager().beginTransaction();
-            mFragmentTransaction.remove(mLoadFragment).commitAllowingStateLoss();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.remove(mLoadFragment).commitAllowingStateLoss();
             mLoadFragment = null;
         }
     }
@@ -108,7 +108,7 @@ public abstract class BaseActivity extends Activity implements ViewTreeObserver.
      * @return FrameLayout
      */
     protected FrameLayout getRootLayout() {
-        FrameLayout root = (FrameLayout) findViewById(getRootLayoutID());
+        FrameLayout root = findViewById(getRootLayoutID());
         if (root == null) {
             root = (FrameLayout) getWindow().getDecorView();
         }
@@ -140,17 +140,17 @@ public abstract class BaseActivity extends Activity implements ViewTreeObserver.
      */
     private boolean isExistNavigationBar() {
         WindowManager windowManager = getWindowManager();
-        Display d = windowManager.getDefaultDisplay();
+        Display display = windowManager.getDefaultDisplay();
         DisplayMetrics realDisplayMetrics = new DisplayMetrics();
         // Below API 17 the real metrics stay zero, so the comparison yields false and no bar is
         // reported.
-        if (Build.VERSION.SDK_INT >= 17) {
-            d.getRealMetrics(realDisplayMetrics);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            display.getRealMetrics(realDisplayMetrics);
         }
         int realHeight = realDisplayMetrics.heightPixels;
         int realWidth = realDisplayMetrics.widthPixels;
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        d.getMetrics(displayMetrics);
+        display.getMetrics(displayMetrics);
         int displayHeight = displayMetrics.heightPixels;
         int displayWidth = displayMetrics.widthPixels;
         return (realWidth - displayWidth) > 0 || (realHeight - displayHeight) > 0;
@@ -160,7 +160,7 @@ public abstract class BaseActivity extends Activity implements ViewTreeObserver.
     protected void hideNavigationBar() {
         // Immersive sticky needs API 19; the flags are cleared by the system on focus loss, hence
         // the reapplication on focus and layout.
-        if (Build.VERSION.SDK_INT >= 19 && isExistNavigationBar()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && isExistNavigationBar()) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY

@@ -72,8 +72,7 @@ public class MainActivity extends BaseActivity implements GZYXSDKCallback {
         try {
             if (mGzyxsdkapi != null) {
                 // Malformed JSON is logged and the payment is not started.
-                JSONObject jsonObject = new JSONObject(data);
-                mGzyxsdkapi.pay(this, jsonObject);
+                mGzyxsdkapi.pay(this, new JSONObject(data));
             }
         } catch (JSONException e) {
             e.printStackTrace();
