@@ -550,7 +550,7 @@ public class BaseActivity extends PermissionsActivity implements ActivityCallbac
         }
         FrameLayout frameLayout = (FrameLayout) getWindow().getDecorView();
         if (null == frameLayout) {
-            frameLayout = (FrameLayout) findViewById(android.R.id.content);
+            frameLayout = findViewById(android.R.id.content);
         }
 
         return frameLayout;
@@ -578,7 +578,7 @@ public class BaseActivity extends PermissionsActivity implements ActivityCallbac
         //判断是否是安卓7.0版本，高于7.0版本兼容报错
         Toast toast = new Toast(getApplicationContext());
         View v = View.inflate(this, ResourceUtils.getLayoutId(this, "gz_view_toast"), null);
-        TextView tv = (TextView) v.findViewById(ResourceUtils.getViewId(this, "gz_toast_txt"));
+        TextView tv = v.findViewById(ResourceUtils.getViewId(this, "gz_toast_txt"));
         toast.setView(v);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             tv.setText(Html.fromHtml(msg, Html.FROM_HTML_MODE_LEGACY));

@@ -53,9 +53,9 @@ public class AccountAdapter extends BaseAdapter implements View.OnClickListener{
         if(convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(ResourceUtils.getLayoutId(inflater.getContext(),"gz_item_account"), parent, false);
-            holder.iconView = (ImageView) convertView.findViewById(ResourceUtils.getViewId(inflater.getContext(),"gz_item_account_iv"));
-            holder.titleView = (TextView) convertView.findViewById(ResourceUtils.getViewId(inflater.getContext(),"gz_item_account_tv"));
-            holder.dateView = (TextView) convertView.findViewById(ResourceUtils.getViewId(inflater.getContext(),"gz_item_account_tv_date"));
+            holder.iconView = convertView.findViewById(ResourceUtils.getViewId(inflater.getContext(),"gz_item_account_iv"));
+            holder.titleView = convertView.findViewById(ResourceUtils.getViewId(inflater.getContext(),"gz_item_account_tv"));
+            holder.dateView = convertView.findViewById(ResourceUtils.getViewId(inflater.getContext(),"gz_item_account_tv_date"));
             convertView.setTag(holder);
         }
         else{

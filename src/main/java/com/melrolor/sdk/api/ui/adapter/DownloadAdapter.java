@@ -65,12 +65,12 @@ public class DownloadAdapter extends BaseAdapter implements View.OnClickListener
             Context context = inflater.getContext();
             holder = new ViewHolder();
             convertView = inflater.inflate(ResourceUtils.getLayoutId(context, "gz_item_download"), parent, false);
-            holder.iconView = (ImageView) convertView.findViewById(ResourceUtils.getViewId(context, "gz_item_download_iv_icon"));
-            holder.nameView = (TextView) convertView.findViewById(ResourceUtils.getViewId(context, "gz_item_download_tv_name"));
-            holder.subtitleView = (TextView) convertView.findViewById(ResourceUtils.getViewId(context, "gz_item_download_tv_subtitle"));
-            holder.sizeView = (TextView) convertView.findViewById(ResourceUtils.getViewId(context, "gz_item_download_tv_size"));
-            holder.progressBar = (ProgressBar) convertView.findViewById(ResourceUtils.getViewId(context, "gz_item_download_pb"));
-            holder.statusButton = (Button) convertView.findViewById(ResourceUtils.getViewId(context, "gz_item_download_btn"));
+            holder.iconView = convertView.findViewById(ResourceUtils.getViewId(context, "gz_item_download_iv_icon"));
+            holder.nameView = convertView.findViewById(ResourceUtils.getViewId(context, "gz_item_download_tv_name"));
+            holder.subtitleView = convertView.findViewById(ResourceUtils.getViewId(context, "gz_item_download_tv_subtitle"));
+            holder.sizeView = convertView.findViewById(ResourceUtils.getViewId(context, "gz_item_download_tv_size"));
+            holder.progressBar = convertView.findViewById(ResourceUtils.getViewId(context, "gz_item_download_pb"));
+            holder.statusButton = convertView.findViewById(ResourceUtils.getViewId(context, "gz_item_download_btn"));
             holder.statusButton.setOnClickListener(this);
             convertView.setTag(holder);
         } else {

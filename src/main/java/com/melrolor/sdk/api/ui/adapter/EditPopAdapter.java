@@ -52,9 +52,9 @@ public class EditPopAdapter extends BaseAdapter implements View.OnClickListener{
         if(convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(ResourceUtils.getLayoutId(inflater.getContext(),"gz_item_edit_pop_window"), parent, false);
-            holder.iconView = (ImageView) convertView.findViewById(ResourceUtils.getViewId(inflater.getContext(),"gz_item_editpop_iv"));
-            holder.titleView = (TextView) convertView.findViewById(ResourceUtils.getViewId(inflater.getContext(),"gz_item_editpop_tv"));
-            holder.dateView = (TextView) convertView.findViewById(ResourceUtils.getViewId(inflater.getContext(),"gz_item_editpop_tv_date"));
+            holder.iconView = convertView.findViewById(ResourceUtils.getViewId(inflater.getContext(),"gz_item_editpop_iv"));
+            holder.titleView = convertView.findViewById(ResourceUtils.getViewId(inflater.getContext(),"gz_item_editpop_tv"));
+            holder.dateView = convertView.findViewById(ResourceUtils.getViewId(inflater.getContext(),"gz_item_editpop_tv_date"));
             convertView.setTag(holder);
         }
         else{

@@ -46,11 +46,11 @@ public class KefuFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     @Override
     protected View createView() {
         View root = inflateLayout("gz_fragment_kefu");
-        llFeedback = (LinearLayout) root.findViewById(getViewId("gz_kefu_linl_yjfk"));
-        llOnlineService = (LinearLayout) root.findViewById(getViewId("gz_kefu_linl_rgkf"));
-        swipeRefresh = (SwipeRefreshLayout) root.findViewById(getViewId("gz_kefu_srl"));
-        listView = (ListView) root.findViewById(getViewId("gz_kefu_lv"));
-        qqContainer = (LinearLayout) root.findViewById(getViewId("gz_kefu_linl_qqqs"));
+        llFeedback = root.findViewById(getViewId("gz_kefu_linl_yjfk"));
+        llOnlineService = root.findViewById(getViewId("gz_kefu_linl_rgkf"));
+        swipeRefresh = root.findViewById(getViewId("gz_kefu_srl"));
+        listView = root.findViewById(getViewId("gz_kefu_lv"));
+        qqContainer = root.findViewById(getViewId("gz_kefu_linl_qqqs"));
         swipeRefresh.setOnRefreshListener(this);
         listView.setOnItemClickListener(this);
         llFeedback.setOnClickListener(this);

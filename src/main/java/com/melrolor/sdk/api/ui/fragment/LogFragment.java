@@ -42,12 +42,12 @@ public class LogFragment extends BaseFragment {
 	@Override
 	protected View createView() {
 		View root = inflateLayout("gz_fragment_log");
-		inputText = (EditText) root.findViewById(getViewId("gz_log_tv"));
-		btnA = (Button) root.findViewById(getViewId("gz_log_btn_a"));
-		btnB = (Button) root.findViewById(getViewId("gz_log_btn_b"));
-		btnC = (Button) root.findViewById(getViewId("gz_log_btn_c"));
-		btnD = (Button) root.findViewById(getViewId("gz_log_btn_d"));
-		btnPayLog = (Button) root.findViewById(getViewId("gz_log_btn_zf"));
+		inputText = root.findViewById(getViewId("gz_log_tv"));
+		btnA = root.findViewById(getViewId("gz_log_btn_a"));
+		btnB = root.findViewById(getViewId("gz_log_btn_b"));
+		btnC = root.findViewById(getViewId("gz_log_btn_c"));
+		btnD = root.findViewById(getViewId("gz_log_btn_d"));
+		btnPayLog = root.findViewById(getViewId("gz_log_btn_zf"));
 		btnPayLog.setOnClickListener(this);
 		btnA.setOnClickListener(this);
 		btnB.setOnClickListener(this);
